@@ -26,13 +26,13 @@ public final class BitmapFont implements Screen {
 
 	public static void initFonts() {
 		try {
-			RecordStore2.requestRecord(4, 1);
-			RecordStore2.requestRecord(5, 1);
-			RecordStore2.loadRequested();
+			RecordStore2.save(4, 1);
+			RecordStore2.save(5, 1);
+			RecordStore2.close();
 		} catch(Exception ex) {
 		}
 		try {
-			byte[] buggyRecord = RecordStore2.getRecord(4);
+			byte[] buggyRecord = RecordStore2.getData(4);
 
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
 			titleFont = BitmapFont.readFont(10, in, -1, false, -4, 0xFFFFFF);
@@ -41,24 +41,24 @@ public final class BitmapFont implements Screen {
 		} catch(Exception ex) {
 		}
 
-		RecordStore2.releaseRecord(4, 3);
+		RecordStore2.mark(4, 3);
 		
 		try {
-			byte[] buggyRecord = RecordStore2.getRecord(5);
+			byte[] buggyRecord = RecordStore2.getData(5);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
 			boldFont = BitmapFont.readFont(9, in, -1, false, -5, 0xFF6667);
 			
 			in.close();
-			RecordStore2.loadRequested();
+			RecordStore2.close();
 		} catch(Exception ex) {
 		}
 		
-		RecordStore2.releaseRecord(5, 3);		
+		RecordStore2.mark(5, 3);		
 	}
 	
 	public static void loadDefaultFonts() {
 		try {
-			byte[] buggyRecord = RecordStore2.readRecord(5, 0);
+			byte[] buggyRecord = (byte[]) RecordStore2.getResource(5, 0);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
 
 			plainFont = BitmapFont.readFont(9, in, -1, false, -5, 0xFFFFFF);
@@ -216,10 +216,10 @@ public final class BitmapFont implements Screen {
 	public int digitWidth;
 
 	public final void drawString(String text, int x, int y, Graphics g) {
-		drawString(text, x, y, g, Graphics.TOP | Graphics.LEFT);
+		drawStringAnchored(text, x, y, g, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawString(String text, int x, int y, Graphics g, int anchor) {
+	public final void drawStringAnchored(String text, int x, int y, Graphics g, int anchor) {
 		if(text == null || text.length() <= 0) 
 			return;
 			

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends Canvas implements Screen, Runnable {
-    private static MainCanvas instance;
+    static MainCanvas instance;
 
     private static boolean cheatsEnabled = false;
 
@@ -369,13 +369,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 lockedTracks = new boolean[trackTable.length];
                 lockedCars = new boolean[Car.carTable.length];
                 ++loadStep;
-                Session.init();
+                Session.initBuffers();
                 carColors = new int[Car.carTable.length];
                 loadProgress();
                 ++loadStep;
                 BitmapFont.loadDefaultFonts();
                 ++loadStep;
-                SpriteCanvas.instance.setScreen(this);
+                SpriteCanvas.instance.setDisplay(this);
                 ++loadStep;
                 hintLines = new Vector();
                 Car.reset();
@@ -387,7 +387,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 ++loadStep;
 
                 try {
-                    PngCodec.loadSineTable(RecordStore2.getData(6, 0));
+                    PngCodec.loadSineTable((byte[]) RecordStore2.getResource(6, 0));
                     RecordStore2.close();
                 } catch (Exception e) {
                 }
@@ -421,7 +421,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 ++loadStep;
                 pendingAchievements.removeAllElements();
                 pendingUnlocks.removeAllElements();
-                if (Session.crashCount == 0) {
+                if (Session.collisions == 0) {
                     ++stats[0];
                     if (stats[0] == 1) {
                         pendingAchievements.addElement(new int[]{202, 352});
@@ -452,7 +452,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
 
                 int previousDistance = stats[2];
-                stats[2] += RouteSegment.getTotalLength();
+                stats[2] += raceDistance;
                 if (previousDistance / 60300 < 500 && stats[2] / 60300 >= 500) {
                     pendingAchievements.addElement(new int[]{202, 358});
                 }
@@ -465,9 +465,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     pendingAchievements.addElement(new int[]{201, 360});
                 }
 
-                if (Session.wrongWayCount > 0 && stats[3] < 3015000) {
+                if (Session.penalties > 0 && stats[3] < 3015000) {
                     int previousCount = stats[3];
-                    stats[3] += Session.wrongWayCount;
+                    stats[3] += Session.penalties;
                     if (stats[3] >= 301500 && previousCount < 301500) {
                         pendingAchievements.addElement(new int[]{202, 361});
                     }
@@ -536,7 +536,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
             case 27:
                 try {
-                    RecordStore2.erase(13500642, 3);
+                    RecordStore2.mark(13500642, 3);
                     RecordStore2.close();
                     loadStep = 9;
                     RecordStore2.select(languageIndex);
@@ -594,13 +594,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         loadingAlt = alt;
 
         try {
-            RecordStore2.open(7, 2);
+            RecordStore2.save(7, 2);
             if (logo) {
-                RecordStore2.open(44, 2);
+                RecordStore2.save(44, 2);
             }
 
             RecordStore2.save(393238, 2);
-            RecordStore2.erase(22, 3);
+            RecordStore2.mark(22, 3);
             RecordStore2.close();
         } catch (Exception e) {
         }
@@ -673,8 +673,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         try {
             RecordStore2.close();
-            RecordStore2.open(trackTable[selectedTrack][1], 2);
-            RecordStore2.open(205, 2);
+            RecordStore2.save(trackTable[selectedTrack][1], 2);
+            RecordStore2.save(205, 2);
             RecordStore2.close();
         } catch (Exception e) {
         }
@@ -704,13 +704,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private void buildCupMenu(int cup) {
         try {
             RecordStore2.save(458957, 2);
-            RecordStore2.open(212, 1);
+            RecordStore2.save(212, 1);
             RecordStore2.close();
         } catch (Exception e) {
         }
 
         trackPreviewOffsets = new int[trackTable.length - 1][2];
-        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(RecordStore2.getBytes(212)));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(RecordStore2.getData(212)));
 
         try {
             int track = -1;
@@ -757,7 +757,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             leader = "-/-";
         }
 
-        rankingMenu.setTitle(RecordStore2.getString(376) + "|" + leader);
+        rankingMenu.addLine(RecordStore2.getString(376) + "|" + leader);
         rankingMenu.addItem(RecordStore2.getString(379), 0);
         if (scoreViewTypes != null && scoreViewTypes.size() > 0) {
             rankingMenu.addItem(RecordStore2.getString(238), 1);
@@ -949,14 +949,14 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void buildSoundPrompt() {
         soundMenu = new MenuView(RecordStore2.getString(296), 4);
-        soundMenu.setTitle(RecordStore2.getString(241));
+        soundMenu.addLine(RecordStore2.getString(241));
         soundMenu.setRightFooter(RecordStore2.getString(316));
         soundMenu.setLeftFooter(RecordStore2.getString(317));
     }
 
     private void buildTrialMenu() {
         trialMenu = new MenuView(RecordStore2.getString(251), 1);
-        trialMenu.setTitle(staticTrial ? RecordStore2.getString(425) : RecordStore2.getString(408) + "||" + RecordStore2.getString(409));
+        trialMenu.addLine(staticTrial ? RecordStore2.getString(425) : RecordStore2.getString(408) + "||" + RecordStore2.getString(409));
         if (staticTrial) {
             trialMenu.setLeftFooter(RecordStore2.getString(392));
             return;
@@ -1072,7 +1072,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 Cleanup.restartSound(13, true);
             }
 
-            if (state == 2 && Session.playerCar.getState() == 2) {
+            if (state == 2 && Session.player.getState() == 2) {
                 Cleanup.restartSound(14, true);
             }
 
@@ -1090,8 +1090,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 RecordStore2.select(0);
 
                 try {
-                    RecordStore2.open(20, 2);
-                    RecordStore2.open(21, 2);
+                    RecordStore2.save(20, 2);
+                    RecordStore2.save(21, 2);
                     RecordStore2.save(13500642, 3);
                     RecordStore2.close();
                 } catch (Exception e) {
@@ -1252,8 +1252,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         break;
                     case 21:
                         try {
-                            RecordStore2.remove(20, 2);
-                            RecordStore2.remove(21, 2);
+                            RecordStore2.mark(20, 2);
+                            RecordStore2.mark(21, 2);
                             RecordStore2.close();
                         } catch (Exception e) {
                         }
@@ -1289,7 +1289,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     private void drawSplash(Graphics graphics) {
-        MenuView.drawFrame(graphics, loadingLogo);
+        MenuView.drawFrameBars(graphics, loadingLogo);
         int barY = 290 - RecordStore2.getImage(24).getHeight();
         if (loadShown < loadStep) {
             ++loadShown;
@@ -1350,7 +1350,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             hintIndex = 0;
             int hintId = cheats[2] ? 339 : 339 + PngCodec.nextRandom() % ((friendsEnabled ? 351 : 348) - 339 + 1);
             RecordStore2.save(393238, 2);
-            RecordStore2.open(hintId, 2);
+            RecordStore2.save(hintId, 2);
             RecordStore2.close();
             MenuView.wrapLines(RecordStore2.getString(hintId), hintLines, 218, BitmapFont.titleFont);
             RecordStore2.mark(hintId, 3);
@@ -1400,7 +1400,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     case 3:
                         mainMenu = null;
                         registerMenu = new MenuView(RecordStore2.getString(370), 4);
-                        registerMenu.setTitle(RecordStore2.getString(371));
+                        registerMenu.addLine(RecordStore2.getString(371));
                         registerMenu.setRightFooter(RecordStore2.getString(391));
                         registerMenu.setLeftFooter(RecordStore2.getString(392));
                         registerMenu.selectId(1);
@@ -1579,8 +1579,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             if (key != 388 && key != 262 || cupCursor > unlockedCups) {
                 if (key == 263) {
                     try {
-                        RecordStore2.erase(458957, 3);
-                        RecordStore2.remove(212, 1);
+                        RecordStore2.mark(458957, 3);
+                        RecordStore2.mark(212, 1);
                         RecordStore2.close();
                     } catch (Exception e) {
                     }
@@ -1627,8 +1627,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             trackPreviewOffsets = null;
 
             try {
-                RecordStore2.erase(458957, 3);
-                RecordStore2.remove(212, 1);
+                RecordStore2.mark(458957, 3);
+                RecordStore2.mark(212, 1);
                 RecordStore2.close();
             } catch (Exception e) {
             }
@@ -1800,7 +1800,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int colorIndex = (carColors[selectedCar] + selectedRow) % Session.perspectiveTable.length;
 
         while (swatchY + swatchHeight < paletteEnd) {
-            graphics.setColor(PngCodec.blendPremultipliedHelper(16711680, Session.perspectiveTable[colorIndex][0], Session.perspectiveTable[colorIndex][1], Session.perspectiveTable[colorIndex][2]));
+            graphics.setColor(PngCodec.shiftHue(16711680, Session.perspectiveTable[colorIndex][0], Session.perspectiveTable[colorIndex][1], Session.perspectiveTable[colorIndex][2]));
             graphics.fillRect(paletteX + 1, swatchY + 1, swatchWidth - 2, swatchHeight - 2);
             if (selectedRow == 0) {
                 graphics.setColor(0);
@@ -2074,9 +2074,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         if (closing) {
             try {
-                RecordStore2.erase(458957, 3);
-                RecordStore2.open(trackTable[selectedTrack][1], 2);
-                RecordStore2.open(205, 2);
+                RecordStore2.mark(458957, 3);
+                RecordStore2.save(trackTable[selectedTrack][1], 2);
+                RecordStore2.save(205, 2);
                 RecordStore2.close();
             } catch (Exception e) {
             }
@@ -2164,7 +2164,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         try {
             RecordStore2.close();
-            RecordStore2.open(Car.carTable[selectedCar][6], 1);
+            RecordStore2.save(Car.carTable[selectedCar][6], 1);
             RecordStore2.close();
             carImage = Car.renderCar(Car.carTable[selectedCar][6], carColors[selectedCar]);
             RecordStore2.mark(Car.carTable[selectedCar][6], 3);
@@ -2319,7 +2319,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         MenuView.drawBackground(graphics);
         BitmapFont.boldFont.drawString(RecordStore2.getString(submitting ? 411 : 374).toUpperCase(), 4 + (232 - BitmapFont.plainFont.stringWidth(RecordStore2.getString(submitting ? 411 : 374).toUpperCase()) >> 1), 240, graphics);
         int backWidth = BitmapFont.plainFont.stringWidth(RecordStore2.getString(392));
-        BitmapFont.plainFont.drawString(RecordStore2.getString(392), 240 - MenuView.margin - backWidth, 320 - MenuView.margin - BitmapFont.plainFont.size, graphics);
+        BitmapFont.plainFont.drawString(RecordStore2.getString(392), 240 - MenuView.padding - backWidth, 320 - MenuView.padding - BitmapFont.plainFont.size, graphics);
 
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
@@ -2412,9 +2412,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
                             connectingView = null;
                             keyEvents.removeAllElements();
-                            if (2 == ((Integer) scoreViewTypes.elementAt(scoreFilter >> 16)).intValue() && shownScores.length == 0) {
+                            if (2 == ((Integer) scoreViewTypes.elementAt(scoreFilter >> 16)).intValue() && (shownScores == null || shownScores.length == 0)) {
                                 noFriendsView = new MenuView(RecordStore2.getString(370), 4);
-                                noFriendsView.setTitle(RecordStore2.getString(426));
+                                noFriendsView.addLine(RecordStore2.getString(426));
                                 noFriendsView.setRightFooter(RecordStore2.getString(391));
                                 setState(39);
                                 break;
@@ -2426,7 +2426,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         case 1572864:
                             connectingView = null;
                             submittedView = new MenuView(RecordStore2.getString(422), 4);
-                            submittedView.setTitle(RecordStore2.getString(423));
+                            submittedView.addLine(RecordStore2.getString(423));
                             submittedView.setRightFooter(RecordStore2.getString(420));
                             keyEvents.removeAllElements();
                             setState(38);
@@ -2450,7 +2450,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                             connectingView = null;
                             keyEvents.removeAllElements();
                             connectionErrorView = new MenuView(RecordStore2.getString(373), 4);
-                            connectionErrorView.setTitle(RecordStore2.getString(372));
+                            connectionErrorView.addLine(RecordStore2.getString(372));
                             connectionErrorView.setRightFooter(RecordStore2.getString(391));
                             connectionErrorView.selectId(1);
                             if (rankingClient != null) {
@@ -2542,7 +2542,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void drawNameList(Graphics graphics) {
         scoreListView.paint(graphics);
-        scoreListView.paintOverlay(graphics);
+        scoreListView.drawTitle(graphics);
         MenuView.updateElapsed();
         int top;
         int listY = top = MenuView.getRowY(0) + 4;
@@ -2554,8 +2554,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int rowsY = top + titleHeight;
         int rowsHeight = boxHeight - (titleHeight + 1);
         boolean scrollable = false;
-        int maxScroll = shownScores.length > 10 ? rowHeight * (shownScores.length - 10) : 0;
-        if (shownScores.length > 10) {
+        int maxScroll = shownScores != null && shownScores.length > 10 ? rowHeight * (shownScores.length - 10) : 0;
+        if (maxScroll > 0) {
             scrollable = true;
             graphics.setColor(5570560);
             graphics.drawRect(226, rowsY, 6, rowsHeight);
@@ -2565,9 +2565,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             graphics.fillRect(228, rowsY + 2 + (rowsHeight - 32 - 3) * scoreScroll / maxScroll, 2, 32);
         }
 
-        graphics.drawLine(BitmapFont.titleFont.charWidth * 3 + 4 + 2, rowsY, BitmapFont.titleFont.charWidth * 3 + 4 + 2, rowsY + rowHeight * 10 - 1);
+        graphics.drawLine(BitmapFont.titleFont.digitWidth * 3 + 4 + 2, rowsY, BitmapFont.titleFont.digitWidth * 3 + 4 + 2, rowsY + rowHeight * 10 - 1);
         graphics.drawLine(216 - BitmapFont.titleFont.stringWidth(emptyTimeText), rowsY, 216 - BitmapFont.titleFont.stringWidth(emptyTimeText), rowsY + rowHeight * 10 - 1);
-        int nameWidth = 240 - (32 + BitmapFont.titleFont.charWidth * 3 + BitmapFont.titleFont.stringWidth(emptyTimeText));
+        int nameWidth = 240 - (32 + BitmapFont.titleFont.digitWidth * 3 + BitmapFont.titleFont.stringWidth(emptyTimeText));
         int ellipsisWidth = BitmapFont.titleFont.stringWidth("...");
         int firstRow = scoreScroll / rowHeight;
         int textY = rowsY + (1 + (rowHeight - BitmapFont.titleFont.size >> 1));
@@ -2584,7 +2584,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     name = name.substring(0, length) + "...";
                 }
 
-                BitmapFont.titleFont.drawString("" + name, BitmapFont.titleFont.charWidth * 3 + 8 + 2, textY, graphics);
+                BitmapFont.titleFont.drawString("" + name, BitmapFont.titleFont.digitWidth * 3 + 8 + 2, textY, graphics);
                 String time = Session.formatTime(shownScores[row].score).toString();
                 BitmapFont.titleFont.drawString(time, 228 - BitmapFont.titleFont.stringWidth(time) - (scrollable ? 6 : 0), textY, graphics);
             }
@@ -2788,7 +2788,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void drawNameEntryLetters(Graphics graphics) {
         nameEntryView.paint(graphics);
-        nameEntryView.paintOverlay(graphics);
+        nameEntryView.drawTitle(graphics);
         if (rankingClient == null) {
             rankingClient = new RankingClient(this);
         }
@@ -2828,13 +2828,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             rankingClient.setName(new String(nameChars));
             nameEntryView = null;
             registeredView = new MenuView(RecordStore2.getString(378), 1);
-            registeredView.setTitle(RecordStore2.getString(381));
-            registeredView.setTitle("");
-            registeredView.setTitle(RecordStore2.getString(386) + ":");
-            registeredView.setTitle(rankingClient.getName());
-            registeredView.setTitle("");
-            registeredView.setTitle(RecordStore2.getString(382));
-            registeredView.setTitle(rankingClient.getCode());
+            registeredView.addLine(RecordStore2.getString(381));
+            registeredView.addLine("");
+            registeredView.addLine(RecordStore2.getString(386) + ":");
+            registeredView.addLine(rankingClient.getName());
+            registeredView.addLine("");
+            registeredView.addLine(RecordStore2.getString(382));
+            registeredView.addLine(rankingClient.getCode());
             registeredView.setRightFooter(RecordStore2.getString(391));
             setState(37);
             return;
@@ -3198,9 +3198,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         drawWrappedMessage(stats[1] >= 1 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(355));
                         drawWrappedMessage(stats[1] >= 5 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(356));
                         drawWrappedMessage(stats[1] >= 10 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(357));
-                        drawWrappedMessage(stats[2] >= 500 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(358));
-                        drawWrappedMessage(stats[2] >= 1000 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(359));
-                        drawWrappedMessage(stats[2] >= 3000 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(360));
+                        drawWrappedMessage(stats[2] / 60300 >= 500 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(358));
+                        drawWrappedMessage(stats[2] / 60300 >= 1000 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(359));
+                        drawWrappedMessage(stats[2] / 60300 >= 3000 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(360));
                         drawWrappedMessage(stats[3] >= 301500 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(361));
                         drawWrappedMessage(stats[3] >= 1507500 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(362));
                         drawWrappedMessage(stats[3] >= 3015000 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(363));
@@ -3257,7 +3257,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             achievementsView.handleKey(key);
             if (key == 263) {
                 try {
-                    RecordStore2.erase(196809, 3);
+                    RecordStore2.mark(196809, 3);
                     RecordStore2.close();
                 } catch (Exception e) {
                 }
@@ -3341,9 +3341,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         prefix = "V" + version + "||";
                     }
 
-                    helpView.setTitle(prefix + RecordStore2.getString(textId));
+                    helpView.addLine(prefix + RecordStore2.getString(textId));
                 } else {
-                    helpView.setTitle(RecordStore2.getString(textId));
+                    helpView.addLine(RecordStore2.getString(textId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3383,7 +3383,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         break;
                     case 3:
                         resetMenu = new MenuView(RecordStore2.getString(314), 4);
-                        resetMenu.setTitle(RecordStore2.getString(315));
+                        resetMenu.addLine(RecordStore2.getString(315));
                         resetMenu.setRightFooter(RecordStore2.getString(391));
                         resetMenu.setLeftFooter(RecordStore2.getString(392));
                         resetMenu.selectId(1);
@@ -3637,10 +3637,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             if (key == 263) {
                 Cleanup.collectGarbage();
                 Cleanup.compactHeap();
-                if (Session.playerCar.getState() == 2) {
+                if (Session.player.getState() == 2) {
                     Cleanup.playSound(14, true);
                 }
 
+                Session.resetClock();
                 setState(2);
                 return;
             }
@@ -3654,11 +3655,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     Cleanup.releaseMemory();
                     Cleanup.collectGarbage();
                     Cleanup.compactHeap();
-                    if (Session.playerCar.getState() == 2) {
+                    if (Session.player.getState() == 2) {
                         Cleanup.playSound(14, true);
                     }
 
-                    Session.resumeRace();
+                    Session.resetClock();
                     setState(2);
                     return;
                 case 1:
@@ -3705,7 +3706,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         Cleanup.releaseMemory();
                         Cleanup.collectGarbage();
                         Cleanup.compactHeap();
-                        Session.restartRace();
+                        Session.resetRace();
                         setState(2);
                         break;
                     case 1:
@@ -3783,7 +3784,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         if (loadShown == loadTotal && (System.currentTimeMillis() - introStartTime & 0x300L) > 0L) {
             String prompt = RecordStore2.getString(420);
             int promptWidth = BitmapFont.plainFont.stringWidth(prompt);
-            BitmapFont.plainFont.drawString(prompt, 240 - MenuView.margin - promptWidth, 320 - MenuView.margin - BitmapFont.plainFont.size, graphics);
+            BitmapFont.plainFont.drawString(prompt, 240 - MenuView.padding - promptWidth, 320 - MenuView.padding - BitmapFont.plainFont.size, graphics);
         }
 
         while (keyEvents.size() > 0) {
@@ -3795,7 +3796,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         hintLines = null;
                         hintLines = new Vector();
                         hintIndex = ++hintIndex % ((friendsEnabled ? 351 : 348) - 339 + 1);
-                        RecordStore2.open(339 + hintIndex, 2);
+                        RecordStore2.save(339 + hintIndex, 2);
                         RecordStore2.close();
                         MenuView.wrapLines(RecordStore2.getString(339 + hintIndex), hintLines, 218, BitmapFont.titleFont);
                         RecordStore2.mark(339 + hintIndex, 3);
@@ -3811,20 +3812,21 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             try {
                 hintLines.removeAllElements();
                 BitmapFont.titleFont = null;
-                BitmapFont.glyphCache = null;
-                RecordStore2.erase(393238, 3);
+                BitmapFont.boldFont = null;
+                RecordStore2.mark(393238, 3);
                 RecordStore2.save(327813, 2);
                 RecordStore2.close();
             } catch (Exception e) {
             }
 
+            Session.resetClock();
             setState(2);
             return;
         }
     }
 
     private static void drawGameScreen(Graphics graphics) {
-        Racer car = Session.playerCar;
+        PlayerCar car = Session.player;
 
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
@@ -3843,7 +3845,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 Session.finishTimer = 3000;
             }
 
-            Session.handleKey(key);
+            Session.steer(key);
         }
 
         Session.paint(graphics);
@@ -3869,7 +3871,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static void finishRace() {
-        Session.endRace();
+        Session.flushCache();
 
         try {
             RecordStore2.save(393238, 2);
@@ -4106,7 +4108,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             pendingAchievements.removeElementAt(0);
             if (pendingAchievements.size() == 0) {
                 try {
-                    RecordStore2.erase(196809, 3);
+                    RecordStore2.mark(196809, 3);
                     RecordStore2.close();
                 } catch (Exception e) {
                 }
@@ -4492,8 +4494,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     protected final void hideNotify() {
         pauseGame();
-        if (state == 2 && Session.playerCar != null) {
-            Session.playerCar.pause();
+        if (state == 2 && Session.player != null) {
+            Session.player.pause();
         }
 
         super.hideNotify();
@@ -4506,7 +4508,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         paused = true;
         if (state == 2) {
-            Session.playerCar.addFlags(640);
+            Session.player.addFlags(640);
         }
 
         Cleanup.onHide();
@@ -4525,7 +4527,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         paused = false;
         Cleanup.onShow();
         if (state == 2) {
-            if (Session.playerCar.getState() == 1 || Session.playerCar.getState() == 2) {
+            if (Session.player.getState() == 1 || Session.player.getState() == 2) {
                 Cleanup.releaseMemory();
                 Cleanup.collectGarbage();
                 Cleanup.trimBuffers();

@@ -98,53 +98,53 @@ public final class MenuScreen extends Screen2
 	{
 		if (portalEnabled && friendList == null)
 		{
-			friendList = Main.asText(Main.readEntry(48, true));
+			friendList = SpriteCanvas.asText(SpriteCanvas.readEntry(48, true));
 			if (friendList != null)
 				friendList = friendList.trim();
 		}
 		if (entryMap == null)
 		{
 			entryMap = new Hashtable();
-			Object[] arr = (Object[])Main.readResource(1, "/gs_moregames.bin", "common");
+			Object[] arr = (Object[])SpriteCanvas.readResource(1, "/gs_moregames.bin", "common");
 			for (int i = 0; i < arr.length; i++)
 			{
 				arr[i] = (Object[])arr[i];
 				if ("".equals(((Object[])arr[i])[2]))
 					((Object[])arr[i])[2] = null;
-				((Object[])arr[i])[3] = Main.asText(((Object[])arr[i])[3]);
+				((Object[])arr[i])[3] = SpriteCanvas.asText(((Object[])arr[i])[3]);
 				if (portalEnabled || "1".equals(((Object[])arr[i])[7]))
 					entryMap.put(((Object[])arr[i])[0], arr[i]);
 			}
 			arr = null;
-			arr = (Object[])Main.readResource(2, "/gs_moregames.bin", "common");
+			arr = (Object[])SpriteCanvas.readResource(2, "/gs_moregames.bin", "common");
 			for (int i = 0; i < arr.length; i++)
 			{
 				arr[i] = (Object[])arr[i];
 				if ("".equals(((Object[])arr[i])[2]))
 					((Object[])arr[i])[2] = null;
-				((Object[])arr[i])[3] = Main.asText(((Object[])arr[i])[3]);
-				String forwardUrl = Main.asText((String)Main.readEntry(28, true) + ((Object[])arr[i])[0]);
+				((Object[])arr[i])[3] = SpriteCanvas.asText(((Object[])arr[i])[3]);
+				String forwardUrl = SpriteCanvas.asText((String)SpriteCanvas.readEntry(28, true) + ((Object[])arr[i])[0]);
 				Vector groups = new Vector();
 				if (forwardUrl != null)
 				{
-					Vector parts = Main.split(forwardUrl, ',');
+					Vector parts = SpriteCanvas.split(forwardUrl, ',');
 					for (int j = 0; j < parts.size(); j++)
 					{
 						if (entryMap.containsKey(parts.elementAt(j)))
 							groups.addElement(parts.elementAt(j));
 					}
 				}
-				if (Main.listContains(friendList, (String)(((Object[])arr[i])[0])) || groups.size() > 0)
+				if (SpriteCanvas.listContains(friendList, (String)(((Object[])arr[i])[0])) || groups.size() > 0)
 					entryMap.put(((Object[])arr[i])[0], arr[i]);
 			}
 			arr = null;
 		}
 		if (menuGroups == null)
 		{
-			String menuOrder = Main.asText(Main.readEntry(47, true));
+			String menuOrder = SpriteCanvas.asText(SpriteCanvas.readEntry(47, true));
 			if (menuOrder != null)
 			{
-				Vector temp = Main.split(menuOrder, ',');
+				Vector temp = SpriteCanvas.split(menuOrder, ',');
 				for (int p = 0; p < temp.size(); p++)
 				{
 					if (!entryMap.containsKey(temp.elementAt(p)))
@@ -166,11 +166,11 @@ public final class MenuScreen extends Screen2
 					}
 					else
 					{
-						String forwardUrl = Main.asText((String)Main.readEntry(28, true) + parent);
+						String forwardUrl = SpriteCanvas.asText((String)SpriteCanvas.readEntry(28, true) + parent);
 						Vector groups = new Vector();
 						if (forwardUrl != null)
 						{
-							Vector parts2 = Main.split(forwardUrl, ',');
+							Vector parts2 = SpriteCanvas.split(forwardUrl, ',');
 							for (int j = 0; j < parts2.size(); j++)
 							{
 								if (entryMap.containsKey(parts2.elementAt(j)))
@@ -191,7 +191,7 @@ public final class MenuScreen extends Screen2
 
 	public MenuScreen()
 	{
-		portalMode = AppConfig.getProperty((String)Main.readEntry(31, true));
+		portalMode = SpriteCanvas.asText(SpriteCanvas.readEntry(31, true));
 		if (portalMode != null && portalMode.length() != 0)
 		{
 			if ("wap".toLowerCase().equals(portalMode.toLowerCase()))
@@ -202,9 +202,9 @@ public final class MenuScreen extends Screen2
 		}
 		else portalMode = "off";
 		String _u = null;
-		if ((_u = (String)Main.readEntry(25, true)) != null)
-			portalUrl = AppConfig.getProperty(_u);
-		portalToken = AppConfig.getProperty((String)Main.readEntry(34, true));
+		if ((_u = (String)SpriteCanvas.readEntry(25, true)) != null)
+			portalUrl = MainCanvas.getProperty(_u);
+		portalToken = SpriteCanvas.asText(SpriteCanvas.readEntry(34, true));
 		if ((portalUrl != null)&&(portalUrl.trim().length()!=0)&&(!portalUrl.toLowerCase().equals("off".toLowerCase()))
 				&&(portalToken != null)&&(portalToken.length()!=0))
 		{
@@ -220,17 +220,17 @@ public final class MenuScreen extends Screen2
 
 		enabled = !("off".equals(portalMode)) && (menuGroups != null) && (menuGroups.length > 0);
 		String _prop = null;
-		if ((_prop = AppConfig.getProperty((String)Main.readEntry(26, true))) != null)
+		if ((_prop = SpriteCanvas.asText(SpriteCanvas.readEntry(26, true))) != null)
 		{
 			if (("Y".toLowerCase()).equals(_prop.toLowerCase()))
 				extendedMode = true;
 			else extendedMode = false;
 		}
 		else extendedMode = false;
-		trialUrl = Main.asText(Main.readEntry(49, true));
+		trialUrl = SpriteCanvas.asText(SpriteCanvas.readEntry(49, true));
 	}
 
-	public final boolean isEnabled()
+	public final boolean isReady()
 	{
 		return enabled;
 	}
@@ -241,7 +241,7 @@ public final class MenuScreen extends Screen2
 		loadStep++;
 		try
 		{
-			String _size = (String)Main.readEntry(32, true);
+			String _size = (String)SpriteCanvas.readEntry(32, true);
 			try
 			{
 				panelW = Integer.parseInt(_size.substring(0, _size.indexOf('x')));
@@ -253,33 +253,33 @@ public final class MenuScreen extends Screen2
 			_size = null;
 			loadStep++;
 			if (arrowUp == null)
-				arrowUp = (Image)Main.readEntry(36, true);
+				arrowUp = (Image)SpriteCanvas.readEntry(36, true);
 			arrowWidth = arrowUp.getWidth() / 2;
 			arrowHeight = arrowUp.getHeight();
 			loadStep++;
 			if (scrollArrow == null)
-				scrollArrow = (Image)Main.readEntry(35, true);
+				scrollArrow = (Image)SpriteCanvas.readEntry(35, true);
 			scrollWidth = scrollArrow.getWidth();
 			scrollHeight = scrollArrow.getHeight() / 2;
 			loadStep++;
 			if (softLeft == null)
-				softLeft = (Image)Main.readEntry(33, true);
+				softLeft = (Image)SpriteCanvas.readEntry(33, true);
 			loadStep++;
 			if (softRight == null)
-				softRight = (Image)Main.readEntry(40, true);
+				softRight = (Image)SpriteCanvas.readEntry(40, true);
 			loadStep++;
 			if (frameImage == null)
 			{
-				frameImage = (Image)Main.readEntry(30, true);
+				frameImage = (Image)SpriteCanvas.readEntry(30, true);
 				frameHalf = frameImage.getWidth() / 2;
 			}
 			loadStep++;
 			if (selectedFrame == null)
-				selectedFrame = (Image)Main.readEntry(41, true);
+				selectedFrame = (Image)SpriteCanvas.readEntry(41, true);
 			loadStep++;
 			if (cornerImage == null)
 			{
-				cornerImage = (Image)Main.readEntry(23, true);
+				cornerImage = (Image)SpriteCanvas.readEntry(23, true);
 				cornerHalf = cornerImage.getWidth() / 2;
 			}
 			loadStep++;
@@ -290,7 +290,7 @@ public final class MenuScreen extends Screen2
 			loadStep++;
 			if (portalEnabled)
 				worker.setToken(portalToken);
-			String _title = (String)Main.readEntry(44, true);
+			String _title = (String)SpriteCanvas.readEntry(44, true);
 			worker.setUrl(portalUrl);
 			worker.setLabel(_title);
 			if (okCommand == null)
@@ -298,9 +298,9 @@ public final class MenuScreen extends Screen2
 			if (backCommand == null)
 				backCommand = new Command("Back", Command.BACK, 1);
 			loadStep++;
-			String currentLang = Main.language;
+			String currentLang = SpriteCanvas.language;
 			String _lang;
-			if ((_lang = Main.canvas.settings.getLanguage()) == null)
+			if ((_lang = SpriteCanvas.instance.display.currentLangName()) == null)
 			{
 				if (currentLang != null)
 				{
@@ -315,7 +315,7 @@ public final class MenuScreen extends Screen2
 			}
 			else if (!_lang.equals(currentLang))
 			{
-				String[] langs = Main.toStringArray(Main.split("en,fr,it,de,es,br,ru", ','));
+				String[] langs = SpriteCanvas.toArray(SpriteCanvas.split("en,fr,it,de,es,br,ru", ','));
 				int foundIndex = -1;
 				for (int i = 0; i < langs.length; i++)
 				{
@@ -332,7 +332,7 @@ public final class MenuScreen extends Screen2
 				}
 				else
 				{
-					Main.language = (String)langs[foundIndex];
+					SpriteCanvas.language = (String)langs[foundIndex];
 					loadFonts();
 					selectNext();
 				}
@@ -348,14 +348,14 @@ public final class MenuScreen extends Screen2
 		}
 	}
 
-	public final boolean enter(Object[] p)
+	public final boolean validate(Object[] p)
 	{
 		if (enabled == false)
 			return false;
 		System.gc();
 		if (stripImage == null)
 		{
-			stripImage = (Image)Main.readEntry(45, true);
+			stripImage = (Image)SpriteCanvas.readEntry(45, true);
 			stripW = stripImage.getWidth() / 7;
 			stripH = stripImage.getHeight();
 		}
@@ -368,7 +368,7 @@ public final class MenuScreen extends Screen2
 		return true;
 	}
 
-	public final void exit()
+	public final void reset()
 	{
 		synchronized (lock)
 		{
@@ -429,7 +429,7 @@ public final class MenuScreen extends Screen2
 			dialogLines = null;
 		}
 		dialogX = null;
-		Main.canvas.unloadFonts();
+		SpriteCanvas.instance.unloadFonts();
 		primaryFont = 0;
 		menuFont = 0;
 		secondaryFont = 0;
@@ -438,9 +438,9 @@ public final class MenuScreen extends Screen2
 		state = (byte)15;
 	}
 
-	public final void tick()
+	public final void update()
 	{
-		if (80 * (Main.canvas.height - Main.canvas.width) < 0)
+		if (80 * (SpriteCanvas.instance.height - SpriteCanvas.instance.width) < 0)
 		{
 			if (state != 6)
 			{
@@ -508,7 +508,7 @@ public final class MenuScreen extends Screen2
 		{
 			if (pendingChoice > 0)
 			{
-				handleKey((int)12);
+				setState((byte)12);
 				pendingChoice = -1;
 			}
 			animTimer += 100;
@@ -545,9 +545,9 @@ public final class MenuScreen extends Screen2
 				{
 					case 1:
 					{
-						String[] langs = Main.toStringArray(Main.split("en,fr,it,de,es,br,ru", ','));
-						Main.language = (String)langs[selected];
-						Main.canvas.saveLanguage();
+						String[] langs = SpriteCanvas.toArray(SpriteCanvas.split("en,fr,it,de,es,br,ru", ','));
+						SpriteCanvas.language = (String)langs[selected];
+						SpriteCanvas.instance.saveLanguage();
 						loadFonts();
 						selectNext();
 					}
@@ -601,7 +601,7 @@ public final class MenuScreen extends Screen2
 					{
 						try
 						{
-							Main.shutdown(pendingUrl);
+							SpriteCanvas.shutdown(pendingUrl);
 						}
 						catch (Throwable _shutdownError)
 						{
@@ -622,8 +622,8 @@ public final class MenuScreen extends Screen2
 						nameBox.setString(numStr);
 						if (nameBox.getString().length() > 0)
 						{
-							handleKey((byte)11);
-							Main.canvas.setDisplay(Main.canvas);
+							setState((byte)11);
+							SpriteCanvas.instance.setDisplay(SpriteCanvas.instance);
 						}
 					}
 					break;
@@ -633,7 +633,7 @@ public final class MenuScreen extends Screen2
 			case 2: // back button
 			{
 				if (state == 1 || (state == 2) || (state == 3 && (movingForward || movingBack)))
-					Main.canvas.goBack(0);
+					SpriteCanvas.instance.goBack(0);
 				else if (state == 3)
 				{
 					selected = itemIndex - 1;
@@ -680,7 +680,7 @@ public final class MenuScreen extends Screen2
 				else if (state == 10)
 				{
 					setState(returnState);
-					Main.canvas.setDisplay(Main.canvas);
+					SpriteCanvas.instance.setDisplay(SpriteCanvas.instance);
 				}
 				else if (state == 6)
 				{
@@ -906,8 +906,8 @@ public final class MenuScreen extends Screen2
 		g.setColor(0xffffff);
 		if (state == 6)
 		{
-			g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
-			g.fillRect(0, 0, Main.canvas.width, Main.canvas.height);
+			g.setClip(0, 0, SpriteCanvas.instance.width, SpriteCanvas.instance.height);
+			g.fillRect(0, 0, SpriteCanvas.instance.width, SpriteCanvas.instance.height);
 		}
 		else
 		{
@@ -940,7 +940,7 @@ public final class MenuScreen extends Screen2
 			// header text
 			for (int lineY = headerY, line = 0; line < titleLines.length; lineY += lineHeight + rowGap, line++)
 			{
-				Main.canvas.drawText(g, (byte)listFont, (byte)1, titleLines[line], titleX[line], lineY, Graphics.TOP,
+				SpriteCanvas.instance.drawText(g, (byte)listFont, (byte)1, titleLines[line], titleX[line], lineY, Graphics.TOP,
 						0, 0, 240, 320);
 			}
 			// menu entries
@@ -960,7 +960,7 @@ public final class MenuScreen extends Screen2
 					g.setColor(0x000000);
 				for (int t = 0; t < itemLines[i].length; t++)
 				{
-					Main.canvas.drawText(g, (byte)listFont, (byte)highlighted, itemLines[i][t], itemX[i], rowTextY, 0,
+					SpriteCanvas.instance.drawText(g, (byte)listFont, (byte)highlighted, itemLines[i][t], itemX[i], rowTextY, 0,
 							0, viewTop, 240, viewBottom - viewTop);
 					rowTextY += (lineHeight + rowGap);
 				}
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends Screen2
 				g.setColor(0xfcfcfc);
 				for (int t = 0; t < dialogLines.length; t++)
 				{
-					Main.canvas.drawText(g, (byte)primaryFont, (byte)1, dialogLines[t], dialogX[t], textY, 0,
+					SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)1, dialogLines[t], dialogX[t], textY, 0,
 							0, dialogY, 240, dialogHeight);
 					textY += (smallLineHeight + rowGap);
 				}
@@ -1017,7 +1017,7 @@ public final class MenuScreen extends Screen2
 				g.setColor(0xfcfcfc);
 				for (int textY = listTop, t = 0; t < optionTexts.length; t++)
 				{
-					Main.canvas.drawText(g, (byte)primaryFont, (byte)1, optionTexts[t], optionX[t], textY, 0,
+					SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)1, optionTexts[t], optionX[t], textY, 0,
 							0, 0, 240, 320);
 					textY += (smallLineHeight + rowGap);
 				}
@@ -1044,12 +1044,12 @@ public final class MenuScreen extends Screen2
 				{
 					if (line < titleX.length)
 					{
-						Main.canvas.drawText(g, (byte)primaryFont, (byte)0, titleLines[line], titleX[line], lineY, Graphics.TOP,
+						SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)0, titleLines[line], titleX[line], lineY, Graphics.TOP,
 								leftEdge, contentTop, contentWidth, contentBottom - contentTop);
 					}
 					else
 					{
-						Main.canvas.drawText(g, (byte)primaryFont, (byte)0, titleLines[line], leftEdge, lineY, 0,
+						SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)0, titleLines[line], leftEdge, lineY, 0,
 								0, 0, 240, 320);
 					}
 				}
@@ -1092,13 +1092,13 @@ public final class MenuScreen extends Screen2
 			else if (extendedMode && state == 11)
 			{
 				g.setColor(0x000000);
-				Main.canvas.drawText(g, (byte)menuFont, (byte)0, hintText, 120 + 3 * dotWidth - animOffset, footerY / 2 - lineHeight / 2, Graphics.TOP
+				SpriteCanvas.instance.drawText(g, (byte)menuFont, (byte)0, hintText, 120 + 3 * dotWidth - animOffset, footerY / 2 - lineHeight / 2, Graphics.TOP
 						| Graphics.HCENTER, 120 - titleWidth / 2, footerY / 2 - lineHeight / 2, titleWidth, lineHeight);
 			}
 		}
 		else
 		{
-			g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
+			g.setClip(0, 0, SpriteCanvas.instance.width, SpriteCanvas.instance.height);
 			g.setColor(0x000000);
 			for (int lineY = scrollY, lineIndex = 0; lineIndex < titleLines.length; lineY += lineHeight + rowGap, lineIndex++)
 			{
@@ -1107,15 +1107,15 @@ public final class MenuScreen extends Screen2
 				{
 					if (state == 11 && lineIndex == titleLines.length - 1)
 					{
-						Main.canvas.drawText(g, (byte)menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex] + 2 * dotWidth - animOffset, lineY, Graphics.TOP,
+						SpriteCanvas.instance.drawText(g, (byte)menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex] + 2 * dotWidth - animOffset, lineY, Graphics.TOP,
 								0, contentTop, 240, contentBottom - contentTop);
 					}
 					else
-						Main.canvas.drawText(g, (byte)menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex], lineY, Graphics.TOP,
+						SpriteCanvas.instance.drawText(g, (byte)menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex], lineY, Graphics.TOP,
 								0, contentTop, 240, contentBottom - contentTop);
 				}
 			}
-			g.setClip(0, 0, Main.canvas.width, Main.canvas.height);
+			g.setClip(0, 0, SpriteCanvas.instance.width, SpriteCanvas.instance.height);
 			int offs = scrollHeight / 8;
 			if (pulseOn != true)
 				offs = 0;
@@ -1159,6 +1159,12 @@ public final class MenuScreen extends Screen2
 		if ((key == 1) || (key == 2)) // ok/back button
 			return;
 		handleKey(key);
+	}
+
+	public final void keyReleased(int key)
+	{
+		if ((key == 1) || (key == 2)) // ok/back button
+			handleKey(key);
 	}
 
 	private void advanceSelection()
@@ -1238,18 +1244,18 @@ public final class MenuScreen extends Screen2
 	private void loadFonts()
 	{
 		if (primaryFont == 0)
-			primaryFont = Main.canvas.loadImages(new int[]{12, 5}, 7);
+			primaryFont = SpriteCanvas.instance.loadImages(new int[]{12, 5}, 7);
 		menuFont = primaryFont;
-		Main.canvas.reloadImages(new int[]{12, 5}, 7, primaryFont);
-		smallLineHeight = Main.canvas.ascents[primaryFont];
-		lineHeight = Main.canvas.ascents[menuFont];
+		SpriteCanvas.instance.reloadImages(new int[]{12, 5}, 7, primaryFont);
+		smallLineHeight = SpriteCanvas.instance.ascents[primaryFont];
+		lineHeight = SpriteCanvas.instance.ascents[menuFont];
 		if (lineHeight > 10)
 			inset = lineHeight / 4;
 		else
 			inset = lineHeight / 2;
 		triangleSize = smallLineHeight / 2 - 1;
-		dotWidth = Main.canvas.textWidth(".", menuFont);
-		Object[] arr = (Object[])Main.readResource(1, "/gs_moregames.bin", Main.language);
+		dotWidth = SpriteCanvas.instance.textWidth(".", menuFont);
+		Object[] arr = (Object[])SpriteCanvas.readResource(1, "/gs_moregames.bin", SpriteCanvas.language);
 		for (int _i = 0; _i < arr.length; _i++)
 		{
 			arr[_i] = (Object[])arr[_i];
@@ -1261,7 +1267,7 @@ public final class MenuScreen extends Screen2
 			}
 		}
 		arr = null;
-		arr = (Object[])Main.readResource(2, "/gs_moregames.bin", Main.language);
+		arr = (Object[])SpriteCanvas.readResource(2, "/gs_moregames.bin", SpriteCanvas.language);
 		for (int i = 0; i < arr.length; i++)
 		{
 			arr[i] = (Object[])arr[i];
@@ -1272,7 +1278,7 @@ public final class MenuScreen extends Screen2
 				String s2 = ((String)((Object[])arr[i])[2]);
 				if ((s != null) && (s.length() > 0) && (s2 != null) && (s2.length() > 0))
 				{
-					((Object[])arr[i])[3] = AppConfig.getProperty(s);
+					((Object[])arr[i])[3] = MainCanvas.getProperty(s);
 					if ("".equals(((Object[])arr[i])[3]))
 						((Object[])arr[i])[3] = null;
 				}
@@ -1333,7 +1339,7 @@ public final class MenuScreen extends Screen2
 		}
 		arr = null;
 		entry = null;
-		Vector menu = Main.split(order, ',');
+		Vector menu = SpriteCanvas.split(order, ',');
 		for (int p = 0; p < menu.size(); p++)
 		{
 			if (entryMap.containsKey(menu.elementAt(p)) == false)
@@ -1357,7 +1363,7 @@ public final class MenuScreen extends Screen2
 					if (!parent.equals(grp.substring(0, grp.indexOf(','))))
 						continue;
 					String forwardUrl = grp.substring(grp.indexOf(',') + 1, grp.length());
-					Vector parts = Main.split(forwardUrl, ',');
+					Vector parts = SpriteCanvas.split(forwardUrl, ',');
 					for (int j = 0; j < parts.size(); j++)
 					{
 						if (entryMap.containsKey(parts.elementAt(j)))
@@ -1441,9 +1447,9 @@ public final class MenuScreen extends Screen2
 				if (_action == 1)
 				{
 					if (secondaryFont == 0)
-						secondaryFont = Main.canvas.loadImages(new int[]{39, 46}, 38);
+						secondaryFont = SpriteCanvas.instance.loadImages(new int[]{39, 46}, 38);
 					listFont = secondaryFont;
-					lineHeight = Main.canvas.ascents[secondaryFont];
+					lineHeight = SpriteCanvas.instance.ascents[secondaryFont];
 					if (lineHeight > 10)
 						inset = lineHeight / 4;
 					else
@@ -1462,7 +1468,7 @@ public final class MenuScreen extends Screen2
 				if (_action == 1)
 				{
 					marginX = 3 * arrowWidth / 4 + itemGap;
-					top = (String)Main.readEntry(27, true);
+					top = (String)SpriteCanvas.readEntry(27, true);
 				}
 				else
 				{
@@ -1476,10 +1482,10 @@ public final class MenuScreen extends Screen2
 						titleLines[i] = null;
 					titleLines = null;
 				}
-				titleLines = Main.canvas.wrapText(top, 240 - 2 * marginX, menuFont);
+				titleLines = SpriteCanvas.instance.wrapText(top, 240 - 2 * marginX, menuFont);
 				titleX = new int[titleLines.length];
 				for (int i = 0; i < titleLines.length; i++)
-					titleX[i] = 240 / 2 - Main.canvas.textWidth(titleLines[i], menuFont) / 2;
+					titleX[i] = 240 / 2 - SpriteCanvas.instance.textWidth(titleLines[i], menuFont) / 2;
 				textBlockHeight = titleLines.length * (gap + rowGap) - rowGap;
 				if (itemLines != null)
 				{
@@ -1496,8 +1502,8 @@ public final class MenuScreen extends Screen2
 				int pos = 0;
 				if (_action == 1)
 				{
-					Object[] arr = (Object[])Main.readEntry(43, true);
-					strings = Main.toStringArray(Main.split("en,fr,it,de,es,br,ru", ','));
+					Object[] arr = (Object[])SpriteCanvas.readEntry(43, true);
+					strings = SpriteCanvas.toArray(SpriteCanvas.split("en,fr,it,de,es,br,ru", ','));
 					pos = strings.length;
 					String write[] = new String[pos];
 					for (int j, i = 0; i < pos; i++)
@@ -1522,7 +1528,7 @@ public final class MenuScreen extends Screen2
 				{
 					pos = menuGroups[groupIndex].length - 1;
 					Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][0]);
-					if (Main.listContains(friendList, (String)entry[0]))
+					if (SpriteCanvas.listContains(friendList, (String)entry[0]))
 					{
 						hasFriends = true;
 						pos++;
@@ -1545,7 +1551,7 @@ public final class MenuScreen extends Screen2
 					}
 					if (hasFriends)
 					{
-						strings[counter] = (String)Main.readEntry(6, false);
+						strings[counter] = (String)SpriteCanvas.readEntry(6, false);
 						counter++;
 					}
 					if (hasInfoEntry)
@@ -1618,7 +1624,7 @@ public final class MenuScreen extends Screen2
 				int text = 0;
 				for (int i = 0; i < strings.length; i++)
 				{
-					itemLines[i] = Main.canvas.wrapText(strings[i], width, menuFont);
+					itemLines[i] = SpriteCanvas.instance.wrapText(strings[i], width, menuFont);
 					int lines = itemLines[i].length * (gap + rowGap) - rowGap;
 					itemHeights[i] = lines > imageHeightMax ? lines : imageHeightMax;
 					text += (itemHeights[i] + itemGap);
@@ -1627,7 +1633,7 @@ public final class MenuScreen extends Screen2
 					{
 						for (int j = 0; j < itemLines[i].length; j++)
 						{
-							ss = Main.canvas.textWidth(itemLines[i][j], secondaryFont);
+							ss = SpriteCanvas.instance.textWidth(itemLines[i][j], secondaryFont);
 							maxWidth = ss > maxWidth ? ss : maxWidth;
 						}
 					}
@@ -1635,7 +1641,7 @@ public final class MenuScreen extends Screen2
 					{
 						for (int j = 0; j < itemLines[i].length; j++)
 						{
-							ss = Main.canvas.textWidth(itemLines[i][j], menuFont);
+							ss = SpriteCanvas.instance.textWidth(itemLines[i][j], menuFont);
 							maxWidth = ss > maxWidth ? ss : maxWidth;
 						}
 					}
@@ -1699,16 +1705,16 @@ public final class MenuScreen extends Screen2
 			if (_action == 7) // friends download
 			{
 				state = _action;
-				((Canvas)Main.canvas).repaint();
-				((Canvas)Main.canvas).serviceRepaints();
+				((Canvas)SpriteCanvas.instance).repaint();
+				((Canvas)SpriteCanvas.instance).serviceRepaints();
 				worker.requestAction((byte)0, null);
 			}
 			if (_action == 8) // entry download
 			{
 				Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][itemIndex]);
 				state = _action;
-				((Canvas)Main.canvas).repaint();
-				((Canvas)Main.canvas).serviceRepaints();
+				((Canvas)SpriteCanvas.instance).repaint();
+				((Canvas)SpriteCanvas.instance).serviceRepaints();
 				worker.requestAction((byte)1, entry);
 			}
 			if (_action == 3)
@@ -1812,7 +1818,7 @@ public final class MenuScreen extends Screen2
 				if (showMsg == false)
 					return;
 				if (iconFallback == null)
-					iconFallback = (Image)Main.readEntry(29, true);
+					iconFallback = (Image)SpriteCanvas.readEntry(29, true);
 				if (iconImage == null)
 				{
 					if (entry[5] == null)
@@ -1841,14 +1847,14 @@ public final class MenuScreen extends Screen2
 				contentRight = contentWidth + 2 * rightMargin;
 				if (hasDetail && dialogLines == null)
 				{
-					String _tmps = (String)Main.readEntry(17, false);
-					dialogLines = Main.canvas.wrapText(_tmps, contentWidth, menuFont);
+					String _tmps = (String)SpriteCanvas.readEntry(17, false);
+					dialogLines = SpriteCanvas.instance.wrapText(_tmps, contentWidth, menuFont);
 					dialogX = new int[dialogLines.length];
 					int _tmpi = 0;
 					int w = 0;
 					for (int i = 0; i < dialogLines.length; i++)
 					{
-						w = Main.canvas.textWidth(dialogLines[i], primaryFont);
+						w = SpriteCanvas.instance.textWidth(dialogLines[i], primaryFont);
 						dialogX[i] = 240 / 2 - w / 2;
 						_tmpi = _tmpi > w ? _tmpi : w;
 					}
@@ -1863,14 +1869,14 @@ public final class MenuScreen extends Screen2
 				{
 					if (optionTexts == null)
 					{
-						String _tmps = (String)Main.readEntry(8, false);
-						optionTexts = Main.canvas.wrapText(_tmps, 240 - 2 * smallLineHeight, primaryFont);
+						String _tmps = (String)SpriteCanvas.readEntry(8, false);
+						optionTexts = SpriteCanvas.instance.wrapText(_tmps, 240 - 2 * smallLineHeight, primaryFont);
 						optionX = new int[optionTexts.length];
 						int w = 0;
 						int _tmpi = 0;
 						for (int i = 0; i < optionTexts.length; i++)
 						{
-							w = Main.canvas.textWidth(optionTexts[i], primaryFont);
+							w = SpriteCanvas.instance.textWidth(optionTexts[i], primaryFont);
 							optionX[i] = 240 / 2 - w / 2;
 							_tmpi = _tmpi > w ? _tmpi : w;
 						}
@@ -1900,24 +1906,24 @@ public final class MenuScreen extends Screen2
 				if (entry[2] != null)
 					_s = _s + "\n" + entry[2];
 				leftEdge = spacing + rightMargin;
-				titleLines = Main.canvas.wrapText(_s, contentWidth, primaryFont);
+				titleLines = SpriteCanvas.instance.wrapText(_s, contentWidth, primaryFont);
 				int maxReadLines = (contentBottom - contentTop + rowGap) / (smallLineHeight + rowGap);
 				canScrollUp = false;
 				if (maxReadLines < titleLines.length)
 				{
 					canScrollDown = true;
 					contentWidth = contentWidth - 2 * triangleSize - 1;
-					titleLines = Main.canvas.wrapText(_s, contentWidth, primaryFont);
+					titleLines = SpriteCanvas.instance.wrapText(_s, contentWidth, primaryFont);
 					centerX = leftEdge + contentWidth + triangleSize + 1;
 				}
 				else
 					canScrollDown = false;
 				_s = null;
 				String[] s = null;
-				s = Main.canvas.wrapText((String)entry[1], contentWidth, primaryFont);
+				s = SpriteCanvas.instance.wrapText((String)entry[1], contentWidth, primaryFont);
 				titleX = new int[s.length];
 				for (int i = 0; i < s.length; i++)
-					titleX[i] = leftEdge + contentWidth / 2 - Main.canvas.textWidth(s[i], primaryFont) / 2;
+					titleX[i] = leftEdge + contentWidth / 2 - SpriteCanvas.instance.textWidth(s[i], primaryFont) / 2;
 				s = null;
 				scrollMin = contentTop + (contentBottom - contentTop - smallLineHeight * maxReadLines - rowGap * (maxReadLines - 1)) / 2;
 				scrollY = scrollMin;
@@ -1930,7 +1936,7 @@ public final class MenuScreen extends Screen2
 			}
 			if (_action == 4) // URL prompt
 			{
-				String _text = (String)Main.readEntry(4, false);
+				String _text = (String)SpriteCanvas.readEntry(4, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 			}
 			if (_action == 5) // static URL notice
@@ -1938,33 +1944,33 @@ public final class MenuScreen extends Screen2
 				int _u = -1;
 				if ((_u = trialUrl.indexOf("http://")) != -1)
 					trialUrl = trialUrl.substring(_u + 7, trialUrl.length());
-				String _text = Main.readEntry(3, false) + trialUrl + Main.readEntry(14, false);
+				String _text = SpriteCanvas.readEntry(3, false) + trialUrl + SpriteCanvas.readEntry(14, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 				_text = null;
 			}
 			if (_action == 6) // landscape notice
 			{
-				String _text = (String)Main.readEntry(18, false);
-				showMessage(_text, lineHeight / 3, Main.canvas.width, Main.canvas.height - 10);
+				String _text = (String)SpriteCanvas.readEntry(18, false);
+				showMessage(_text, lineHeight / 3, SpriteCanvas.instance.width, SpriteCanvas.instance.height - 10);
 			}
 			if (_action == 13) // number prompt
 			{
 				Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][itemIndex]);
-				String s1 = (String)Main.readEntry(9, false);
-				String s2 = (String)Main.readEntry(2, false);
-				String number = (String)Main.readEntry(19, false);
+				String s1 = (String)SpriteCanvas.readEntry(9, false);
+				String s2 = (String)SpriteCanvas.readEntry(2, false);
+				String number = (String)SpriteCanvas.readEntry(19, false);
 				String serviceNumberAPP = (String)entry[3];
 				String _text = s1 + number + serviceNumberAPP + s2;
 				showMessage(_text, lineHeight / 3, 220, footerY);
 			}
 			if (_action == 14) // ad view complete
 			{
-				String _text = (String)Main.readEntry(11, false);
+				String _text = (String)SpriteCanvas.readEntry(11, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 			}
 			if (_action == 9) // ad message
 			{
-				String _text = (String)Main.readEntry(22, false);
+				String _text = (String)SpriteCanvas.readEntry(22, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 			}
 			if (extendedMode && _action == 10) // number entry
@@ -1974,31 +1980,31 @@ public final class MenuScreen extends Screen2
 					nameBox = new TextBox("Enter number", "", 13, 3);
 					nameBox.addCommand(okCommand);
 					nameBox.addCommand(backCommand);
-					nameBox.setCommandListener(Main.canvas);
+					nameBox.setCommandListener(SpriteCanvas.instance);
 				}
-				Main.canvas.setDisplay(nameBox);
+				SpriteCanvas.instance.setDisplay(nameBox);
 			}
 			if (extendedMode && _action == 11) // sending request
 			{
 				if (hintText == null)
 				{
-					hintText = (String)Main.readEntry(16, false);
-					titleWidth = Main.canvas.textWidth(hintText, menuFont);
+					hintText = (String)SpriteCanvas.readEntry(16, false);
+					titleWidth = SpriteCanvas.instance.textWidth(hintText, menuFont);
 				}
 				showMessage(hintText, lineHeight / 3, 240, footerY);
 				Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][itemIndex]);
 				String serviceNumberAPP = null;
 				serviceNumberAPP = (String)entry[3];
-				String number = (String)Main.readEntry(19, false);
+				String number = (String)SpriteCanvas.readEntry(19, false);
 				String apiInfo = number + " " + serviceNumberAPP;
 				number = null;
 				number = nameBox.getString();
-				String _tmps = (String)Main.readEntry(42, true);
+				String _tmps = (String)SpriteCanvas.readEntry(42, true);
 				if (_tmps != null && !"".equals(_tmps))
 					number = number + ":" + _tmps;
 				_tmps = null;
 				pendingChoice = 0;
-				if (!Main.canvas.switchScreen(2, new Object[]{new Integer(Main.canvas.requestCode), number, apiInfo}, false))
+				if (!SpriteCanvas.instance.switchScreen(2, new Object[]{new Integer(SpriteCanvas.instance.currentScreenId), number, apiInfo}, false))
 					setState(returnState);
 			}
 			if (extendedMode && _action == 12) // send result
@@ -2007,17 +2013,17 @@ public final class MenuScreen extends Screen2
 				switch (pendingChoice)
 				{
 					case 1:
-						_tmps = (String)Main.readEntry(20, false);
+						_tmps = (String)SpriteCanvas.readEntry(20, false);
 						break;
 					case 2:
-						_tmps = (String)Main.readEntry(21, false);
+						_tmps = (String)SpriteCanvas.readEntry(21, false);
 						break;
 				}
 				if (_tmps != null)
 					showMessage(_tmps, lineHeight / 3, 240, footerY);
 				else
 				{
-					handleKey(returnState);
+					setState(returnState);
 				}
 			}
 			if (_action != 3)
@@ -2039,11 +2045,11 @@ public final class MenuScreen extends Screen2
 				titleLines[i] = null;
 			titleLines = null;
 		}
-		titleLines = Main.canvas.wrapText(text, width - 20, menuFont);
+		titleLines = SpriteCanvas.instance.wrapText(text, width - 20, menuFont);
 		titleX = new int[titleLines.length];
 		contentWidth = 0;
 		for (int i = 0; i < titleX.length; i++)
-			titleX[i] = width / 2 - Main.canvas.textWidth(titleLines[i], menuFont) / 2;
+			titleX[i] = width / 2 - SpriteCanvas.instance.textWidth(titleLines[i], menuFont) / 2;
 		canScrollUp = false;
 		int maxReadLines = (contentBottom - contentTop + gap) / (lineHeight + gap);
 		if (maxReadLines > titleLines.length)
@@ -2076,7 +2082,7 @@ public final class MenuScreen extends Screen2
 		}
 	}
 
-	public final boolean keepAlive()
+	public final boolean usesCanvas()
 	{
 		return true;
 	}

@@ -31,6 +31,9 @@ public final class MenuView implements Screen {
     // Right footer text.
     private String rightFooter;
 
+    // Centred footer text.
+    private String middleFooter;
+
     // Width of the title text for layout calculations.
     private int titleWidth;
 
@@ -94,8 +97,8 @@ public final class MenuView implements Screen {
     /** Loads the alpha-faded edge tiles and computes their dimensions. */
     public static void loadEdgeTiles() {
         try {
-            RecordStore2.requestGroup(786439, 2);
-            RecordStore2.processRequests();
+            RecordStore2.save(786439, 2);
+            RecordStore2.close();
 
             // Cache the left edge tile.
             Image leftImage;
@@ -105,7 +108,7 @@ public final class MenuView implements Screen {
                 edgeLeftPixels[i] &= 0xFF000000;
             }
 
-            RecordStore2.setImageState(17, 3);
+            RecordStore2.mark(17, 3);
 
             // Cache the mid edge tile.
             Image midImage;
@@ -115,7 +118,7 @@ public final class MenuView implements Screen {
                 edgeMidPixels[i] &= 0xFF000000;
             }
 
-            RecordStore2.setImageState(18, 3);
+            RecordStore2.mark(18, 3);
 
             // Cache the right edge tile.
             Image rightImage;
@@ -125,7 +128,7 @@ public final class MenuView implements Screen {
                 edgeRightPixels[i] &= 0xFF000000;
             }
 
-            RecordStore2.setImageState(19, 3);
+            RecordStore2.mark(19, 3);
 
             // Cache layout dimensions.
             rowHeight = RecordStore2.getImage(15).getHeight();
@@ -152,8 +155,8 @@ public final class MenuView implements Screen {
             tileSecond = Image.createRGBImage(pixels, 240, 16, true);
 
             // Store the inset of the bordered frame image.
-            RecordStore2.requestGroup(1769501, 2);
-            RecordStore2.processRequests();
+            RecordStore2.save(1769501, 2);
+            RecordStore2.close();
             frameInset = RecordStore2.getImage(32).getWidth() / 2;
         } catch (Exception e) {
         }
@@ -164,8 +167,8 @@ public final class MenuView implements Screen {
         try {
             tileFirst = null;
 
-            RecordStore2.setGroupState(1769501, 3);
-            RecordStore2.processRequests();
+            RecordStore2.mark(1769501, 3);
+            RecordStore2.close();
         } catch (Exception e) {
         }
     }
@@ -219,7 +222,7 @@ public final class MenuView implements Screen {
      * 
      * @param text text to render
      */
-    public final void addText(String text) {
+    public final void addLabel(String text) {
         items.addElement(text);
         itemIds.addElement(new Integer(6));
         // State {0, 1}: enabled, drawn with the bold font.
@@ -235,7 +238,7 @@ public final class MenuView implements Screen {
      * @param width maximum line width in pixels
      * @param font  font used to measure line width
      */
-    public static void wrapInto(String text, Vector out, int width, BitmapFont font) {
+    public static void wrapLines(String text, Vector out, int width, BitmapFont font) {
         int len = text.length();
         // `fill` is the accumulated current line; `word` is the current
         // word.
@@ -307,7 +310,7 @@ public final class MenuView implements Screen {
     public final void addLine(String text) {
         if (textLines == null)
             textLines = new Vector();
-        wrapInto(text, textLines, 210, BitmapFont.titleFont);
+        wrapLines(text, textLines, 210, BitmapFont.titleFont);
     }
 
     /**
@@ -326,6 +329,15 @@ public final class MenuView implements Screen {
      */
     public final void setLeftFooter(String text) {
         leftFooter = text;
+    }
+
+    /**
+     * Sets the centred footer text.
+     * 
+     * @param text middle-footer text
+     */
+    public final void setMiddleFooter(String text) {
+        middleFooter = text;
     }
 
     /**
@@ -382,7 +394,7 @@ public final class MenuView implements Screen {
                     selected = (selected + items.size() - 1)
                             % items.size();
                 } while (((int[]) itemStates.elementAt(selected))[0] == -1);
-                Cleanup.trigger(10, false);
+                Cleanup.playSound(10, false);
                 return;
 
             case 387:
@@ -401,7 +413,7 @@ public final class MenuView implements Screen {
                 do {
                     selected = (selected + 1) % items.size();
                 } while (((int[]) itemStates.elementAt(selected))[0] == -1);
-                Cleanup.trigger(10, false);
+                Cleanup.playSound(10, false);
                 return;
 
             case 388:
@@ -468,7 +480,7 @@ public final class MenuView implements Screen {
     }
 
     /** Replaces the label of an item identified by command id. */
-    public final void setItemLabel(int id, String label) {
+    public final void setItemText(int id, String label) {
         for (int i = itemIds.size(); i-- > 0;) {
             if (((Integer) itemIds.elementAt(i)).intValue() == id) {
                 items.setElementAt(label, i);
@@ -552,7 +564,7 @@ public final class MenuView implements Screen {
     }
 
     /** Draws the standard background and outer frame. */
-    public static void drawFrame(Graphics g) {
+    public static void drawBackground(Graphics g) {
         drawFrameBars(g, true);
     }
 
@@ -704,7 +716,7 @@ public final class MenuView implements Screen {
      * @param h         total height including the title bar
      */
     @SuppressWarnings("unused")
-    public static void drawDialog(Graphics g, String title, Image content,
+    public static void drawDialog(Graphics g, String title, String content,
             int x, int y, int w, int h) {
         int titleH;
         int contentY;
@@ -753,7 +765,7 @@ public final class MenuView implements Screen {
     }
 
     /** Appends a text entry with indentation and font selection. */
-    public final void addTextEntry(String text, int indent, BitmapFont font) {
+    public final void addText(String text, int indent, BitmapFont font) {
         entries.addElement(new Object[] { text, new int[] { indent, font.size + 4 }, font });
     }
 
@@ -764,7 +776,7 @@ public final class MenuView implements Screen {
     }
 
     // Adds a section divider marker to the image/text entry list.
-    public final void addSeparator() {
+    public final void startRow() {
         entries.addElement(new Object[] { new Integer(-1) });
     }
 
@@ -1151,7 +1163,7 @@ public final class MenuView implements Screen {
                 for (int i = 0; i < view.textLines.size(); i++) {
                     String line = (String) view.textLines
                             .elementAt(i);
-                    BitmapFont.titleFont.drawString(line,
+                    BitmapFont.titleFont.drawStringAnchored(line,
                             120, boxY, gfx, 17);
                     boxY += BitmapFont.titleFont.size + 4;
                 }
@@ -1232,15 +1244,19 @@ public final class MenuView implements Screen {
         Graphics gfx = g;
         MenuView view = this;
         gfx.setClip(0, 0, 240, 320);
-        if (view.leftFooter != null) {
-            BitmapFont.plainFont.drawString(view.leftFooter,
+        if (view.rightFooter != null) {
+            BitmapFont.plainFont.drawString(view.rightFooter,
                     padding,
                     320 - padding - BitmapFont.plainFont.size, gfx);
         }
-        if (view.rightFooter != null) {
-            int footerW = BitmapFont.plainFont.stringWidth(view.rightFooter);
-            BitmapFont.plainFont.drawString(view.rightFooter,
+        if (view.leftFooter != null) {
+            int footerW = BitmapFont.plainFont.stringWidth(view.leftFooter);
+            BitmapFont.plainFont.drawString(view.leftFooter,
                     240 - padding - footerW, 320 - padding - BitmapFont.plainFont.size, gfx);
+        }
+        if (view.middleFooter != null) {
+            BitmapFont.plainFont.drawString(view.middleFooter,
+                    120 - BitmapFont.plainFont.stringWidth(view.middleFooter) / 2, 320 - padding - BitmapFont.plainFont.size, gfx);
         }
     }
 
@@ -1284,7 +1300,7 @@ public final class MenuView implements Screen {
         g.setClip(0, 0, 240, 320);
         if (BitmapFont.plainFont != null && showLabel) {
             int labelY = y - (8 + BitmapFont.plainFont.size - 1);
-            BitmapFont.outlineFont.drawString(MainCanvas.placeholderText,
+            BitmapFont.outlineFont.drawString(MainCanvas.loadingText,
                     12, labelY,
                     g);
         }
@@ -1307,7 +1323,7 @@ public final class MenuView implements Screen {
         particles = null;
     }
 
-    public static void drawParticles(Graphics g) {
+    public static void drawCelebration(Graphics g) {
         if (particles == null) {
             return;
         }

@@ -54,7 +54,7 @@ public final class RoadRacer extends Car {
      * Reset the rival back to spawn state.
      */
     public final void reset(int x, int y) {
-        position      = x;
+        distance      = x;
         speed         = 0;
         lateral       = 0;
         lane        = y;
@@ -75,6 +75,17 @@ public final class RoadRacer extends Car {
         steerAngle       = 0;
         swing = 0;
         bonusCarry   = 0;
+        bonusAccum   = 0;
+        boostLevel   = 0;
+        boostLeft    = 0;
+        cooldown     = 0;
+        bumpOffset   = 0;
+        swingDir     = 0;
+        slipping     = false;
+        steerCount   = 0;
+        pendingPull  = 0;
+        segmentLoaded = false;
+        wasPassing   = false;
         targetX        = lane;
         bonusTarget    = (PngCodec.nextRandom() % 3) + 1;
         frames         = 0;
@@ -93,17 +104,17 @@ public final class RoadRacer extends Car {
      * Load the rival's sprite planes from the archive.
      */
     public RoadRacer(int trackIdx, int dir, int mode) {
-        setTuning(Car.lookupName(Car.layout[trackIdx][0]));
+        setTuning(Car.getCarInfo(Car.carTable[trackIdx][0]));
         try {
-            int offset = Car.layout[trackIdx][1];
-            Archive.request(offset, 1);
-            int base = Car.imageTable[Car.layout[trackIdx][2]][0][1][0];
-            Archive.requestImage(base + 1376417, 2);
-            Archive.loadRequested();
+            int offset = Car.carTable[trackIdx][1];
+            RecordStore2.save(offset, 1);
+            int base = Car.imageTable[Car.carTable[trackIdx][2]][0][1][0];
+            RecordStore2.save(base + 1376417, 2);
+            RecordStore2.close();
 
             DataInputStream meta = new DataInputStream(
                 new ByteArrayInputStream(
-                    Archive.getBytes(offset + 2 + 2)));
+                    RecordStore2.getData(offset + 2 + 2)));
             int metaX = meta.readInt();
             int metaY = meta.readInt();
             meta.close();
@@ -115,7 +126,7 @@ public final class RoadRacer extends Car {
             int[] planeBuf = MainCanvas.pixelBuffer;
             for (int i = 0; i < 3; i++)
             {
-                Image base2 = Car.loadImage(offset + 2 - offsets[i], mode);
+                Image base2 = Car.renderCar(offset + 2 - offsets[i], mode);
                 int w = base2.getWidth();
                 int h = base2.getHeight();
 
@@ -125,9 +136,9 @@ public final class RoadRacer extends Car {
                 if (i == 0)
                 {
                     Image image;
-                    image = Archive.getImage(base + 1376417);
+                    image = RecordStore2.getImage(base + 1376417);
                     image.getRGB(planeBuf, w * h, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-                    Archive.releaseImage(base + 1376417, 3);
+                    RecordStore2.mark(base + 1376417, 3);
 
                     int pixel = w * h;
 
@@ -169,7 +180,7 @@ public final class RoadRacer extends Car {
             }
 
             // Release the temporary road archive.
-            Archive.release(offset, 3);
+            RecordStore2.mark(offset, 3);
         } catch (Exception e) {}
 
         thresholds = scales;
@@ -206,7 +217,7 @@ public final class RoadRacer extends Car {
         if (status == 2 ||
             status == 3) {
             // Base cruise speed, nudged by the gap to the player.
-            int delta = ((Car) (player)).position + startX - position;
+            int delta = ((Car) (player)).distance + startX - distance;
             if (delta > 5461)  delta = 5461;
             if (delta < -5461) delta = -5461;
             int cruise = baseStep + (delta >> 10) * baseStep / 32;
@@ -223,7 +234,7 @@ public final class RoadRacer extends Car {
                 turnDir = 0;
 
             // Plan the next lane change ahead of the curve.
-            if (segEnd - position < 2048 && !segmentLoaded)
+            if (segEnd - distance < 2048 && !segmentLoaded)
             {
                 RouteSegment upcoming = RouteSegment.getSegment((segIndex + 1) % RouteSegment.getSegmentCount());
                 if (upcoming.curvature > 5120)
@@ -246,7 +257,7 @@ public final class RoadRacer extends Car {
             }
 
             // Steer around cars ahead.
-            if (head != null && head.position - position < 2048 && head.lateral < lateral)
+            if (head != null && head.distance - distance < 2048 && head.lateral < lateral)
             {
                 int dx = head.lane - targetX;
                 if (dx > 0 && dx < 298)
@@ -265,7 +276,7 @@ public final class RoadRacer extends Car {
             Car tail = player;
             if (tail != null)
             {
-                int gap = position - tail.position;
+                int gap = distance - tail.distance;
                 if (gap > 0 && gap < 2048 && tail.lateral > lateral && lateral > baseStep >> 1)
                 {
                     if (!wasPassing && PngCodec.nextRandom() % 4 == 0)
@@ -328,7 +339,7 @@ public final class RoadRacer extends Car {
             // Resolve the ramp under the camera.
             RouteSegment ramp = RouteSegment.getSegment(segIndex);
 
-            int aheadPos = position + (Session.cameraDepth << 1);
+            int aheadPos = distance + (Session.nearPlane << 1);
 
             // Advance past any segments we have cleared.
             while (aheadPos > segEnd)
@@ -366,7 +377,7 @@ public final class RoadRacer extends Car {
                           : gearSpeeds[level - 1];
 
             // Catch up on the first lap while slower than the player.
-            if (position < RouteSegment.getTotalLength() && lateral < ((Car) (Session.playerCar)).lateral)
+            if (distance < RouteSegment.getTotalLength() && lateral < ((Car) (Session.player)).lateral)
             {
                 accel     += accel * 2 / 5;
                 cruise += cruise >> 3;
@@ -591,7 +602,7 @@ public final class RoadRacer extends Car {
                 level--;
 
             int dx = 31 * this.lateral >> 15;
-            position += dx;
+            distance += dx;
             lane -= ramp.curvature * (8192 - PngCodec.sin(dx << 11 >> 13)) >> 10;
             lane += steerAngle * (8192 - PngCodec.sin(dx << 11 >> 13)) >> 10;
             lane += bumpOffset;
@@ -700,10 +711,10 @@ public final class RoadRacer extends Car {
     /**
      * Draw the rival as a scaled sprite relative to the player.
      */
-    public final void render(Graphics gfx, int playerPos, int playerLane) {
-        int myZ = (position - playerPos) %
+    public final void draw(Graphics gfx, int playerPos, int playerLane) {
+        int myZ = (distance - playerPos) %
             RouteSegment.getTotalLength();
-        if (myZ <= Session.cameraDepth || myZ >= 4096)
+        if (myZ <= Session.nearPlane || myZ >= 4096)
             return;
 
         int segIdx = 0;
@@ -712,7 +723,7 @@ public final class RoadRacer extends Car {
         int aheadPos = 0;
         int ramp2 = aheadPos + ramp.length;
         int dz = 0;
-        int remaining = Session.cameraDepth;
+        int remaining = Session.nearPlane;
 
         while (remaining + playerPos > ramp2)
         {
@@ -749,7 +760,7 @@ public final class RoadRacer extends Car {
         offset += ramp.curvature * (8192 - PngCodec.sin(remaining << 11 >> 13)) >> 13;
         offset += remaining * dz >> 10;
 
-        int y = Session.horizonY -
+        int y = Session.horizon -
             ((ramp.width *
                 (8192 - PngCodec.sin(4096 * (myZ + playerPos - aheadPos) / ramp.length)) >> 14) - pitch + dw);
 
@@ -770,12 +781,12 @@ public final class RoadRacer extends Car {
         int um;
         if (myX < 0)
         {
-            um = -PngCodec.sineTable[(myZ << 10) / dx];
+            um = -PngCodec.sineIndex[(myZ << 10) / dx];
             if (um < -1024) um = -1024;
         }
         else
         {
-            um = PngCodec.sineTable[(myZ << 10) / dx];
+            um = PngCodec.sineIndex[(myZ << 10) / dx];
             if (um > 1024) um = 1024;
         }
         um -= swing * 1365 / swingLimits[0];
@@ -811,7 +822,7 @@ public final class RoadRacer extends Car {
 
         int b3   = widths[mul];
         int b4   = layers[mul].length / widths[mul];
-        int dx3  = scale << 8 >> 10;
+        int dx3  = (scale << 8 >> 10) & ~1;
         int dy2  = (b4 << 8) / b3 * scale >> 10;
         if (screen2 < 0 ||
             screen2 - dy2 > 320 ||
@@ -886,7 +897,7 @@ public final class RoadRacer extends Car {
         gfx.setClip(0, 0, 240, 320);
 
         gfx.drawRGB(MainCanvas.pixelBuffer, 0, v8,
-            screenX - dx3 / 2 + v5, screen2 - w2 +
+            screenX - dx3 / 2 + (flipX ? v5 : dx3 - v5 - v8), screen2 - w2 +
                 v7, v8, v6, true);
 
     }

@@ -23,12 +23,12 @@ public final class RouteSegment
 
     public static void loadResources() {
         try {
-            ResourceManager.flush();
+            RecordStore2.close();
             int idx = spriteCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) spriteCache.elementAt(idx);
-                ResourceManager.request(entry[0][0], 1);
+                RecordStore2.save(entry[0][0], 1);
             }
 
             idx = segments.size();
@@ -36,41 +36,41 @@ public final class RouteSegment
             while (idx-- > 0) {
                 RouteSegment segment;
                 if ((segment = (RouteSegment) segments.elementAt(idx)).imageId != -1) {
-                    ResourceManager.request(segment.imageId, 2);
+                    RecordStore2.save(segment.imageId, 2);
                 }
             }
 
-            ResourceManager.flush();
+            RecordStore2.close();
             idx = spriteCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) spriteCache.elementAt(idx);
                 Image image;
                 entry[0][1] = (image = Image.createImage(
-                        ResourceManager.getData(entry[0][0]), 0, ResourceManager.getData(entry[0][0]).length)).getWidth();
+                        RecordStore2.getData(entry[0][0]), 0, RecordStore2.getData(entry[0][0]).length)).getWidth();
                 entry[0][2] = image.getHeight();
                 entry[1] = new int[entry[0][1] * entry[0][2]];
                 image.getRGB(entry[1], 0, entry[0][1], 0, 0, entry[0][1], entry[0][2]);
-                ResourceManager.release(entry[0][0], 3);
+                RecordStore2.mark(entry[0][0], 3);
             }
         } catch (Exception ex) {
         }
 
         try {
-            ResourceManager.flush();
+            RecordStore2.close();
             int idx = pixelCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) pixelCache.elementAt(idx);
-                ResourceManager.request(entry[0][0], 1);
+                RecordStore2.save(entry[0][0], 1);
             }
 
-            ResourceManager.flush();
+            RecordStore2.close();
             idx = pixelCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) pixelCache.elementAt(idx);
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceManager.getData(entry[0][0])));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore2.getData(entry[0][0])));
                 entry[0][1] = in.readInt();
 
                 for (int part = 0; part < entry[0][1]; part++) {
@@ -81,7 +81,7 @@ public final class RouteSegment
                     }
                 }
 
-                ResourceManager.release(entry[0][0], 3);
+                RecordStore2.mark(entry[0][0], 3);
                 in.close();
             }
         } catch (Exception ex) {
@@ -121,7 +121,7 @@ public final class RouteSegment
         while (idx-- > 0) {
             RouteSegment segment;
             if ((segment = (RouteSegment) segments.elementAt(idx)).imageId != -1) {
-                ResourceManager.release(segment.imageId, 2);
+                RecordStore2.mark(segment.imageId, 2);
             }
         }
 
@@ -130,7 +130,7 @@ public final class RouteSegment
     }
 
     public static void addSegment(RouteSegment segment) {
-        Game.frameCounter++;
+        MainCanvas.loadStep++;
         if (segments == null) {
             segments = new Vector();
             spriteCache = new Vector();
@@ -153,7 +153,7 @@ public final class RouteSegment
         return (RouteSegment) segments.elementAt(n);
     }
 
-    public final void addObject(TrackObject u) {
+    public final void addObject(Sprite2 u) {
         this.drawables.addElement(u);
     }
 
@@ -225,7 +225,7 @@ public final class RouteSegment
     }
 
     public final Image getImage() {
-        return this.imageId != -1 ? ResourceManager.getImage(this.imageId) : null;
+        return this.imageId != -1 ? RecordStore2.getImage(this.imageId) : null;
     }
 
     public final Vector getObjects() {
@@ -359,8 +359,8 @@ public final class RouteSegment
             pathPoints[pathIdx++] = posY;
             int heading = angle + ((seg.curvature << 11 >> 10) * (distance - segStart) >> 3)
                     / 8192;
-            posX += MathUtil.sin(heading) << 9 >> 1027;
-            posY += MathUtil.cos(heading) << 9 >> 1027;
+            posX += PngCodec.sin(heading) << 9 >> 1027;
+            posY += PngCodec.cos(heading) << 9 >> 1027;
             if (posX < minX) {
                 minX = posX;
             }
@@ -404,7 +404,7 @@ public final class RouteSegment
 
         int width = mapWidth + 12;
         int height = mapHeight + 12;
-        int[] buffer = Game.pixelBuffer;
+        int[] buffer = MainCanvas.pixelBuffer;
 
         // 先以两倍分辨率绘制，最后再缩小
         int clearIdx = width * height << 2;
@@ -493,8 +493,8 @@ public final class RouteSegment
         int startY = (pathPoints[1] - minY >> 10) * mapHeight / spanY + 12;
         int startX = (pathPoints[0] - minX >> 10) * mapWidth / spanX + 12;
         int startAngle;
-        int sinStep = MathUtil.sin(startAngle = zedRotation - 2048) * 11 >> 13;
-        int cosStep = MathUtil.cos(startAngle) * 11 >> 13;
+        int sinStep = PngCodec.sin(startAngle = zedRotation - 2048) * 11 >> 13;
+        int cosStep = PngCodec.cos(startAngle) * 11 >> 13;
 
         for (int step = 1; step < 4; step++) {
             int dRow = sinStep * step >> 3;
@@ -531,7 +531,7 @@ public final class RouteSegment
         int shadowIdx = width * height;
 
         while (shadowIdx-- > 0) {
-            buffer[shadowIdx + (width + 1)] = MathUtil.compositeArgb(buffer[shadowIdx + (width + 1)],
+            buffer[shadowIdx + (width + 1)] = PngCodec.compositeArgb(buffer[shadowIdx + (width + 1)],
                     buffer[shadowIdx] & ~0xbfbfbf);
         }
 

@@ -42,9 +42,9 @@ public final class Session implements Screen {
 	
 	private static int[] laneOffsets;
 	
-	public static int[] carSettings;
+	public static int[] trackSegments;
 	
-	public static int[][] racerProfiles = {
+	public static int[][] perspectiveTable = {
 			{ 1400, 0xfffffff8, 0xfffffff8 },
 			{ 1176, 0, 0xffffffe8 },
 			{ 1008, 0, 0 },
@@ -79,7 +79,7 @@ public final class Session implements Screen {
 	
 	private static int[] stripBuffer;
 	
-	public static int finishPosition;
+	public static int playerRank;
 	
 	private static int segmentIndex = 0;
 	
@@ -92,7 +92,7 @@ public final class Session implements Screen {
 	private static int scrollX;
 	
 	public static void initBuffers() {
-		carSettings = new int[Car.models.length];
+		trackSegments = new int[Car.carTable.length];
 		stripBuffer = new int[16 * 17];
 		depthTable = new int[241];
 		setHorizon(256);
@@ -106,15 +106,15 @@ public final class Session implements Screen {
 		try {
 			collisions = penalties = finishTimer = 0;
 			
-			RecordStore2.update();
-			MainCanvas.frameCounter++;
+			RecordStore2.close();
+			MainCanvas.loadStep++;
 			
 			try {
-				RecordStore2.request(0, 1);
-				RecordStore2.request(1, 1);
-				RecordStore2.request(2, 1);
-				RecordStore2.request(3, 1);
-				RecordStore2.update();
+				RecordStore2.save(0, 1);
+				RecordStore2.save(1, 1);
+				RecordStore2.save(2, 1);
+				RecordStore2.save(3, 1);
+				RecordStore2.close();
 			} catch (Exception exception) {}
 			
 			// Set fonts
@@ -124,7 +124,7 @@ public final class Session implements Screen {
 				BitmapFont.smallFont = BitmapFont.readFont(12, font, -3, true, 0, 16777215);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.release(0, 3);
+			RecordStore2.mark(0, 3);
 			
 			try {
 				DataInputStream font = new DataInputStream(
@@ -132,7 +132,7 @@ public final class Session implements Screen {
 				BitmapFont.mediumFont = BitmapFont.readFont(15, font, -2, true, 0, 16711744);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.release(1, 3);
+			RecordStore2.mark(1, 3);
 			
 			try {
 				DataInputStream font = new DataInputStream(
@@ -142,7 +142,7 @@ public final class Session implements Screen {
 				BitmapFont.italicFont = BitmapFont.readFont(9, font, -1, true, 0, 16711744);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.release(2, 3);
+			RecordStore2.mark(2, 3);
 			
 			try {
 				DataInputStream font = new DataInputStream(
@@ -150,29 +150,29 @@ public final class Session implements Screen {
 				BitmapFont.headerFont = BitmapFont.readFont(10, font, 0, false, 0, 16719904);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.release(3, 3);
+			RecordStore2.mark(3, 3);
 			
 			messages = new Vector();
 			
 			MainCanvas.buildOptionsMenu();
-			MainCanvas.frameCounter++;
+			MainCanvas.loadStep++;
 			
-			RecordStore2.requestGroup(655417, 2);
+			RecordStore2.save(655417, 2);
 			
-			RecordStore2.update();
-			MainCanvas.frameCounter++;
+			RecordStore2.close();
+			MainCanvas.loadStep++;
 			PlayerCar.loadResources();
-			MainCanvas.frameCounter++;
+			MainCanvas.loadStep++;
 			loadTrack(RecordStore2.getString(MainCanvas.trackTable[rd][0]),
 					MainCanvas.trackTable[rd][2]);
-			MainCanvas.frameCounter++;
+			MainCanvas.loadStep++;
 			Sprite2.loadImages();
-			MainCanvas.frameCounter++;
+			MainCanvas.loadStep++;
 			RouteSegment.loadResources();
-			MainCanvas.frameCounter++;
+			MainCanvas.loadStep++;
 			
 			Sprite.loadResources();
-			MainCanvas.frameCounter++;
+			MainCanvas.loadStep++;
 			
 			racers = new RoadRacer[4];
 			int minSpeed = 0;
@@ -186,24 +186,24 @@ public final class Session implements Screen {
 				maxSpeed = 5;
 				
 			}
-			int profile = (PngCodec.nextRandom() % racerProfiles.length);
+			int profile = (PngCodec.nextRandom() % perspectiveTable.length);
 			int index = 0;
 			for (index = 0; index < 2; index++) {
-				int slot = (profile + (racerProfiles.length << 1) / 4) % racerProfiles.length;
+				int slot = (profile + (perspectiveTable.length << 1) / 4) % perspectiveTable.length;
 				profile = slot + profileShift[slot];
 				int speedLevel = (PngCodec.nextRandom() % (maxSpeed - minSpeed + 1)) + minSpeed;
 				racers[index] = new RoadRacer(speedLevel, laneOffsets[index] + lane, profile);
-				MainCanvas.frameCounter++;
+				MainCanvas.loadStep++;
 				int mirror = 3 - index;
 				if (mirror != index) {
 					racers[mirror] = racers[index].copy(laneOffsets[mirror] + lane);
 				}
-				MainCanvas.frameCounter++;
+				MainCanvas.loadStep++;
 			}
 			
 			// the player goes last in the car list
-			player = new PlayerCar(car, carSettings[car]);
-			MainCanvas.frameCounter++;
+			player = new PlayerCar(car, trackSegments[car]);
+			MainCanvas.loadStep++;
 			cars = new Car[racers.length + 1];
 			int i = racers.length;
 			while (i-- > 0)
@@ -215,7 +215,7 @@ public final class Session implements Screen {
 	
 	private static void loadTrack(String data, int mapIdx) {
 		try {
-			DataInputStream layout = new DataInputStream(data.getClass().getResourceAsStream(
+			DataInputStream layout = new DataInputStream(Session.class.getResourceAsStream(
 					data));
 			
 			int size = layout.readInt();
@@ -276,30 +276,30 @@ public final class Session implements Screen {
 		} catch (Exception exception) {}
 		
 		try {
-			++MainCanvas.frameCounter;
-			++MainCanvas.frameCounter;
-			++MainCanvas.frameCounter;
+			++MainCanvas.loadStep;
+			++MainCanvas.loadStep;
+			++MainCanvas.loadStep;
 		} catch (Exception exception) {}
 		
 		try {
-			RecordStore2.request(themeId, 2);
-			RecordStore2.request(themeAltId, 2);
-			RecordStore2.update();
-			++MainCanvas.frameCounter;
+			RecordStore2.save(themeId, 2);
+			RecordStore2.save(themeAltId, 2);
+			RecordStore2.close();
+			++MainCanvas.loadStep;
 		} catch (Exception exception) {}
 		
 		try {
 			
 			mapImage = RouteSegment.buildMap(mapIdx);
-			++MainCanvas.frameCounter;
+			++MainCanvas.loadStep;
 		} catch (Exception exception) {}
 	}
 	
 	public static void flushCache() {
-		RecordStore2.release(themeId, 3);
-		RecordStore2.release(themeAltId, 3);
+		RecordStore2.mark(themeId, 3);
+		RecordStore2.mark(themeAltId, 3);
 		try {
-			RecordStore2.update();
+			RecordStore2.close();
 		} catch (Exception exception) {}
 	}
 	
@@ -331,9 +331,9 @@ public final class Session implements Screen {
 		PlayerCar.effectImages = null;
 		
 		try {
-			RecordStore2.releaseGroup(327813, 3);
-			RecordStore2.releaseGroup(655417, 3);
-			RecordStore2.update();
+			RecordStore2.mark(327813, 3);
+			RecordStore2.mark(655417, 3);
+			RecordStore2.close();
 		} catch (Exception exception) {}
 		
 		System.gc();
@@ -349,11 +349,11 @@ public final class Session implements Screen {
 		int delta = (int) (t - lastFrameTime);
 		lastFrameTime = t;
 		
-		if (MainCanvas.cheatEnabledKeys[0]) {
+		if (MainCanvas.cheats[0]) {
 			((Car) player).distance = RouteSegment.getTotalLength() * 3;
 			
 			int div = RouteSegment.getTotalLength() * 1000 / 60300;
-			int maxSpeed = player.topSpeed << 1;
+			int maxSpeed = player.baseStep << 1;
 			int speedKph = maxSpeed * 9 / 10240;
 			int speedMps = speedKph * 1000 / 60;
 			int lapMs = div * 1000 / (speedMps / 60);
@@ -367,7 +367,7 @@ public final class Session implements Screen {
 			lapTimes[2] = lapMs + ((PngCodec.nextRandom() % (lapMs / 16)) - (lapMs / 32));
 			lapTimes[2] -= lapTimes[2] % 10;
 			
-			MainCanvas.cheatEnabledKeys[0] = false;
+			MainCanvas.cheats[0] = false;
 		}
 		
 		if (delta > 1000) delta = 1000;
@@ -393,7 +393,7 @@ public final class Session implements Screen {
 				if (cars[index] != player) {
 					RoadRacer racer = (RoadRacer) cars[index];
 					Car last = index > 0 ? cars[index - 1] : null;
-					racer.drive(last, player);
+					racer.update(last, player);
 				}
 			}
 			i = 4;
@@ -438,17 +438,17 @@ public final class Session implements Screen {
 					}, raceTime, 3000);
 					
 					player.setState(3);
-					finishPosition = 0;
+					playerRank = 0;
 					for (int k = cars.length; k-- > 0;)
 						if (cars[k] == player) {
-							finishPosition = k;
+							playerRank = k;
 							break;
 						}
-					finishPosition++;
+					playerRank++;
 					totalTime = 0;
 					for (int k = 0; k < lapTimes.length; k++)
 						totalTime += lapTimes[k];
-					MainCanvas.setGameActive();
+					MainCanvas.recordRaceTime();
 					
 				} else {
 					finishTimer += 31;
@@ -462,12 +462,12 @@ public final class Session implements Screen {
 				
 				Cleanup.playSound(6, false);
 				
-				Cleanup.playMusic(14, true);
+				Cleanup.playSound(14, true);
 				
 				player.setState(2);
 				int k = 4;
 				while (k-- > 0)
-					racers[k].setMode(2);
+					racers[k].setState(2);
 			}
 			
 			if (raceTime < -2000 && raceTime + 31 >= -2000) {
@@ -499,14 +499,14 @@ public final class Session implements Screen {
 		
 		if (finishTimer > 3000) {
 			finishTimer = 0;
-			MainCanvas.startGameRun();
+			MainCanvas.finishRace();
 			return;
 		}
 		
 		g.fillRect(0, 0, 240, 320);
 		
 		cameraZ = ((Car) player).distance - (nearPlane << 1);
-		cameraX = player.lateral;
+		cameraX = player.lane;
 		setHorizon(256 - tilt - tiltLock);
 		
 		while (nearPlane + cameraZ > segmentEnd) {
@@ -570,7 +570,7 @@ public final class Session implements Screen {
 		}
 		
 		Image groundImage = segment.getImage();
-		int groundY = segment.imageY;
+		int groundY = segment.imageTag;
 		int skyHeight = bottomY + 5;
 		int skyOffset;
 		if (skyX < 0) skyOffset = skyX % 240 + 240;
@@ -726,8 +726,8 @@ public final class Session implements Screen {
 						Sprite2 so = (Sprite2) obj;
 						int objZ;
 						if ((objZ = so.layer + stripRoadStart - cameraZ) >= stripZ && objZ < lastZ) {
-							if (so.type == 0) so.draw(stripScale, stripX, stripY, bottomY);
-							else if (so.type == 1) so.drawBetween(stripScale, stripX, stripY, lastScale,
+							if (so.flags == 0) so.render(stripScale, stripX, stripY, bottomY);
+							else if (so.flags == 1) so.drawSlanted(stripScale, stripX, stripY, lastScale,
 									lastX, lastY, bottomY);
 						}
 						if (objZ < stripZ) break;
@@ -752,7 +752,7 @@ public final class Session implements Screen {
 			int nextRoad = 0;
 			if (pos > 0) nextRoad = stripBuffer[pos - 3];
 			
-			current.drawSection(g, stripX, stripY + 1, lastX, lastY + 1, stripScale, lastScale,
+			current.draw(g, stripX, stripY + 1, lastX, lastY + 1, stripScale, lastScale,
 					(lastStrip & 1) > 0, pos <= 0, nextRoad != stripRoad);
 			
 			lastStrip = stripNo;
@@ -799,7 +799,7 @@ public final class Session implements Screen {
 		}
 		place++;
 		if (player.getState() == 3) {
-			place = finishPosition;
+			place = playerRank;
 		}
 		int carCount = cars.length;
 		String rs = Integer.toString(place);
@@ -836,7 +836,7 @@ public final class Session implements Screen {
 			int lapTime = lapTimes[index];
 			if (lapTime < 0) lapTime = 0;
 			if (lapTime != 0) formatTime(lapTime);
-			else timeBuffer.append(MainCanvas.placeholderText);
+			else timeBuffer.append(MainCanvas.emptyTimeText);
 			BitmapFont font = index == bestLap ? BitmapFont.italicFont
 					: BitmapFont.largeFont;
 			font.drawString(timeBuffer.toString(), 240 - font.digitWidth * 7, textY, g);
@@ -874,13 +874,13 @@ public final class Session implements Screen {
 		int baseY = needleX / 12;
 		
 		BitmapFont headerFont = BitmapFont.headerFont;
-		int speedDelta = (((Car) player).speed << 1) - displaySpeed;
+		int speedDelta = (((Car) player).lateral << 1) - displaySpeed;
 		if (speedDelta > 4) displaySpeed += speedDelta >> 2;
-		else displaySpeed = ((Car) player).speed << 1;
+		else displaySpeed = ((Car) player).lateral << 1;
 		String botstr = Integer.toString(displaySpeed >> 10);
 		headerFont.drawString(botstr, (240 - gaugeWidth) + 45 - headerFont.stringWidth(botstr),
 				(320 - gaugeHeight - 3) + 55, g);
-		headerFont.drawString(player.gear == 0 ? "N" : Integer.toString(player.gear),
+		headerFont.drawString(player.level == 0 ? "N" : Integer.toString(player.level),
 				(240 - gaugeWidth) + 59, (320 - gaugeHeight - 3) + 46, g);
 		g.fillTriangle(centerX + needleX, centerY + needleY, centerX - baseX - baseY, centerY
 				+ baseY - baseX, centerX + baseX - baseY, centerY - baseY - baseX);
@@ -935,9 +935,9 @@ public final class Session implements Screen {
 			
 			if (pos > 0
 					&& RouteSegment.wrapDistance(a.rear, b.front) >= 0) {
-				int speedDiff = a.speed - b.speed;
-				a.speed -= (speedDiff << 1) / 3;
-				b.speed += speedDiff / 2;
+				int speedDiff = a.lateral - b.lateral;
+				a.lateral -= (speedDiff << 1) / 3;
+				b.lateral += speedDiff / 2;
 				
 				b.distance += (256 - pos);
 				
@@ -946,9 +946,9 @@ public final class Session implements Screen {
 				if (pos < 0
 						&& RouteSegment.wrapDistance(b.rear, a.front) >= 0) {
 					
-					int speedDiff = b.speed - a.speed;
-					b.speed -= (speedDiff << 1) / 3;
-					a.speed += speedDiff / 2;
+					int speedDiff = b.lateral - a.lateral;
+					b.lateral -= (speedDiff << 1) / 3;
+					a.lateral += speedDiff / 2;
 					
 					a.distance += (pos + 256);
 					
@@ -956,14 +956,14 @@ public final class Session implements Screen {
 				} else
 					if (a.right > b.left
 							&& a.bodyRight <= b.bodyLeft) {
-						int Y = (a.lateralSpeed + b.lateralSpeed) / 2;
-						a.lateralSpeed = Y;
-						b.lateralSpeed = Y;
-						a.contactOffset = b.contactOffset - ((b.left - b.bodyLeft) / 2);
-						b.contactOffset = a.contactOffset + ((a.right - a.bodyRight) / 2);
+						int Y = (a.steerAngle + b.steerAngle) / 2;
+						a.steerAngle = Y;
+						b.steerAngle = Y;
+						a.bumpOffset = b.bumpOffset - ((b.left - b.bodyLeft) / 2);
+						b.bumpOffset = a.bumpOffset + ((a.right - a.bodyRight) / 2);
 						
-						a.lateral -= a.right - b.left;
-						b.lateral += a.right - b.left;
+						a.lane -= a.right - b.left;
+						b.lane += a.right - b.left;
 						
 						a.updateBounds();
 						b.updateBounds();
@@ -973,20 +973,20 @@ public final class Session implements Screen {
 						if (b.right > a.left
 								&& b.bodyRight <= a.bodyLeft) {
 							
-							int Y = (a.lateralSpeed + b.lateralSpeed) / 2;
-							a.lateralSpeed = Y;
-							b.lateralSpeed = Y;
-							b.contactOffset = a.contactOffset - ((a.left - a.bodyLeft) / 2);
-							a.contactOffset = b.contactOffset + ((b.right - b.bodyRight) / 2);
+							int Y = (a.steerAngle + b.steerAngle) / 2;
+							a.steerAngle = Y;
+							b.steerAngle = Y;
+							b.bumpOffset = a.bumpOffset - ((a.left - a.bodyLeft) / 2);
+							a.bumpOffset = b.bumpOffset + ((b.right - b.bodyRight) / 2);
 							
-							a.lateral += b.right - a.left;
-							b.lateral -= b.right - a.left;
+							a.lane += b.right - a.left;
+							b.lane -= b.right - a.left;
 							a.updateBounds();
 							b.updateBounds();
 							return true;
 						} else {
 							int dy = pos > 0 ? pos : -pos;
-							int dh = a.lateral > b.lateral ? a.lateral - b.lateral : b.lateral - a.lateral;
+							int dh = a.lane > b.lane ? a.lane - b.lane : b.lane - a.lane;
 							// push apart along the track or sideways, whichever overlap is larger
 							if (dy > dh) {
 								if (pos > 0) {
@@ -995,13 +995,13 @@ public final class Session implements Screen {
 									a.distance += 256 + pos;
 								}
 							} else {
-								int Y = (a.lateral + b.lateral) / 2;
-								if (a.lateral > b.lateral) {
-									b.lateral = Y - 149;
-									a.lateral = Y + 149;
+								int Y = (a.lane + b.lane) / 2;
+								if (a.lane > b.lane) {
+									b.lane = Y - 149;
+									a.lane = Y + 149;
 								} else {
-									a.lateral = Y - 149;
-									b.lateral = Y + 149;
+									a.lane = Y - 149;
+									b.lane = Y + 149;
 								}
 							}
 						}
@@ -1067,7 +1067,7 @@ public final class Session implements Screen {
 		player.setState(1);
 		while (index < 4) {
 			(racers[index]).reset((index + 2) * 512, ((index & 1) > 0 ? 640 : -640));
-			racers[index].setMode(1);
+			racers[index].setState(1);
 			index++;
 		}
 		messages.removeAllElements();

@@ -17,17 +17,17 @@ public final class Sprite2 implements Screen {
 
 	public static void loadImages() {
 		try {
-			RecordStore2.loadRequested();
+			RecordStore2.close();
 			int i = imageCache.size();
 			while(i-- > 0) {
 				int[][] image = (int[][])imageCache.elementAt(i);
-				RecordStore2.requestRecord(image[0][2], 1);
+				RecordStore2.save(image[0][2], 1);
 			}
-			RecordStore2.loadRequested();
+			RecordStore2.close();
 			i = imageCache.size();
 			while(i-- > 0) {
 				int[][] image = (int[][])imageCache.elementAt(i);
-				Image anImage = Image.createImage(RecordStore2.getRecord(image[0][2]), 0, RecordStore2.getRecord(image[0][2]).length);
+				Image anImage = Image.createImage(RecordStore2.getData(image[0][2]), 0, RecordStore2.getData(image[0][2]).length);
 
 				int w, h;
 
@@ -37,7 +37,7 @@ public final class Sprite2 implements Screen {
 
 				anImage.getRGB(image[1], 0, w, 0, 0, w, h);
 
-				RecordStore2.releaseRecord(image[0][2], 3);
+				RecordStore2.mark(image[0][2], 3);
 			}
 		} catch(Exception ex) {
 		}

@@ -19,6 +19,8 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 	private boolean pendingKeyDown = false;
 	private boolean pendingKeyRepeat = false;
 	private boolean keyHeld = false;	
+	private boolean pendingKeyUp = false;
+	private int releasedKey;
 	private boolean pointerDown;
 	private boolean pointerDragging;	
 	private int pendingKey;	
@@ -101,6 +103,12 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 					pendingKeyDown = false;
 					if (currentScreen != null) {
 						currentScreen.keyPressed(pendingKey);
+					}
+				}
+				if (pendingKeyUp) {
+					pendingKeyUp = false;
+					if (currentScreen != null) {
+						currentScreen.keyReleased(releasedKey);
 					}
 				}
 				if (pendingKeyRepeat) {
@@ -225,21 +233,23 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 
 		pendingKey = mapKey(keyCode);
 		pendingKeyDown = true;		
-		keyHeld = false;
+		keyHeld = true;
 	}
 	
 	public final void keyReleased(int keyCode) {
 		if (keyHeld) {
-			pendingKey = mapKey(keyCode);
-			pendingKeyDown = true;		
-			keyHeld = true;
+			releasedKey = mapKey(keyCode);
+			pendingKeyUp = true;		
+			keyHeld = false;
 		}
 	}
 
 	public final boolean switchScreen(int screenId, Object[] data, boolean freeFlag) {
 		boolean result;
 		
-		previousScreen = MainCanvas.getDisplay().getCurrent();
+		if (freeFlag) {
+			previousScreen = MainCanvas.getDisplay().getCurrent();
+		}
 		Screen2 screen = getScreen(screenId);
 		if (screen == null) {
 			return false;
@@ -337,7 +347,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		}		
 	}
 	
-	public final void loadImages(int[] imageSpokenLanguages, int i, byte slot) {
+	public final void reloadImages(int[] imageSpokenLanguages, int i, byte slot) {
 		Image[] images = new Image[imageSpokenLanguages.length];
 		for (int j = 0; j < imageSpokenLanguages.length; j++) {
 			images[j] = (Image) readEntry(imageSpokenLanguages[j], false);
@@ -349,7 +359,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		loadGlyphs(images, glyphs, slot, false);
 	}
 	
-	public final byte loadImageSet(final int[] imageSpokenLanguages, final int glyphId) {
+	public final byte loadImages(final int[] imageSpokenLanguages, final int glyphId) {
 		byte slot = resourceSlot;
 		
 		Image[] images = new Image[imageSpokenLanguages.length];
@@ -626,11 +636,15 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 	
-	public final void setScreen(Displayable displayable) {
+	public final void setDisplay(Displayable displayable) {
 		if (displayable == this) {
 			setFullScreenMode(true);
 		}
 		MainCanvas.getDisplay().setCurrent(displayable);
+	}
+
+	public final void saveLanguage() {
+		// the choice is already in language; the game's own language (display) stays the source
 	}
 
 	public final void commandAction(Command c, Displayable s) {		
@@ -685,20 +699,20 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		if (lang == null) {
 			return null;
 		}
-		InputStream is = "".getClass().getResourceAsStream(fn);
+		InputStream is = SpriteCanvas.class.getResourceAsStream(fn);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			String l = (String) readValue(dis);
 			while (!l.equals(lang)) {
 				//skip lang resources				
-				dis.skip(dis.readInt());//length
+				dis.skipBytes(dis.readInt());//length
 				l = (String) readValue(dis);
 			}
 			dis.readInt();			
 			int i = dis.readInt();
 			while (i != id) {
 				dis.skipBytes(1);
-				dis.skip(dis.readInt());//length
+				dis.skipBytes(dis.readInt());//length
 				i = dis.readInt();
 			}
 			return readValue(dis);
@@ -718,7 +732,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		String p = resourceBase + (common ? "." : ( "_" + (language == null ? "en" : language) + ".")) + resourceExtension;
 		
 		InputStream is;
-		if ((is = "".getClass().getResourceAsStream(p)) == null) {
+		if ((is = SpriteCanvas.class.getResourceAsStream(p)) == null) {
 			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
@@ -727,7 +741,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 			int i = dis.readInt();
 			while (i != id) {
 				dis.skipBytes(1);
-				dis.skip(dis.readInt());//length
+				dis.skipBytes(dis.readInt());//length
 				i = dis.readInt();
 			}
 			return readValue(dis);
@@ -743,7 +757,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 	
-	private static Object readValue(DataInputStream dis) throws IOException {
+	static Object readValue(DataInputStream dis) throws IOException {
 		try {
 			Object v = null;
 			byte[] b;
@@ -753,7 +767,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 			
 			if (type == 0 || type == 1 || type == 2) {
 				b = new byte[i];
-				dis.read(b);
+				dis.readFully(b);
 				
 				if (type == 0) {
 					v = new String(b, 0, b.length, "UTF-8");
@@ -825,7 +839,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		resourceSlot--;
 	}
 	
-	public final void clearGlyphs() {
+	public final void unloadFonts() {
 		if (images != null) {
 			for (int i = 0; i < images.length; i++) {
 				images[i] = null;

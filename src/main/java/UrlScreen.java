@@ -37,7 +37,7 @@ public final class UrlScreen extends Screen2 implements Runnable {
 		
 		ready = this.token != null && url != null;
 		
-		super.mode = 0;
+		super.state = 0;
 	}
 	
 	public final boolean validate(Object[] o) {

@@ -1,0 +1,6 @@
+public final class RankEntry {
+
+	public String name;
+	public int position;
+	public int score;
+}
