@@ -1525,7 +1525,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int previewWidth = 160 + (secondTrack != -1 ? 2 : 0);
         int previewX = 240 - previewWidth >> 1;
         int previewY = boxBottom - 56 - 12;
-        graphics.drawRGB(cupGradient, 0, 162, previewX - 2, previewY + 2, previewWidth, 56, true);
+        drawRGB(graphics, cupGradient, 0, 162, previewX - 2, previewY + 2, previewWidth, 56);
         graphics.setClip(previewX, previewY, secondTrack == -1 ? previewWidth : previewWidth - 2 >> 1, 56);
         graphics.drawImage(firstImage, previewX - trackPreviewOffsets[firstTrack][0], previewY - trackPreviewOffsets[firstTrack][1], 0);
         int halfWidth = previewWidth - 2 >> 1;
@@ -1543,7 +1543,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             int row = -1;
 
             while (++row < shadeHeight) {
-                graphics.drawRGB(lockShade, 0, 218, 11, boxY + MenuView.getTitleBarHeight() + row, 218, 1, true);
+                drawRGB(graphics, lockShade, 0, 218, 11, boxY + MenuView.getTitleBarHeight() + row, 218, 1);
             }
 
             Image lockIcon = RecordStore2.getImage(41);
@@ -1822,7 +1822,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             int row = -1;
 
             while (++row < shadeHeight) {
-                graphics.drawRGB(lockShade, 0, 228, 6, shadeY + row, 228, 1, true);
+                drawRGB(graphics, lockShade, 0, 228, 6, shadeY + row, 228, 1);
             }
 
             Image lockIcon = RecordStore2.getImage(41);
@@ -1982,7 +1982,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             int row = -1;
 
             while (++row < trackImage.getHeight()) {
-                graphics.drawRGB(lockShade, 0, trackImage.getWidth(), left, imageY + row, trackImage.getWidth(), 1, true);
+                drawRGB(graphics, lockShade, 0, trackImage.getWidth(), left, imageY + row, trackImage.getWidth(), 1);
             }
 
             Image lockIcon = RecordStore2.getImage(41);
@@ -3043,7 +3043,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                             pixelBuffer[index] = elapsed * 255 / 1500 << 24 | color;
                         }
 
-                        graphics.drawRGB(pixelBuffer, 0, 240, 0, 0, 240, 320, true);
+                        drawRGB(graphics, pixelBuffer, 0, 240, 0, 0, 240, 320);
                         return;
                     }
                     break;
@@ -4005,7 +4005,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
             }
 
-            graphics.drawRGB(pixelBuffer, frameStart, 240, 0, top + (286 - top) / 3 - unlockImage.getHeight() / 2 + 32, 240, unlockImage.getHeight(), true);
+            drawRGB(graphics, pixelBuffer, frameStart, 240, 0, top + (286 - top) / 3 - unlockImage.getHeight() / 2 + 32, 240, unlockImage.getHeight());
         } else {
             graphics.drawImage(unlockBanner, (240 - unlockBanner.getWidth()) / 2, top + 8, 20);
             graphics.drawImage(unlockImage, (240 - unlockImage.getWidth()) / 2, top + (286 - top) / 3 - unlockImage.getHeight() / 2, 20);
@@ -4292,6 +4292,18 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     public static Display getDisplay() {
         return Display.getDisplay(App.instance);
+    }
+
+    /** drawRGB with alpha blending: MicroEmulator 2.0.4's drawRGB writes the pixels without blending them. */
+    public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
+        int[] pixels = rgb;
+        if (offset != 0 || scan != width) {
+            pixels = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                System.arraycopy(rgb, offset + row * scan, pixels, row * width, width);
+            }
+        }
+        g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, 20);
     }
 
     public static String getProperty(String key) {

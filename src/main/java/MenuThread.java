@@ -110,16 +110,19 @@ public final class MenuThread extends Thread {
 		if (url == null) {
 			return 1;
 		}
-		String path = a == 0 ? "catalogue.bin" : a == 1 ? "detail_" + entry[0] + ".bin" : entry[0] + ".png";
+		String path = a == 0 ? "catalogue.bin" : (a == 1 ? "detail_" : "image_") + entry[0] + ".bin";
 		byte[] b = download(url + "/" + path + "?token=" + token + "&label=" + label + "&lang=" + SpriteCanvas.language);
 		if (b == null) {
 			return 1;
 		}
+		Object v = SpriteCanvas.readValue(new DataInputStream(new ByteArrayInputStream(b)));
 		if (a == 2) {
-			entry[5] = b;
+			if (!(v instanceof byte[])) {
+				return 1;
+			}
+			entry[5] = v;
 			return 0;
 		}
-		Object v = SpriteCanvas.readValue(new DataInputStream(new ByteArrayInputStream(b)));
 		if (a == 1) {
 			if (v == null || "".equals(v)) {
 				return 2;

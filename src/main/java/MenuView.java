@@ -559,7 +559,7 @@ public final class MenuView implements Screen {
                     dst[p++] = 0x550000 | (edgeRightPixels[inPosR++] & 0xFF000000) & (r << 24);
                 }
             }
-            g.drawRGB(dst, 0, 220, 10, y, 220, rowHeight, true);
+            MainCanvas.drawRGB(g, dst, 0, 220, 10, y, 220, rowHeight);
         }
     }
 

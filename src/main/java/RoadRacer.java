@@ -896,9 +896,9 @@ public final class RoadRacer extends Car {
 
         gfx.setClip(0, 0, 240, 320);
 
-        gfx.drawRGB(MainCanvas.pixelBuffer, 0, v8,
+        MainCanvas.drawRGB(gfx, MainCanvas.pixelBuffer, 0, v8,
             screenX - dx3 / 2 + (flipX ? v5 : dx3 - v5 - v8), screen2 - w2 +
-                v7, v8, v6, true);
+                v7, v8, v6);
 
     }
 

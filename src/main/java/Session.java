@@ -763,7 +763,7 @@ public final class Session implements Screen {
 			lastZ = stripZ;
 		}
 		
-		g.drawRGB(MainCanvas.pixelBuffer, 0, 240, 0, 0, 240, 320, true);
+		MainCanvas.drawRGB(g, MainCanvas.pixelBuffer, 0, 240, 0, 0, 240, 320);
 		g.setClip(0, 0, 240, 320);
 		for (int index = 0; index < cars.length; index++) {
 			if (cars[index] != player) {

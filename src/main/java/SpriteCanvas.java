@@ -564,13 +564,15 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 					spaceIndex = index;
 					
 					if (onStringWidth > maxWidth) {//word is too long -need to split
-						for (index = wordStart + 1; index < spaceIndex - 1 && textWidth(phrase.substring(wordStart, index), slot) <= maxWidth; index++) {
+						oldIndex = wordStart;
+						while (textWidth(phrase.substring(oldIndex, spaceIndex), slot) > maxWidth) {
+							for (index = oldIndex + 1; index < spaceIndex && textWidth(phrase.substring(oldIndex, index + 1), slot) <= maxWidth; index++) {
+							}
+							nLines.insertElementAt(phrase.substring(oldIndex, index), i);
+							i++;
+							oldIndex = index;
 						}
-						index--;	
-												
-						nLines.insertElementAt(phrase.substring(wordStart, index), i);
-						i++;
-						oldIndex = index;
+						index = spaceIndex;
 						
 						stringWidth = textWidth(phrase.substring(oldIndex, spaceIndex), slot);//set new width
 					}

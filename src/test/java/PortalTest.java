@@ -45,7 +45,7 @@ public class PortalTest {
 		System.setProperty("sms.outbox", outbox.getPath());
 		Emu.init(new String[] {"GS-MODE: wap", "GS-URL: http://localhost:" + port + "/portal", "GS-TOKEN: test", "GS-EXTENDED: Y",
 				"GS-ORDER: racing,arcade,online,solo", "GS-FRIENDS: online", "GS-GROUP-racing: g1,g2", "GS-GROUP-arcade: g3,g4",
-				"GS-G1-URL: http://localhost/g1", "GS-G3-URL: http://localhost/g3", "GS-RACING-URL: http://localhost/racing"});
+				"GS-G1-URL: http://localhost:18080/portal/game.html?id=g1", "GS-G3-URL: http://localhost/g3", "GS-RACING-URL: http://localhost/racing"});
 		// the game at its main menu in English, as SpriteCanvas.display
 		MainCanvas canvas = new MainCanvas();
 		Vector codes = SpriteCanvas.split("en,fr,it,de,es,br,ru", ',');
@@ -53,6 +53,9 @@ public class PortalTest {
 		field(MainCanvas.class, "languageIndex").setInt(null, 0);
 		SpriteCanvas.instance.setDisplay(canvas);
 		MainCanvas.getDisplay().setCurrent(canvas);
+		for (int i = 0; i < 100 && MainCanvas.getDisplay().getCurrent() != canvas; i++) {
+			Thread.sleep(50);
+		}
 		game = canvas;
 		menu = (MenuScreen) SpriteCanvas.instance.getScreen(0);
 	}
@@ -178,7 +181,7 @@ public class PortalTest {
 		key(-6);
 		waitState(3); // g1's detail page
 		sendToFriend("+5551234", "Message sent.");
-		assertEquals("+5551234\tTry this game: http://localhost/g1\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+		assertEquals("+5551234\tTry this game: http://localhost:18080/portal/game.html?id=g1\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 		sendToFriend("12", "Sending failed.");
 		key(-7);
 		waitState(2);

@@ -90,7 +90,7 @@ public class SoundTest {
 				}
 			}
 		}));
-		// a one-shot starts on each request; restartSound starts the loop again
+		// a one-shot starts again on each request
 		assertEquals("[open, addLineListener, start, stop, flush, close, open, addLineListener, start]", clips(new Runnable() {
 			public void run() {
 				Cleanup.playSound(8, false);
