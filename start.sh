@@ -7,5 +7,5 @@ mvn -q -B package -DskipTests
 java stubs/StubServer.java 18080 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-java -cp "target/lib/*:target/classes" org.microemu.app.Main --resizableDevice 240 320 \
+java -Dsms.outbox=target/sms.txt -cp "target/lib/*:target/classes" org.microemu.app.Main --resizableDevice 240 320 \
 	--appclassloader system App --propertiesjad racer.jad

@@ -822,7 +822,7 @@ public final class RoadRacer extends Car {
 
         int b3   = widths[mul];
         int b4   = layers[mul].length / widths[mul];
-        int dx3  = (scale << 8 >> 10) & ~1;
+        int dx3  = scale << 8 >> 10;
         int dy2  = (b4 << 8) / b3 * scale >> 10;
         if (screen2 < 0 ||
             screen2 - dy2 > 320 ||

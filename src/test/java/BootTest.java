@@ -25,7 +25,7 @@ public class BootTest {
 		Emu.init();
 		Emu.boot();
 		// splash, loading, language menu (first run), "Enable sound?", title: OK (left soft key) through each
-		for (int i = 0; i < 120 && state() != 5; i++) {
+		for (long end = System.currentTimeMillis() + 120000; state() != 5 && System.currentTimeMillis() < end; ) {
 			int s = state();
 			if (s == 40 || s == 41 || s == 42) {
 				press(-6);
@@ -35,9 +35,15 @@ public class BootTest {
 		}
 		assertEquals(5, state());
 		press(-7);
+		for (int i = 0; i < 40 && state() != 9; i++) {
+			Thread.sleep(250);
+		}
 		assertEquals(9, state());
 		press(-1);
 		press(-6);
+		for (int i = 0; i < 40 && App.instance != null; i++) {
+			Thread.sleep(250);
+		}
 		assertNull(App.instance);
 	}
 }

@@ -36,6 +36,28 @@ public class Emu extends App {
 		init(null);
 	}
 
+	/** The stand-in server of stubs/ (a process) on a free port, which it returns once the server answers. */
+	public static Process server;
+
+	public static int startServer() throws Exception {
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/StubServer.java",
+				String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stubserver.log")).start();
+		for (int i = 0; ; i++) {
+			try {
+				new java.net.Socket("localhost", port).close();
+				return port;
+			} catch (Exception e) {
+				if (i == 300) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	/** App.startApp as the host calls it: the game starts and its frame timer runs. */
 	public static void boot() {
 		Emu app = (Emu) App.instance;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -20,27 +18,13 @@ import org.junit.Test;
 /** "More games" portal (MenuScreen on SpriteCanvas) with the shipped gs_*.bin data and the stand-in server. */
 public class PortalTest {
 
-	private static Process server;
 	private static File outbox;
 	private static MenuScreen menu;
 	private static Displayable game;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/StubServer.java",
-				String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stubserver-portal.log")).start();
-		for (int i = 0; ; i++) {
-			try {
-				new Socket("localhost", port).close();
-				break;
-			} catch (Exception e) {
-				assertTrue("stand-in server did not start", i < 300);
-				Thread.sleep(100);
-			}
-		}
+		int port = Emu.startServer();
 		outbox = File.createTempFile("sms", ".txt");
 		System.setProperty("sms.outbox", outbox.getPath());
 		Emu.init(new String[] {"GS-MODE: wap", "GS-URL: http://localhost:" + port + "/portal", "GS-TOKEN: test", "GS-EXTENDED: Y",
@@ -62,7 +46,7 @@ public class PortalTest {
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		Emu.server.destroy();
 	}
 
 	private static Field field(Class c, String name) throws Exception {

@@ -3,10 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,32 +12,18 @@ import org.junit.Test;
 /** Online ranking: RankingClient against the stand-in server (stubs/StubServer.java), driven as MainCanvas does. */
 public class RankingTest {
 
-	private static Process server;
 	private static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/StubServer.java",
-				String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/stubserver.log")).start();
-		for (int i = 0; ; i++) {
-			try {
-				new Socket("localhost", port).close();
-				break;
-			} catch (Exception e) {
-				assertTrue("stand-in server did not start", i < 300);
-				Thread.sleep(100);
-			}
-		}
+		port = Emu.startServer();
 		Emu.init(new String[] {"NAMCO-HISCORE-URL: http://localhost:" + port + "/rank"});
 		field("state").setInt(null, 31); // the "connecting" screen, the only state that takes results
 	}
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		Emu.server.destroy();
 	}
 
 	private static Field field(String name) throws Exception {
@@ -114,8 +97,8 @@ public class RankingTest {
 		assertEquals("1.BETA 81000;2.ALPHA 83000;", rows(client.getResults()));
 
 		// server gone: the connection-error callback, no results lost
-		server.destroy();
-		server.waitFor();
+		Emu.server.destroy();
+		Emu.server.waitFor();
 		RankEntry[] before = client.getResults();
 		client.requestScores(1, "Track1/%", "%", 1, 50);
 		assertEquals(2, result());
