@@ -4296,6 +4296,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     /** drawRGB with alpha blending: MicroEmulator 2.0.4's drawRGB writes the pixels without blending them. */
     public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         int[] pixels = rgb;
         if (offset != 0 || scan != width) {
             pixels = new int[width * height];
