@@ -122,6 +122,16 @@ public abstract class Car {
 		swingLimits = new int[] { 16384 };
 	}
 
+	/**
+	 * Start the drift cooldown and flush pending boost.
+	 */
+	public final void settleBonus() {
+		drifting    = false;
+		cooldown  = 0;
+		bonusCarry += bonusAccum;
+		bonusAccum  = 0;
+	}
+
 	final void move() {
 		updateBounds();
 	}

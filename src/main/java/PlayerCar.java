@@ -111,14 +111,6 @@ public final class PlayerCar extends Car {
 		steer(flags);
 	}
 
-	private void settleBonus() {
-		drifting = false;
-		swingDir = 0;
-		cooldown = 0;
-		bonusCarry += bonusAccum;
-		bonusAccum = 0;
-	}
-
 	public final void update() {
 		if (status == 2 || status == 3) {
 			int cruise = baseStep;

@@ -200,16 +200,6 @@ public final class RoadRacer extends Car {
     }
 
     /**
-     * Start the drift cooldown and flush pending boost.
-     */
-    public final void settleBonus() {
-        drifting    = false;
-        cooldown  = 0;
-        bonusCarry += bonusAccum;
-        bonusAccum  = 0;
-    }
-
-    /**
      * Advance the rival by one tick.
      */
     public final void update(Car prev, PlayerCar player) {
