@@ -2019,7 +2019,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             keyEvents.removeElementAt(0);
             if ((key == 388 || key == 262) && !isCarLocked(selectedTrack)) {
                 keyEvents.removeAllElements();
-                if (isTrackAvailable(quickCar)) {
+                if (isTrackAvailable(selectedCar)) {
                     if (lockedCars[6]) {
                         quickCar = 3;
                         selectedCar = 3;
@@ -2412,7 +2412,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
                             connectingView = null;
                             keyEvents.removeAllElements();
-                            if (2 == ((Integer) scoreViewTypes.elementAt(scoreFilter >> 16)).intValue() && (shownScores == null || shownScores.length == 0)) {
+                            if (networkAction == 2228224 && 2 == ((Integer) scoreViewTypes.elementAt(scoreFilter >> 16)).intValue() && (shownScores == null || shownScores.length == 0)) {
                                 noFriendsView = new MenuView(RecordStore2.getString(370), 4);
                                 noFriendsView.addLine(RecordStore2.getString(426));
                                 noFriendsView.setRightFooter(RecordStore2.getString(391));
@@ -4389,8 +4389,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     private static void loadProgress() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int track = bestTimes.length;
 
@@ -4436,6 +4437,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             stream.close();
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+
             resetProgress();
             Cleanup.resetState();
             languageIndex = -1;

@@ -557,7 +557,7 @@ public final class RoadRacer extends Car {
                         // Mirror the left slide.
                         if (steerAngle > -turnSpeed)
                             steerAngle -= turnSpeed >> 3;
-                        else if (steerAngle < -turnSpeed)
+                        if (steerAngle < -turnSpeed)
                             steerAngle = -turnSpeed;
 
                         // Hold the rear track against the yaw.

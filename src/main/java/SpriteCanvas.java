@@ -169,7 +169,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		
 		//check for end match
 		if (list.length() > v.length()) {
-			if ((list.indexOf("," + v) == list.length() - v.length() - 1)) {
+			if ((list.lastIndexOf("," + v) == list.length() - v.length() - 1)) {
 				return true;
 			} else { 
 				return false;
@@ -826,6 +826,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 	}
 	
 	public final void popGlyphs() {
+		resourceSlot--;
 		if (images != null) {		
 			images[resourceSlot] = null;
 		}
@@ -838,7 +839,6 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		if (glyphsSmall != null) {
 			glyphsSmall[resourceSlot] = null;
 		}
-		resourceSlot--;
 	}
 	
 	public final void unloadFonts() {

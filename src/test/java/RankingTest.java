@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +21,7 @@ public class RankingTest {
 	public static void start() throws Exception {
 		port = Emu.startServer();
 		Emu.init(new String[] {"NAMCO-HISCORE-URL: http://localhost:" + port + "/rank"});
+		ProgressTest.bootToLanguageMenu();
 		field("state").setInt(null, 31); // the "connecting" screen, the only state that takes results
 	}
 
@@ -49,6 +53,17 @@ public class RankingTest {
 			s.append(list[i].position).append('.').append(list[i].name).append(' ').append(list[i].score).append(';');
 		}
 		return s.toString();
+	}
+
+	@Test
+	public void trackTopScoresOpenWithoutScoreViews() throws Exception {
+		// no NAMCO-HISCORE-VIEW: no filter views, but the ranking menu's track top 50 is still offered
+		field("scoreViewTypes").set(MainCanvas.instance, new Vector());
+		field("networkAction").setInt(MainCanvas.instance, 655360);
+		field("networkResult").setInt(null, 1);
+		MainCanvas.instance.paint(Image.createImage(240, 320).getGraphics());
+		assertEquals(33, field("state").getInt(null));
+		field("state").setInt(null, 31);
 	}
 
 	@Test
