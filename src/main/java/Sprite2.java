@@ -26,18 +26,21 @@ public final class Sprite2 implements Screen {
 			RecordStore2.close();
 			i = imageCache.size();
 			while(i-- > 0) {
-				int[][] image = (int[][])imageCache.elementAt(i);
-				Image anImage = Image.createImage(RecordStore2.getData(image[0][2]), 0, RecordStore2.getData(image[0][2]).length);
+				try {
+					int[][] image = (int[][])imageCache.elementAt(i);
+					Image anImage = Image.createImage(RecordStore2.getData(image[0][2]), 0, RecordStore2.getData(image[0][2]).length);
 
-				int w, h;
+					int w, h;
 
-				image[0][0] = w = anImage.getWidth();
-				image[0][1] = h = anImage.getHeight();
-				image[1] = new int[w*h];
+					image[0][0] = w = anImage.getWidth();
+					image[0][1] = h = anImage.getHeight();
+					image[1] = new int[w*h];
 
-				anImage.getRGB(image[1], 0, w, 0, 0, w, h);
+					anImage.getRGB(image[1], 0, w, 0, 0, w, h);
 
-				RecordStore2.mark(image[0][2], 3);
+					RecordStore2.mark(image[0][2], 3);
+				} catch(Exception ex) {
+				}
 			}
 		} catch(Exception ex) {
 		}
@@ -242,13 +245,15 @@ public final class Sprite2 implements Screen {
 		if(x1 > x2) {
 			if(imageBuffer == null) {
 					for(int x = 0; x < dX && sX1 + x < 240; x++) {
+						if(sX1 + x < 0) continue;
+
 						int bottom = startBottom + ((x*stepX)>>10);
 						int columnTop = y2 - baseHeight2 + ((x*stepY)>>10) - top;
 						int h1 = bottom - columnTop;
 						int localOffset = sX1 + x + (top + columnTop)*240;
 
 						for(int y = 0; y < h1; y++) {
-							if(localOffset > 0) {
+							if(localOffset > 0 && localOffset <= bufferEnd) {
 								screenBuffer[localOffset] = fillColor;
 							}
 							localOffset += 240;
@@ -260,9 +265,12 @@ public final class Sprite2 implements Screen {
 			}
 			
 			for(int x = 0; x < dX && sX1 + x < 240; x++) {
+				if(sX1 + x < 0) continue;
+
 				int bottom = startBottom + ((x*stepX)>>10);
 				int columnTop = y2 - baseHeight2 + ((x*stepY)>>10) - top;
 				int h1 = bottom - columnTop;
+				if(h1 <= 0) continue;
 				int w = x*imageWidth/dX;
 				int stepV = (imageHeight<<10)/(h1);
 				int localOffset = sX1 + x + (top + columnTop)*240;
@@ -272,7 +280,7 @@ public final class Sprite2 implements Screen {
 
 					int pixel = imageBuffer[w + (line)*imageWidth];
 
-					if(localOffset > 0 && pixel < 0) {
+					if(localOffset > 0 && localOffset <= bufferEnd && pixel < 0) {
 						screenBuffer[localOffset] = pixel;
 					}
 
@@ -284,7 +292,7 @@ public final class Sprite2 implements Screen {
 		}
 
 		if(imageBuffer == null) {
-				for(int x = 0; x < dX; x++) {
+				for(int x = 0; x < dX && sX1 + x < 240; x++) {
 					if(sX1 + x < 0) continue;
 
 					int bottom = y1 + ((x*stepX)>>10) - top;
@@ -293,7 +301,7 @@ public final class Sprite2 implements Screen {
 					int localOffset = sX1 + x + (top + columnTop)*240;
 
 					for(int y = 0; y < h1; y++) {
-						if(localOffset > 0) {
+						if(localOffset > 0 && localOffset <= bufferEnd) {
 							screenBuffer[localOffset] = fillColor;
 						}
 						localOffset += 240;
@@ -303,12 +311,13 @@ public final class Sprite2 implements Screen {
 				return;
 		}
 		
-		for(int x = 0; x < dX; x++) {
+		for(int x = 0; x < dX && sX1 + x < 240; x++) {
 			if(sX1 + x < 0) continue;
 
 			int bottom = y1 + ((x*stepX)>>10) - top;
 			int columnTop = y1 - baseHeight1 + ((x*stepY)>>10) - top;
 			int h1 = bottom - columnTop;
+			if(h1 <= 0) continue;
 			int w = (dX - x - 1)*imageWidth/dX;
 			int stepV = (imageHeight<<10)/(h1);
 			int localOffset = sX1 + x + (top + columnTop)*240;
@@ -318,7 +327,7 @@ public final class Sprite2 implements Screen {
 
 				int pixel = imageBuffer[w + (line)*imageWidth];
 
-				if(localOffset > 0 && pixel < 0) {
+				if(localOffset > 0 && localOffset <= bufferEnd && pixel < 0) {
 					screenBuffer[localOffset] = pixel;
 				}
 

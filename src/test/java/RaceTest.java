@@ -247,6 +247,37 @@ public class RaceTest {
 	}
 
 	@Test
+	public void slantedSpritesClipAndDrawAFlatEnd() {
+		int[] saved = MainCanvas.pixelBuffer;
+		try {
+			int c = 0xFF123456;
+			Sprite2 plain = new Sprite2(0, -1, 0, 0, 20, 20, 1, c);
+			// ends at x 50 and -50, rows 80..99: nothing wraps onto the right edge of row 79
+			int[] px = MainCanvas.pixelBuffer = new int[76800];
+			plain.drawSlanted(1024, 50, 100, 1024, -50, 100, 320);
+			assertEquals(c, px[80 * 240]);
+			assertTrue(px[80 * 240 - 1] != c);
+			// ends at x 200 and 300: nothing wraps onto the left edge of row 81
+			px = MainCanvas.pixelBuffer = new int[76800];
+			plain.drawSlanted(1024, 200, 100, 1024, 300, 100, 320);
+			assertEquals(c, px[81 * 240 - 1]);
+			assertTrue(px[81 * 240] != c);
+			// the far end's top lies below the limit (row 200): nothing is drawn under it
+			px = MainCanvas.pixelBuffer = new int[76800];
+			plain.drawSlanted(1024, 50, 100, 1024, 100, 340, 200);
+			for (int i = 200 * 240 + 1; i < px.length; i++)
+				assertTrue(px[i] != c);
+			// textured, the far end too small to have any height: on the left, then on the right
+			Sprite2 textured = new Sprite2(0, 87, 0, 0, 20, 20, 1);
+			Sprite2.loadImages();
+			textured.drawSlanted(1024, 150, 150, 40, 100, 120, 320);
+			textured.drawSlanted(1024, 100, 150, 40, 150, 120, 320);
+		} finally {
+			MainCanvas.pixelBuffer = saved;
+		}
+	}
+
+	@Test
 	public void formatTime() {
 		assertEquals("01'23\"45", Session.formatTime(83456).toString());
 		assertEquals("00'00\"00", Session.formatTime(0).toString());
