@@ -1391,6 +1391,7 @@ public final class MenuScreen extends Screen2
 			}
 		}
 		menu = null;
+		menuGroups = newMenu;
 		int resetIndex = 0;
 		if (currentGroup != null)
 		{
@@ -1535,7 +1536,7 @@ public final class MenuScreen extends Screen2
 					}
 					else
 						hasFriends = false;
-					if (entry[3] != null)
+					if (entry[3] != null && !("static".equals(portalMode) && (trialUrl == null || trialUrl.length() == 0)))
 					{
 						pos++;
 						hasInfoEntry = true;
@@ -1587,7 +1588,7 @@ public final class MenuScreen extends Screen2
 						{
 							itemImages[i] = (Image)((Object[])entryMap.get((String)menuGroups[groupIndex][i + 1]))[4];
 							imageWidthMax = itemImages[i].getWidth() > imageWidthMax ? itemImages[i].getWidth() : imageWidthMax;
-							imageHeightMax = itemImages[i].getHeight() > imageHeightMax ? itemImages[i].getWidth() : imageHeightMax;
+							imageHeightMax = itemImages[i].getHeight() > imageHeightMax ? itemImages[i].getHeight() : imageHeightMax;
 							hasImages = true;
 						}
 						else
@@ -1615,7 +1616,7 @@ public final class MenuScreen extends Screen2
 					{
 						itemImages[counter] = (Image)entry[4];
 						imageWidthMax = itemImages[counter].getWidth() > imageWidthMax ? itemImages[counter].getWidth() : imageWidthMax;
-						imageHeightMax = itemImages[counter].getHeight() > imageHeightMax ? itemImages[counter].getWidth() : imageHeightMax;
+						imageHeightMax = itemImages[counter].getHeight() > imageHeightMax ? itemImages[counter].getHeight() : imageHeightMax;
 						hasImages = true;
 					}
 				}
@@ -1942,7 +1943,7 @@ public final class MenuScreen extends Screen2
 			if (_action == 5) // static URL notice
 			{
 				int _u = -1;
-				if ((_u = trialUrl.indexOf("http://")) != -1)
+				if ((_u = trialUrl.indexOf("http://")) == 0)
 					trialUrl = trialUrl.substring(_u + 7, trialUrl.length());
 				String _text = SpriteCanvas.readEntry(3, false) + trialUrl + SpriteCanvas.readEntry(14, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);

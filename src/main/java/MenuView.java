@@ -892,7 +892,7 @@ public final class MenuView implements Screen {
                     dialogY += view.drawTitle(gfx);
                 }
                 if (view.textLines != null) {
-                    int dialogH = (view.textLines.size() - 1) * BitmapFont.plainFont.size + 8 + 8;
+                    int dialogH = (view.textLines.size() - 1) * (BitmapFont.titleFont.size + 8) + 8;
                     drawDialog(gfx, (String) view.textLines.elementAt(0), null, 16, dialogY, 208,
                             getTitleBarHeight() + dialogH);
                     gfx.setClip(0, 0, 240, 320);

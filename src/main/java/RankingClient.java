@@ -137,6 +137,7 @@ public final class RankingClient {
 		int result = 2;
 		String reply = null;
 		HttpConnection http = null;
+		InputStream in = null;
 		try {
 			http = (HttpConnection) Connector.open(url);
 			synchronized (this) {
@@ -149,19 +150,21 @@ public final class RankingClient {
 			if (http.getResponseCode() != HttpConnection.HTTP_OK) {
 				result = 3;
 			} else {
-				InputStream in = http.openInputStream();
+				in = http.openInputStream();
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int b;
 				while ((b = in.read()) != -1) {
 					bytes.write(b);
 				}
-				in.close();
 				reply = new String(bytes.toByteArray(), "UTF-8");
 				result = 1;
 			}
 		} catch (Exception e) {
 		}
 		try {
+			if (in != null) {
+				in.close();
+			}
 			if (http != null) {
 				http.close();
 			}
@@ -197,11 +200,14 @@ public final class RankingClient {
 			int tab1 = line.indexOf('\t');
 			int tab2 = line.lastIndexOf('\t');
 			if (tab1 > 0 && tab2 > tab1) {
-				RankEntry entry = new RankEntry();
-				entry.position = Integer.parseInt(line.substring(0, tab1));
-				entry.name = line.substring(tab1 + 1, tab2);
-				entry.score = Integer.parseInt(line.substring(tab2 + 1).trim());
-				entries.addElement(entry);
+				try {
+					RankEntry entry = new RankEntry();
+					entry.position = Integer.parseInt(line.substring(0, tab1));
+					entry.name = line.substring(tab1 + 1, tab2);
+					entry.score = Integer.parseInt(line.substring(tab2 + 1).trim());
+					entries.addElement(entry);
+				} catch (NumberFormatException e) {
+				}
 			}
 			start = end + 1;
 		}

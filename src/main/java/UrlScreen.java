@@ -14,10 +14,10 @@ public final class UrlScreen extends Screen2 implements Runnable {
 			url = null;
 		}		
 		if (url != null) {
-			if (url.indexOf("http://") == -1) {
+			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = "http://" + url;
 			}
-			String url2 = url.substring(7,url.length());
+			String url2 = url.substring(url.indexOf("://") + 3,url.length());
 			if (url2.indexOf("/") == -1) {
 				url = url + "/";
 			} else if (url2.indexOf("/") != url2.length() - 1) {

@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -29,7 +32,8 @@ public class PortalTest {
 		System.setProperty("sms.outbox", outbox.getPath());
 		Emu.init(new String[] {"GS-MODE: wap", "GS-URL: http://localhost:" + port + "/portal", "GS-TOKEN: test", "GS-EXTENDED: Y",
 				"GS-ORDER: racing,arcade,online,solo", "GS-FRIENDS: online", "GS-GROUP-racing: g1,g2", "GS-GROUP-arcade: g3,g4",
-				"GS-G1-URL: http://localhost:18080/portal/game.html?id=g1", "GS-G3-URL: http://localhost/g3", "GS-RACING-URL: http://localhost/racing"});
+				"GS-G1-URL: http://localhost:18080/portal/game.html?id=g1", "GS-G3-URL: http://localhost/g3", "GS-RACING-URL: http://localhost/racing",
+				"GS-LINK-URL: https://localhost/link", "GS-LINK-TOKEN: test"});
 		// the game at its main menu in English, as SpriteCanvas.display
 		MainCanvas canvas = new MainCanvas();
 		Vector codes = SpriteCanvas.split("en,fr,it,de,es,br,ru", ',');
@@ -143,6 +147,52 @@ public class PortalTest {
 		key(-7);
 		waitState(2);
 		back();
+	}
+
+	@Test
+	public void serverListWithoutTheShownGroupReplacesTheMenu() throws Exception {
+		open();
+		key(-3);
+		waitState(3);
+		key(-3);
+		waitState(2); // the "online" group
+		// a catalogue reply, as MenuThread passes it on, whose order no longer lists "online"
+		Object[] reply = (Object[]) SpriteCanvas.readValue(new DataInputStream(new FileInputStream("stubs/portal/catalogue.bin")));
+		menu.mergeEntries((Object[]) reply[0], (Object[]) reply[1], "racing,arcade", (Object[]) reply[3]);
+		assertEquals("racing,g1,g2;arcade,g4,g3;", groups());
+		assertEquals("racing", menu.menuGroups[menu.groupIndex][0]);
+		back();
+	}
+
+	@Test
+	public void linksInStaticModeAndOverHttps() throws Exception {
+		// the link screen keeps a configured https address as it is
+		assertEquals("https://localhost/link", field(UrlScreen.class, "url").get(SpriteCanvas.instance.getScreen(1)));
+		// GS-MODE static without GS-TRIAL-URL: the "Visit ..." notice has no address, so a group offers no link row
+		Field mode = field(MenuScreen.class, "portalMode"), trialUrl = field(MenuScreen.class, "trialUrl");
+		Object url = trialUrl.get(menu);
+		mode.set(menu, "static");
+		trialUrl.set(menu, null);
+		try {
+			open();
+			assertEquals(2, ((String[][]) field(MenuScreen.class, "itemLines").get(menu)).length); // racing: g1, g2
+			back();
+			// an address without scheme whose query names another: the notice shows it whole
+			trialUrl.set(menu, "localhost/more?from=http://racer");
+			open();
+			key(-2);
+			key(-2);
+			key(-6); // racing's link row
+			waitState(5);
+			String[] lines = (String[]) field(MenuScreen.class, "titleLines").get(menu);
+			assertTrue(Arrays.asList(lines).toString().indexOf("localhost/more?from=http://racer") > 0);
+			key(-7);
+			waitState(2);
+			back();
+		} finally {
+			mode.set(menu, "wap");
+			trialUrl.set(menu, url);
+		}
 	}
 
 	private static void sendToFriend(String number, String result) throws Exception {

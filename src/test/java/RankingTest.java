@@ -21,7 +21,7 @@ public class RankingTest {
 	public static void start() throws Exception {
 		port = Emu.startServer();
 		Emu.init(new String[] {"NAMCO-HISCORE-URL: http://localhost:" + port + "/rank"});
-		ProgressTest.bootToLanguageMenu();
+		ProgressTest.bootToLanguageMenu(); // fonts and menu art loaded, frame timer stopped
 		field("state").setInt(null, 31); // the "connecting" screen, the only state that takes results
 	}
 
@@ -119,5 +119,24 @@ public class RankingTest {
 		assertEquals(2, result());
 		assertArrayEquals(before, client.getResults());
 		assertTrue(!client.isBusy());
+	}
+
+	@Test
+	public void rankingDialogBoxHoldsAllItsTextLines() throws Exception {
+		// the Rankings menu's dialog (MenuView mode 6): a heading line, then three text lines
+		MenuView view = new MenuView("Rankings", 6);
+		view.addLine("Leader:|first line|second line|third line");
+		view.addItem("Top 10", 0);
+		Image image = Image.createImage(240, 320);
+		view.paint(image.getGraphics());
+		int[] px = new int[240 * 320];
+		image.getRGB(px, 0, 240, 0, 0, 240, 320);
+		int bottom = 0; // the box's bottom border
+		while ((px[bottom * 240 + 60] & 0xFFFFFF) != 0x550000) {
+			bottom++;
+		}
+		for (int i = bottom * 240; i < (bottom + 40) * 240; i++) {
+			assertNotEquals("white text below the box", 0xFFFFFF, px[i] & 0xFFFFFF);
+		}
 	}
 }
