@@ -26,13 +26,13 @@ public final class BitmapFont implements Screen {
 
 	public static void initFonts() {
 		try {
-			RecordStore2.save(4, 1);
-			RecordStore2.save(5, 1);
-			RecordStore2.close();
+			ResourceManager.request(4, 1);
+			ResourceManager.request(5, 1);
+			ResourceManager.flush();
 		} catch(Exception ex) {
 		}
 		try {
-			byte[] buggyRecord = RecordStore2.getData(4);
+			byte[] buggyRecord = ResourceManager.getData(4);
 
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
 			titleFont = BitmapFont.readFont(10, in, -1, false, -4, 0xFFFFFF);
@@ -41,24 +41,24 @@ public final class BitmapFont implements Screen {
 		} catch(Exception ex) {
 		}
 
-		RecordStore2.mark(4, 3);
+		ResourceManager.release(4, 3);
 		
 		try {
-			byte[] buggyRecord = RecordStore2.getData(5);
+			byte[] buggyRecord = ResourceManager.getData(5);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
 			boldFont = BitmapFont.readFont(9, in, -1, false, -5, 0xFF6667);
 			
 			in.close();
-			RecordStore2.close();
+			ResourceManager.flush();
 		} catch(Exception ex) {
 		}
 		
-		RecordStore2.mark(5, 3);		
+		ResourceManager.release(5, 3);		
 	}
 	
 	public static void loadDefaultFonts() {
 		try {
-			byte[] buggyRecord = (byte[]) RecordStore2.getResource(5, 0);
+			byte[] buggyRecord = (byte[]) ResourceManager.getResource(5, 0);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
 
 			plainFont = BitmapFont.readFont(9, in, -1, false, -5, 0xFFFFFF);

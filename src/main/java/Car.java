@@ -95,7 +95,7 @@ public abstract class Car {
 
 	// the car picture or plane (a palette PNG with a red base) recoloured with colour profile `colour`
 	public static Image renderCar(int id, int colour) {
-		byte[] data = RecordStore2.getData(id);
+		byte[] data = ResourceManager.getData(id);
 		byte[] png = new byte[data.length];
 		System.arraycopy(data, 0, png, 0, png.length);
 		int[] profile = Session.perspectiveTable[colour];

@@ -387,8 +387,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 ++loadStep;
 
                 try {
-                    PngCodec.loadSineTable((byte[]) RecordStore2.getResource(6, 0));
-                    RecordStore2.close();
+                    PngCodec.loadSineTable((byte[]) ResourceManager.getResource(6, 0));
+                    ResourceManager.flush();
                 } catch (Exception e) {
                 }
 
@@ -505,7 +505,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 saveProgress();
                 ++loadStep;
                 if (pendingUnlocks.size() > 0) {
-                    (unlockView = new MenuView(RecordStore2.getString(240), 0)).setRightFooter(RecordStore2.getString(391));
+                    (unlockView = new MenuView(ResourceManager.getString(240), 0)).setRightFooter(ResourceManager.getString(391));
                     prepareUnlock();
                     stateAfterLoading = 23;
                     loadStep = loadTotal;
@@ -515,13 +515,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 ++loadStep;
                 if (pendingAchievements.size() > 0) {
                     try {
-                        RecordStore2.close();
-                        RecordStore2.save(196809, 3);
-                        RecordStore2.close();
+                        ResourceManager.flush();
+                        ResourceManager.request(196809, 3);
+                        ResourceManager.flush();
                     } catch (Exception e) {
                     }
 
-                    (achievementsView = new MenuView(RecordStore2.getString(403), 0)).setRightFooter(RecordStore2.getString(391));
+                    (achievementsView = new MenuView(ResourceManager.getString(403), 0)).setRightFooter(ResourceManager.getString(391));
                     prepareAchievement();
                     stateAfterLoading = 19;
                     loadStep = loadTotal;
@@ -536,12 +536,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
             case 27:
                 try {
-                    RecordStore2.mark(13500642, 3);
-                    RecordStore2.close();
+                    ResourceManager.release(13500642, 3);
+                    ResourceManager.flush();
                     loadStep = 9;
-                    RecordStore2.select(languageIndex);
-                    RecordStore2.save(13500642, 3);
-                    RecordStore2.close();
+                    ResourceManager.select(languageIndex);
+                    ResourceManager.request(13500642, 3);
+                    ResourceManager.flush();
                 } catch (Exception e) {
                 }
 
@@ -594,29 +594,29 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         loadingAlt = alt;
 
         try {
-            RecordStore2.save(7, 2);
+            ResourceManager.request(7, 2);
             if (logo) {
-                RecordStore2.save(44, 2);
+                ResourceManager.request(44, 2);
             }
 
-            RecordStore2.save(393238, 2);
-            RecordStore2.mark(22, 3);
-            RecordStore2.close();
+            ResourceManager.request(393238, 2);
+            ResourceManager.release(22, 3);
+            ResourceManager.flush();
         } catch (Exception e) {
         }
 
-        loadingText = RecordStore2.getString(410);
+        loadingText = ResourceManager.getString(410);
         loadShown = 0;
         loadStep = 0;
     }
 
     private void buildMainMenu() {
-        mainMenu = new MenuView(RecordStore2.getString(243), 3);
-        mainMenu.addItem(RecordStore2.getString(244), 0);
-        mainMenu.addItem(RecordStore2.getString(245), 1);
-        mainMenu.addItem(RecordStore2.getString(246), 2);
+        mainMenu = new MenuView(ResourceManager.getString(243), 3);
+        mainMenu.addItem(ResourceManager.getString(244), 0);
+        mainMenu.addItem(ResourceManager.getString(245), 1);
+        mainMenu.addItem(ResourceManager.getString(246), 2);
         if (SpriteCanvas.instance.isScreenLocked(0)) {
-            mainMenu.addLabel(RecordStore2.getString(247));
+            mainMenu.addLabel(ResourceManager.getString(247));
         }
 
         if (trialMode) {
@@ -629,20 +629,20 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         if (RankingClient.isAvailable()) {
-            mainMenu.addItem(RecordStore2.getString(248), 3);
+            mainMenu.addItem(ResourceManager.getString(248), 3);
             if (trialMode) {
                 mainMenu.disableItem(3, false);
             }
         }
 
-        mainMenu.addItem(RecordStore2.getString(249), 4);
-        mainMenu.addItem(RecordStore2.getString(250), 5);
+        mainMenu.addItem(ResourceManager.getString(249), 4);
+        mainMenu.addItem(ResourceManager.getString(250), 5);
         if (trialMode) {
-            mainMenu.addItem(RecordStore2.getString(251), 7);
+            mainMenu.addItem(ResourceManager.getString(251), 7);
         }
 
-        mainMenu.setRightFooter(RecordStore2.getString(395));
-        mainMenu.setLeftFooter(RecordStore2.getString(396));
+        mainMenu.setRightFooter(ResourceManager.getString(395));
+        mainMenu.setLeftFooter(ResourceManager.getString(396));
         Cleanup.playSound(13, true);
         MenuView.initParticles();
     }
@@ -658,35 +658,35 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             selectedTrack = cupTrack;
         }
 
-        raceSetupMenu = new MenuView(RecordStore2.getString(titleId), 0);
-        raceSetupMenu.addItem(RecordStore2.getString(253), 0);
-        raceSetupMenu.addItem(RecordStore2.getString(254), 1);
-        raceSetupMenu.addItem(RecordStore2.getString(255), 2);
+        raceSetupMenu = new MenuView(ResourceManager.getString(titleId), 0);
+        raceSetupMenu.addItem(ResourceManager.getString(253), 0);
+        raceSetupMenu.addItem(ResourceManager.getString(254), 1);
+        raceSetupMenu.addItem(ResourceManager.getString(255), 2);
         if (gameMode == 1 && cupTracks[selectedCup].length < 2) {
             raceSetupMenu.disableItem(2, false);
         }
 
-        raceSetupMenu.setRightFooter(RecordStore2.getString(395));
-        raceSetupMenu.setLeftFooter(RecordStore2.getString(392));
+        raceSetupMenu.setRightFooter(ResourceManager.getString(395));
+        raceSetupMenu.setLeftFooter(ResourceManager.getString(392));
         MenuView.resetTimer();
         loadCarInfo();
 
         try {
-            RecordStore2.close();
-            RecordStore2.save(trackTable[selectedTrack][1], 2);
-            RecordStore2.save(205, 2);
-            RecordStore2.close();
+            ResourceManager.flush();
+            ResourceManager.request(trackTable[selectedTrack][1], 2);
+            ResourceManager.request(205, 2);
+            ResourceManager.flush();
         } catch (Exception e) {
         }
     }
 
     public static void buildOptionsMenu() {
-        (pauseMenu = new MenuView(RecordStore2.getString(292), 3)).addItem(RecordStore2.getString(293), 0);
-        pauseMenu.addItem(RecordStore2.getString(384), 1);
-        pauseMenu.addItem(RecordStore2.getString(249), 2);
-        pauseMenu.addItem(RecordStore2.getString(294), 3);
-        pauseMenu.setRightFooter(RecordStore2.getString(395));
-        pauseMenu.setLeftFooter(RecordStore2.getString(392));
+        (pauseMenu = new MenuView(ResourceManager.getString(292), 3)).addItem(ResourceManager.getString(293), 0);
+        pauseMenu.addItem(ResourceManager.getString(384), 1);
+        pauseMenu.addItem(ResourceManager.getString(249), 2);
+        pauseMenu.addItem(ResourceManager.getString(294), 3);
+        pauseMenu.setRightFooter(ResourceManager.getString(395));
+        pauseMenu.setLeftFooter(ResourceManager.getString(392));
     }
 
     private static void fillRow(int[] pixels, int width, int rows, int color, byte alpha) {
@@ -703,14 +703,14 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void buildCupMenu(int cup) {
         try {
-            RecordStore2.save(458957, 2);
-            RecordStore2.save(212, 1);
-            RecordStore2.close();
+            ResourceManager.request(458957, 2);
+            ResourceManager.request(212, 1);
+            ResourceManager.flush();
         } catch (Exception e) {
         }
 
         trackPreviewOffsets = new int[trackTable.length - 1][2];
-        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(RecordStore2.getData(212)));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceManager.getData(212)));
 
         try {
             int track = -1;
@@ -724,9 +724,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         } catch (IOException e) {
         }
 
-        cupMenu = new MenuView(RecordStore2.getString(267), 0);
-        cupMenu.setRightFooter(RecordStore2.getString(395));
-        cupMenu.setLeftFooter(RecordStore2.getString(392));
+        cupMenu = new MenuView(ResourceManager.getString(267), 0);
+        cupMenu.setRightFooter(ResourceManager.getString(395));
+        cupMenu.setLeftFooter(ResourceManager.getString(392));
         cupCursor = cup;
         if (cup >= cupTracks.length) {
             cupCursor = cupTracks.length - 1;
@@ -749,7 +749,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     private void buildRankingMenu() {
-        rankingMenu = new MenuView(RecordStore2.getString(369), 6);
+        rankingMenu = new MenuView(ResourceManager.getString(369), 6);
         String leader;
         if (topScores != null && topScores.length > 0) {
             leader = topScores[0].name;
@@ -757,19 +757,19 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             leader = "-/-";
         }
 
-        rankingMenu.addLine(RecordStore2.getString(376) + "|" + leader);
-        rankingMenu.addItem(RecordStore2.getString(379), 0);
+        rankingMenu.addLine(ResourceManager.getString(376) + "|" + leader);
+        rankingMenu.addItem(ResourceManager.getString(379), 0);
         if (scoreViewTypes != null && scoreViewTypes.size() > 0) {
-            rankingMenu.addItem(RecordStore2.getString(238), 1);
+            rankingMenu.addItem(ResourceManager.getString(238), 1);
         }
 
-        rankingMenu.addItem(RecordStore2.getString(380), 2);
+        rankingMenu.addItem(ResourceManager.getString(380), 2);
         if (friendsEnabled) {
-            rankingMenu.addItem(RecordStore2.getString(378), 3);
+            rankingMenu.addItem(ResourceManager.getString(378), 3);
         }
 
-        rankingMenu.setRightFooter(RecordStore2.getString(395));
-        rankingMenu.setLeftFooter(RecordStore2.getString(392));
+        rankingMenu.setRightFooter(ResourceManager.getString(395));
+        rankingMenu.setLeftFooter(ResourceManager.getString(392));
         if (bestTimes[0][0] < 0) {
             rankingMenu.disableItem(0, false);
             rankingMenu.selectId(1);
@@ -778,8 +778,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private static void drawWrappedMessage(Image image, String text) {
         BitmapFont font = BitmapFont.titleFont;
-        int textWidth = 210 - RecordStore2.getImage(204).getWidth() - 8;
-        int imageHeight = RecordStore2.getImage(204).getHeight() + 4;
+        int textWidth = 210 - ResourceManager.getImage(204).getWidth() - 8;
+        int imageHeight = ResourceManager.getImage(204).getHeight() + 4;
         messageLines.removeAllElements();
         MenuView.wrapLines(text, messageLines, textWidth, font);
         int textHeight = messageLines.size() * (font.size + 4);
@@ -817,19 +817,19 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void showTrackMenu(int returnState) {
         settingsReturnState = returnState;
-        settingsMenu = new MenuView(RecordStore2.getString(295), 3);
+        settingsMenu = new MenuView(ResourceManager.getString(295), 3);
         if (returnState == 5) {
-            settingsMenu.addItem(RecordStore2.getString(305), 0);
+            settingsMenu.addItem(ResourceManager.getString(305), 0);
         }
 
-        settingsMenu.addItem(RecordStore2.getString(296) + ": " + RecordStore2.getString(Cleanup.getSoundLabel()), 1);
-        settingsMenu.addItem(RecordStore2.getString(297) + " " + RecordStore2.getString(Cleanup.getVolumeLabel()), 2);
+        settingsMenu.addItem(ResourceManager.getString(296) + ": " + ResourceManager.getString(Cleanup.getSoundLabel()), 1);
+        settingsMenu.addItem(ResourceManager.getString(297) + " " + ResourceManager.getString(Cleanup.getVolumeLabel()), 2);
         if (returnState == 5) {
-            settingsMenu.addItem(RecordStore2.getString(313), 3);
+            settingsMenu.addItem(ResourceManager.getString(313), 3);
         }
 
-        settingsMenu.setRightFooter(RecordStore2.getString(395));
-        settingsMenu.setLeftFooter(RecordStore2.getString(392));
+        settingsMenu.setRightFooter(ResourceManager.getString(395));
+        settingsMenu.setLeftFooter(ResourceManager.getString(392));
     }
 
     private void showConnecting(boolean submitting) {
@@ -840,40 +840,40 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private void buildScoreList(int titleId, int track) {
         scoreScroll = 0;
         scoreListTrack = track;
-        scoreListView = new MenuView(RecordStore2.getString(titleId), -1);
-        scoreListView.setLeftFooter(RecordStore2.getString(392));
+        scoreListView = new MenuView(ResourceManager.getString(titleId), -1);
+        scoreListView.setLeftFooter(ResourceManager.getString(392));
         scoreListView.selectId(1);
         MenuView.resetTimer();
     }
 
     private void buildScoreFilterMenu() {
-        scoreFilterMenu = new MenuView(RecordStore2.getString(239), 5);
+        scoreFilterMenu = new MenuView(ResourceManager.getString(239), 5);
         String[] filters;
         int index = (filters = new String[FILTER_LABELS.length]).length;
 
         while (--index >= 0) {
-            filters[index] = RecordStore2.getString(FILTER_LABELS[index]);
+            filters[index] = ResourceManager.getString(FILTER_LABELS[index]);
         }
 
-        scoreFilterMenu.addOption(RecordStore2.getString(417), filters, scoreFilter & 0xff);
+        scoreFilterMenu.addOption(ResourceManager.getString(417), filters, scoreFilter & 0xff);
         String[] tracks;
         int trackIndex = (tracks = new String[trackTable.length]).length;
 
         while (--trackIndex >= 0) {
-            tracks[trackIndex] = RecordStore2.getString(trackTable[trackIndex][4]);
+            tracks[trackIndex] = ResourceManager.getString(trackTable[trackIndex][4]);
         }
 
-        scoreFilterMenu.addOption(RecordStore2.getString(418), tracks, scoreFilter >> 8 & 0xff);
+        scoreFilterMenu.addOption(ResourceManager.getString(418), tracks, scoreFilter >> 8 & 0xff);
         String[] views;
         int viewIndex = (views = new String[scoreViewLabels.size()]).length;
 
         while (--viewIndex >= 0) {
-            views[viewIndex] = RecordStore2.getString((Integer) scoreViewLabels.elementAt(viewIndex));
+            views[viewIndex] = ResourceManager.getString((Integer) scoreViewLabels.elementAt(viewIndex));
         }
 
-        scoreFilterMenu.addOption(RecordStore2.getString(416), views, scoreFilter >> 16 & 0xff);
-        scoreFilterMenu.setRightFooter(RecordStore2.getString(393));
-        scoreFilterMenu.setLeftFooter(RecordStore2.getString(392));
+        scoreFilterMenu.addOption(ResourceManager.getString(416), views, scoreFilter >> 16 & 0xff);
+        scoreFilterMenu.setRightFooter(ResourceManager.getString(393));
+        scoreFilterMenu.setLeftFooter(ResourceManager.getString(392));
     }
 
     private void parseLanguagePack(String pack) {
@@ -921,13 +921,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             nameChars[index] = index > name.length() - 1 ? ' ' : name.charAt(index);
         }
 
-        nameEntryView = new MenuView(RecordStore2.getString(378), -1);
-        nameEntryView.setRightFooter(RecordStore2.getString(391));
-        nameEntryView.setLeftFooter(RecordStore2.getString(392));
+        nameEntryView = new MenuView(ResourceManager.getString(378), -1);
+        nameEntryView.setRightFooter(ResourceManager.getString(391));
+        nameEntryView.setLeftFooter(ResourceManager.getString(392));
     }
 
     private void buildLanguageMenu(int returnState) {
-        languageMenu = new MenuView(RecordStore2.getString(305), 0);
+        languageMenu = new MenuView(ResourceManager.getString(305), 0);
         int index = -1;
 
         while (++index < 7) {
@@ -935,42 +935,42 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 continue;
             }
 
-            languageMenu.addItem(RecordStore2.getString(index + 306), index);
+            languageMenu.addItem(ResourceManager.getString(index + 306), index);
         }
 
         languageMenu.selectId(languageIndex);
-        languageMenu.setRightFooter(RecordStore2.getString(395));
+        languageMenu.setRightFooter(ResourceManager.getString(395));
         if (returnState == 20) {
-            languageMenu.setLeftFooter(RecordStore2.getString(392));
+            languageMenu.setLeftFooter(ResourceManager.getString(392));
         }
 
         languageReturnState = returnState;
     }
 
     private void buildSoundPrompt() {
-        soundMenu = new MenuView(RecordStore2.getString(296), 4);
-        soundMenu.addLine(RecordStore2.getString(241));
-        soundMenu.setRightFooter(RecordStore2.getString(316));
-        soundMenu.setLeftFooter(RecordStore2.getString(317));
+        soundMenu = new MenuView(ResourceManager.getString(296), 4);
+        soundMenu.addLine(ResourceManager.getString(241));
+        soundMenu.setRightFooter(ResourceManager.getString(316));
+        soundMenu.setLeftFooter(ResourceManager.getString(317));
     }
 
     private void buildTrialMenu() {
-        trialMenu = new MenuView(RecordStore2.getString(251), 1);
-        trialMenu.addLine(staticTrial ? RecordStore2.getString(425) : RecordStore2.getString(408) + "||" + RecordStore2.getString(409));
+        trialMenu = new MenuView(ResourceManager.getString(251), 1);
+        trialMenu.addLine(staticTrial ? ResourceManager.getString(425) : ResourceManager.getString(408) + "||" + ResourceManager.getString(409));
         if (staticTrial) {
-            trialMenu.setLeftFooter(RecordStore2.getString(392));
+            trialMenu.setLeftFooter(ResourceManager.getString(392));
             return;
         }
 
-        trialMenu.setRightFooter(RecordStore2.getString(316));
-        trialMenu.setLeftFooter(RecordStore2.getString(317));
+        trialMenu.setRightFooter(ResourceManager.getString(316));
+        trialMenu.setLeftFooter(ResourceManager.getString(317));
     }
 
     private static void buildResults() {
-        resultsMenu = new MenuView(RecordStore2.getString(gameMode == 0 ? 252 : 245), 3);
+        resultsMenu = new MenuView(ResourceManager.getString(gameMode == 0 ? 252 : 245), 3);
         resultRows = new String[4][3];
         carInfo = Car.getCarInfo(Car.carTable[selectedCar][0]);
-        resultsCarText = RecordStore2.getString(288);
+        resultsCarText = ResourceManager.getString(288);
         switch (carInfo[7]) {
             case 1:
             case 2:
@@ -982,20 +982,20 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         resultsCarText = resultsCarText + " / ";
-        resultsCarText = resultsCarText + RecordStore2.getString(Car.carTable[selectedCar][5]);
+        resultsCarText = resultsCarText + ResourceManager.getString(Car.carTable[selectedCar][5]);
 
         for (int lap = 0; lap < Session.lapTimes.length; lap++) {
             int lapTime = Session.lapTimes[lap];
             int lapSpeed = (raceDistance * 30 << 1) / lapTime;
-            resultRows[lap][0] = RecordStore2.getString(285) + " " + (lap + 1);
+            resultRows[lap][0] = ResourceManager.getString(285) + " " + (lap + 1);
             resultRows[lap][1] = Session.formatTime(lapTime).toString();
-            resultRows[lap][2] = lapSpeed + RecordStore2.getString(287);
+            resultRows[lap][2] = lapSpeed + ResourceManager.getString(287);
         }
 
         int averageSpeed = (raceDistance * 3 * 30 << 1) / Session.totalTime;
-        resultRows[3][0] = RecordStore2.getString(286);
+        resultRows[3][0] = ResourceManager.getString(286);
         resultRows[3][1] = Session.formatTime(Session.totalTime).toString();
-        resultRows[3][2] = averageSpeed + RecordStore2.getString(287);
+        resultRows[3][2] = averageSpeed + ResourceManager.getString(287);
         MenuView.resetTimer();
         resultsTimer = System.currentTimeMillis();
         resultsStep = -1;
@@ -1008,22 +1008,22 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         if (gameMode != 0) {
-            postRaceMenu = new MenuView(RecordStore2.getString(267), 3);
+            postRaceMenu = new MenuView(ResourceManager.getString(267), 3);
             if (RankingClient.isAvailable()) {
-                postRaceMenu.addItem(RecordStore2.getString(383), 0);
+                postRaceMenu.addItem(ResourceManager.getString(383), 0);
             }
 
-            postRaceMenu.addItem(RecordStore2.getString(384), 1);
+            postRaceMenu.addItem(ResourceManager.getString(384), 1);
 
             for (int index = 0; index < cupTracks[selectedCup].length; index++) {
                 if (cupTracks[selectedCup][index] == selectedTrack) {
                     if (index < cupTracks[selectedCup].length - 1) {
-                        postRaceMenu.addItem(RecordStore2.getString(389), 2);
+                        postRaceMenu.addItem(ResourceManager.getString(389), 2);
                         break;
                     }
 
                     if (selectedCup < 4) {
-                        postRaceMenu.addItem(RecordStore2.getString(421), 4);
+                        postRaceMenu.addItem(ResourceManager.getString(421), 4);
                     }
                 }
             }
@@ -1041,12 +1041,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 postRaceMenu.selectId(1);
             }
         } else {
-            postRaceMenu = new MenuView(RecordStore2.getString(252), 3);
+            postRaceMenu = new MenuView(ResourceManager.getString(252), 3);
             if (RankingClient.isAvailable()) {
-                postRaceMenu.addItem(RecordStore2.getString(383), 0);
+                postRaceMenu.addItem(ResourceManager.getString(383), 0);
             }
 
-            postRaceMenu.addItem(RecordStore2.getString(384), 1);
+            postRaceMenu.addItem(ResourceManager.getString(384), 1);
             if (!newRecord) {
                 if (RankingClient.isAvailable()) {
                     postRaceMenu.disableItem(0, false);
@@ -1056,8 +1056,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
         }
 
-        postRaceMenu.addItem(RecordStore2.getString(294), 3);
-        postRaceMenu.setRightFooter(RecordStore2.getString(395));
+        postRaceMenu.addItem(ResourceManager.getString(294), 3);
+        postRaceMenu.setRightFooter(ResourceManager.getString(395));
     }
 
     protected final void paint(Graphics graphics) {
@@ -1086,27 +1086,27 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 loadStep = 0;
                 loadShown = 0;
                 loadTotal = 12;
-                RecordStore2.init();
-                RecordStore2.select(0);
+                ResourceManager.init();
+                ResourceManager.select(0);
 
                 try {
-                    RecordStore2.save(20, 2);
-                    RecordStore2.save(21, 2);
-                    RecordStore2.save(13500642, 3);
-                    RecordStore2.close();
+                    ResourceManager.request(20, 2);
+                    ResourceManager.request(21, 2);
+                    ResourceManager.request(13500642, 3);
+                    ResourceManager.flush();
                 } catch (Exception e) {
                 }
 
                 pixelBuffer = new int[76800];
 
                 try {
-                    RecordStore2.save(13500642, 3);
-                    RecordStore2.close();
+                    ResourceManager.request(13500642, 3);
+                    ResourceManager.flush();
                     languageCodes = new Vector();
                     int index = -1;
 
                     while (++index < 7) {
-                        languageCodes.addElement(RecordStore2.getString(index + 229));
+                        languageCodes.addElement(ResourceManager.getString(index + 229));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1252,9 +1252,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         break;
                     case 21:
                         try {
-                            RecordStore2.mark(20, 2);
-                            RecordStore2.mark(21, 2);
-                            RecordStore2.close();
+                            ResourceManager.release(20, 2);
+                            ResourceManager.release(21, 2);
+                            ResourceManager.flush();
                         } catch (Exception e) {
                         }
 
@@ -1290,19 +1290,19 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void drawSplash(Graphics graphics) {
         MenuView.drawFrameBars(graphics, loadingLogo);
-        int barY = 290 - RecordStore2.getImage(24).getHeight();
+        int barY = 290 - ResourceManager.getImage(24).getHeight();
         if (loadShown < loadStep) {
             ++loadShown;
         }
 
         MenuView.drawProgressBar(graphics, 30, barY, loadShown, loadTotal, loadingAlt);
         if (loadShown == loadStep && loadStep == loadTotal) {
-            RecordStore2.mark(24, 2);
-            RecordStore2.mark(23, 2);
-            RecordStore2.mark(25, 2);
-            RecordStore2.mark(27, 2);
-            RecordStore2.mark(26, 2);
-            RecordStore2.mark(28, 2);
+            ResourceManager.release(24, 2);
+            ResourceManager.release(23, 2);
+            ResourceManager.release(25, 2);
+            ResourceManager.release(27, 2);
+            ResourceManager.release(26, 2);
+            ResourceManager.release(28, 2);
             loadingText = null;
             switch (state) {
                 case 1:
@@ -1313,9 +1313,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     }
 
                     try {
-                        RecordStore2.select(languageIndex);
-                        RecordStore2.save(13500642, 3);
-                        RecordStore2.close();
+                        ResourceManager.select(languageIndex);
+                        ResourceManager.request(13500642, 3);
+                        ResourceManager.flush();
                     } catch (Exception e) {
                     }
 
@@ -1346,15 +1346,15 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private static void prepareHints() {
         try {
-            RecordStore2.close();
+            ResourceManager.flush();
             hintIndex = 0;
             int hintId = cheats[2] ? 339 : 339 + PngCodec.nextRandom() % ((friendsEnabled ? 351 : 348) - 339 + 1);
-            RecordStore2.save(393238, 2);
-            RecordStore2.save(hintId, 2);
-            RecordStore2.close();
-            MenuView.wrapLines(RecordStore2.getString(hintId), hintLines, 218, BitmapFont.titleFont);
-            RecordStore2.mark(hintId, 3);
-            loadingText = RecordStore2.getString(410);
+            ResourceManager.request(393238, 2);
+            ResourceManager.request(hintId, 2);
+            ResourceManager.flush();
+            MenuView.wrapLines(ResourceManager.getString(hintId), hintLines, 218, BitmapFont.titleFont);
+            ResourceManager.release(hintId, 3);
+            loadingText = ResourceManager.getString(410);
             loadShown = 0;
             loadStep = 0;
             loadTotal = 100;
@@ -1389,20 +1389,20 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         return;
                     case 2:
                         mainMenu = null;
-                        recordsMenu = new MenuView(RecordStore2.getString(246), 3);
-                        recordsMenu.addItem(RecordStore2.getString(238), 0);
-                        recordsMenu.addItem(RecordStore2.getString(400), 1);
-                        recordsMenu.setRightFooter(RecordStore2.getString(395));
-                        recordsMenu.setLeftFooter(RecordStore2.getString(392));
+                        recordsMenu = new MenuView(ResourceManager.getString(246), 3);
+                        recordsMenu.addItem(ResourceManager.getString(238), 0);
+                        recordsMenu.addItem(ResourceManager.getString(400), 1);
+                        recordsMenu.setRightFooter(ResourceManager.getString(395));
+                        recordsMenu.setLeftFooter(ResourceManager.getString(392));
                         Cleanup.playSound(8, false);
                         setState(16);
                         return;
                     case 3:
                         mainMenu = null;
-                        registerMenu = new MenuView(RecordStore2.getString(370), 4);
-                        registerMenu.addLine(RecordStore2.getString(371));
-                        registerMenu.setRightFooter(RecordStore2.getString(391));
-                        registerMenu.setLeftFooter(RecordStore2.getString(392));
+                        registerMenu = new MenuView(ResourceManager.getString(370), 4);
+                        registerMenu.addLine(ResourceManager.getString(371));
+                        registerMenu.setRightFooter(ResourceManager.getString(391));
+                        registerMenu.setLeftFooter(ResourceManager.getString(392));
                         registerMenu.selectId(1);
                         setState(30);
                         return;
@@ -1414,16 +1414,16 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         return;
                     case 5:
                         mainMenu = null;
-                        helpMenu = new MenuView(RecordStore2.getString(323), 3);
-                        helpMenu.addItem(RecordStore2.getString(324), 0);
-                        helpMenu.addItem(RecordStore2.getString(325), 1);
-                        helpMenu.addItem(RecordStore2.getString(326), 2);
-                        helpMenu.addItem(RecordStore2.getString(327), 3);
-                        helpMenu.addItem(RecordStore2.getString(328), 4);
-                        helpMenu.addItem(RecordStore2.getString(248), 5);
-                        helpMenu.addItem(RecordStore2.getString(329), 6);
-                        helpMenu.setRightFooter(RecordStore2.getString(395));
-                        helpMenu.setLeftFooter(RecordStore2.getString(392));
+                        helpMenu = new MenuView(ResourceManager.getString(323), 3);
+                        helpMenu.addItem(ResourceManager.getString(324), 0);
+                        helpMenu.addItem(ResourceManager.getString(325), 1);
+                        helpMenu.addItem(ResourceManager.getString(326), 2);
+                        helpMenu.addItem(ResourceManager.getString(327), 3);
+                        helpMenu.addItem(ResourceManager.getString(328), 4);
+                        helpMenu.addItem(ResourceManager.getString(248), 5);
+                        helpMenu.addItem(ResourceManager.getString(329), 6);
+                        helpMenu.setRightFooter(ResourceManager.getString(395));
+                        helpMenu.setLeftFooter(ResourceManager.getString(392));
                         Cleanup.playSound(8, false);
                         setState(7);
                         return;
@@ -1444,11 +1444,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
 
             if (key == 263) {
-                exitMenu = new MenuView(RecordStore2.getString(330), 3);
-                exitMenu.addItem(RecordStore2.getString(316), 0);
-                exitMenu.addItem(RecordStore2.getString(317), 1);
-                exitMenu.setRightFooter(RecordStore2.getString(395));
-                exitMenu.setLeftFooter(RecordStore2.getString(392));
+                exitMenu = new MenuView(ResourceManager.getString(330), 3);
+                exitMenu.addItem(ResourceManager.getString(316), 0);
+                exitMenu.addItem(ResourceManager.getString(317), 1);
+                exitMenu.setRightFooter(ResourceManager.getString(395));
+                exitMenu.setLeftFooter(ResourceManager.getString(392));
                 exitMenu.selectId(1);
                 Cleanup.playSound(9, false);
                 setState(9);
@@ -1462,9 +1462,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             cupInfo = new String[6];
         }
 
-        cupInfo[0] = RecordStore2.getString(427) + " " + cupCarClasses[cupCursor];
-        cupInfo[1] = RecordStore2.getString(428);
-        cupInfo[2] = RecordStore2.getString(429) + " 1: " + RecordStore2.getString(trackTable[cupTracks[cupCursor][0]][4]);
+        cupInfo[0] = ResourceManager.getString(427) + " " + cupCarClasses[cupCursor];
+        cupInfo[1] = ResourceManager.getString(428);
+        cupInfo[2] = ResourceManager.getString(429) + " 1: " + ResourceManager.getString(trackTable[cupTracks[cupCursor][0]][4]);
         Vector lines = new Vector();
         MenuView.wrapLines(cupInfo[2], lines, 202, BitmapFont.titleFont);
         cupInfo[2] = (String) lines.elementAt(0);
@@ -1476,7 +1476,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         lines.removeAllElements();
         if (cupTracks[cupCursor].length > 1) {
-            cupInfo[4] = RecordStore2.getString(429) + " 2: " + RecordStore2.getString(trackTable[cupTracks[cupCursor][1]][4]);
+            cupInfo[4] = ResourceManager.getString(429) + " 2: " + ResourceManager.getString(trackTable[cupTracks[cupCursor][1]][4]);
             MenuView.wrapLines(cupInfo[4], lines, 202, BitmapFont.titleFont);
             cupInfo[4] = (String) lines.elementAt(0);
             if (lines.size() > 1) {
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             return;
         }
 
-        cupMenu.setRightFooter(RecordStore2.getString(395));
+        cupMenu.setRightFooter(ResourceManager.getString(395));
     }
 
     private void drawTrackInfo(Graphics graphics) {
@@ -1503,9 +1503,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int boxHeight = (BitmapFont.titleFont.size + 4) * 6 + 24 + 56 + MenuView.getTitleBarHeight();
         int boxY;
         int boxBottom = (boxY = rowY + (298 - rowY - boxHeight) / 2) + boxHeight;
-        MenuView.drawDialog(graphics, RecordStore2.getString(268 + cupCursor), (String) null, 9, boxY, 222, boxHeight);
+        MenuView.drawDialog(graphics, ResourceManager.getString(268 + cupCursor), (String) null, 9, boxY, 222, boxHeight);
         graphics.setClip(0, 0, 240, 320);
-        int indent = BitmapFont.titleFont.stringWidth(RecordStore2.getString(429) + " 2: ");
+        int indent = BitmapFont.titleFont.stringWidth(ResourceManager.getString(429) + " 2: ");
         int lineY = boxY + MenuView.getTitleBarHeight() + 8;
 
         for (int line = 0; line < cupInfo.length; line++) {
@@ -1519,9 +1519,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         int firstTrack;
-        Image firstImage = RecordStore2.getImage((firstTrack = cupTracks[cupCursor][0]) + 209);
+        Image firstImage = ResourceManager.getImage((firstTrack = cupTracks[cupCursor][0]) + 209);
         int secondTrack;
-        Image secondImage = (secondTrack = cupTracks[cupCursor].length > 1 ? cupTracks[cupCursor][1] : -1) != -1 ? RecordStore2.getImage(secondTrack + 209) : null;
+        Image secondImage = (secondTrack = cupTracks[cupCursor].length > 1 ? cupTracks[cupCursor][1] : -1) != -1 ? ResourceManager.getImage(secondTrack + 209) : null;
         int previewWidth = 160 + (secondTrack != -1 ? 2 : 0);
         int previewX = 240 - previewWidth >> 1;
         int previewY = boxBottom - 56 - 12;
@@ -1546,27 +1546,27 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 drawRGB(graphics, lockShade, 0, 218, 11, boxY + MenuView.getTitleBarHeight() + row, 218, 1);
             }
 
-            Image lockIcon = RecordStore2.getImage(41);
+            Image lockIcon = ResourceManager.getImage(41);
             graphics.drawImage(lockIcon, 225 - lockIcon.getWidth(), boxY + MenuView.getTitleBarHeight() + 4, 20);
         } else {
             int track = cupTracks[cupCursor].length;
 
             while (--track >= 0) {
                 if (cupProgress[cupCursor] > track) {
-                    Image doneIcon = RecordStore2.getImage(47);
+                    Image doneIcon = ResourceManager.getImage(47);
                     graphics.drawImage(doneIcon, 44 + track * 160 / 2, boxBottom - 16 - doneIcon.getHeight(), 20);
                     continue;
                 }
 
                 if (cupProgress[cupCursor] < track) {
-                    Image lockIcon = RecordStore2.getImage(41);
+                    Image lockIcon = ResourceManager.getImage(41);
                     graphics.drawImage(lockIcon, 44 + track * 160 / 2, boxBottom - 16 - lockIcon.getHeight(), 20);
                 }
             }
         }
 
-        graphics.drawImage(RecordStore2.getImage(36), leftShift + 24, boxBottom - 28 - 8, 3);
-        graphics.drawImage(RecordStore2.getImage(37), rightShift + 215, boxBottom - 28 - 8, 3);
+        graphics.drawImage(ResourceManager.getImage(36), leftShift + 24, boxBottom - 28 - 8, 3);
+        graphics.drawImage(ResourceManager.getImage(37), rightShift + 215, boxBottom - 28 - 8, 3);
         if (arrowOffset < 0) {
             ++arrowOffset;
         } else if (arrowOffset > 0) {
@@ -1579,9 +1579,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             if (key != 388 && key != 262 || cupCursor > unlockedCups) {
                 if (key == 263) {
                     try {
-                        RecordStore2.mark(458957, 3);
-                        RecordStore2.mark(212, 1);
-                        RecordStore2.close();
+                        ResourceManager.release(458957, 3);
+                        ResourceManager.release(212, 1);
+                        ResourceManager.flush();
                     } catch (Exception e) {
                     }
 
@@ -1627,9 +1627,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             trackPreviewOffsets = null;
 
             try {
-                RecordStore2.mark(458957, 3);
-                RecordStore2.mark(212, 1);
-                RecordStore2.close();
+                ResourceManager.release(458957, 3);
+                ResourceManager.release(212, 1);
+                ResourceManager.flush();
             } catch (Exception e) {
             }
 
@@ -1651,16 +1651,16 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         MenuView.drawTitleBar(graphics, 0, panelY, 119);
         MenuView.drawTitleBar(graphics, 121, panelY, 119);
         graphics.setClip(0, 0, 240, 320);
-        MenuView.drawCenteredText(graphics, RecordStore2.getString(Car.carTable[selectedCar][5]), 4, panelY, 112);
-        MenuView.drawCenteredText(graphics, RecordStore2.getString(trackTable[selectedTrack][4]), 124, panelY, 112);
+        MenuView.drawCenteredText(graphics, ResourceManager.getString(Car.carTable[selectedCar][5]), 4, panelY, 112);
+        MenuView.drawCenteredText(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), 124, panelY, 112);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(5570560);
         graphics.fillRect(119, panelY, 2, panelHeight);
         graphics.drawImage(carImage, 60 - carImage.getWidth() / 2, panelY + titleHeight + (panelHeight - titleHeight) / 2 - carImage.getHeight() / 2, 20);
-        Image trackImage = RecordStore2.getImage(trackTable[selectedTrack][1]);
+        Image trackImage = ResourceManager.getImage(trackTable[selectedTrack][1]);
         graphics.drawImage(trackImage, 180 - trackImage.getWidth() / 2, panelY + titleHeight + (panelHeight - titleHeight) / 2 - trackImage.getHeight() / 2, 20);
         if (trackTable[selectedTrack][4] == 284) {
-            graphics.drawImage(RecordStore2.getImage(205), 128, panelY + 10 + 12 + 4, 20);
+            graphics.drawImage(ResourceManager.getImage(205), 128, panelY + 10 + 12 + 4, 20);
         }
 
         if (gameMode == 1) {
@@ -1668,7 +1668,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             while (--track >= 0) {
                 if (selectedTrack == cupTracks[selectedCup][track] && cupProgress[selectedCup] > track) {
-                    graphics.drawImage(RecordStore2.getImage(47), 128, panelY + 10 + 12 + 4, 20);
+                    graphics.drawImage(ResourceManager.getImage(47), 128, panelY + 10 + 12 + 4, 20);
                 }
             }
         }
@@ -1683,8 +1683,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 switch (raceSetupMenu.getSelectedId()) {
                     case 0:
                         releaseCarInfo();
-                        RecordStore2.mark(trackTable[selectedTrack][1], 3);
-                        RecordStore2.mark(205, 3);
+                        ResourceManager.release(trackTable[selectedTrack][1], 3);
+                        ResourceManager.release(205, 3);
                         MenuView.releaseBackground();
                         Cleanup.releaseMemory();
                         prepareHints();
@@ -1693,9 +1693,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         new Thread(this).start();
                         return;
                     case 1:
-                        carMenu = new MenuView(RecordStore2.getString(257), 0);
-                        carMenu.setRightFooter(RecordStore2.getString(395));
-                        carMenu.setLeftFooter(RecordStore2.getString(392));
+                        carMenu = new MenuView(ResourceManager.getString(257), 0);
+                        carMenu.setRightFooter(ResourceManager.getString(395));
+                        carMenu.setLeftFooter(ResourceManager.getString(392));
                         previousCar = selectedCar;
                         System.arraycopy(Session.trackSegments, 0, carColors, 0, Session.trackSegments.length);
                         loadCarInfo();
@@ -1708,13 +1708,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         setState(12);
                         return;
                     case 2:
-                        trackMenu = new MenuView(RecordStore2.getString(256), 0);
-                        trackMenu.setRightFooter(RecordStore2.getString(395));
-                        trackMenu.setLeftFooter(RecordStore2.getString(392));
+                        trackMenu = new MenuView(ResourceManager.getString(256), 0);
+                        trackMenu.setRightFooter(ResourceManager.getString(395));
+                        trackMenu.setLeftFooter(ResourceManager.getString(392));
 
                         try {
-                            RecordStore2.save(458957, 2);
-                            RecordStore2.close();
+                            ResourceManager.request(458957, 2);
+                            ResourceManager.flush();
                         } catch (Exception e) {
                         }
 
@@ -1723,12 +1723,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         if (isCarLocked(selectedTrack)) {
                             trackMenu.setRightFooter((String) null);
                         } else {
-                            trackMenu.setRightFooter(RecordStore2.getString(395));
+                            trackMenu.setRightFooter(ResourceManager.getString(395));
                         }
 
                         if (stats[6] < 7) {
-                            int width = RecordStore2.getImage(trackTable[selectedTrack][5]).getWidth();
-                            RecordStore2.getImage(trackTable[selectedTrack][5]).getHeight();
+                            int width = ResourceManager.getImage(trackTable[selectedTrack][5]).getWidth();
+                            ResourceManager.getImage(trackTable[selectedTrack][5]).getHeight();
                             lockShade = new int[width];
                             fillRow(lockShade, width, 1, -1602945024, (byte) 92);
                         }
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 Cleanup.playSound(9, false);
                 releaseCarInfo();
                 raceSetupMenu = null;
-                RecordStore2.mark(458957 + selectedTrack, 3);
+                ResourceManager.release(458957 + selectedTrack, 3);
                 if (gameMode == 0) {
                     buildMainMenu();
                     mainMenu.selectId(0);
@@ -1764,7 +1764,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private void drawTrackDetail(Graphics graphics) {
         carMenu.paint(graphics);
         int top = MenuView.getRowY(0) + 4;
-        MenuView.drawDialog(graphics, RecordStore2.getString(Car.carTable[selectedCar][5]), (String) null, 4, top, 232, 286 - top);
+        MenuView.drawDialog(graphics, ResourceManager.getString(Car.carTable[selectedCar][5]), (String) null, 4, top, 232, 286 - top);
         int infoTop;
         int textY = (infoTop = top + 8 + BitmapFont.titleFont.size + 4) + (286 - infoTop) / 4 - BitmapFont.titleFont.size * 3 / 2 - 4;
         BitmapFont.titleFont.drawStringAnchored(carClassText, 120, textY, graphics, 17);
@@ -1775,7 +1775,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int imageY = infoTop + (286 - infoTop) * 3 / 4 - 4;
         graphics.drawImage(carImage, 120, imageY, 3);
         int carWidth = carImage.getWidth();
-        int arrowWidth = RecordStore2.getImage(36).getWidth();
+        int arrowWidth = ResourceManager.getImage(36).getWidth();
         int leftShift = arrowOffset < 0 ? arrowOffset : 0;
         int rightShift = arrowOffset > 0 ? arrowOffset : 0;
         if (arrowOffset < 0) {
@@ -1784,8 +1784,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             --arrowOffset;
         }
 
-        Image paletteTop = RecordStore2.getImage(38);
-        Image paletteBottom = RecordStore2.getImage(39);
+        Image paletteTop = ResourceManager.getImage(38);
+        Image paletteBottom = ResourceManager.getImage(39);
         int swatchWidth;
         int swatchHeight = ((swatchWidth = paletteTop.getWidth()) << 1) / 3;
         int paletteX = 230 - swatchWidth;
@@ -1825,12 +1825,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 drawRGB(graphics, lockShade, 0, 228, 6, shadeY + row, 228, 1);
             }
 
-            Image lockIcon = RecordStore2.getImage(41);
+            Image lockIcon = ResourceManager.getImage(41);
             graphics.drawImage(lockIcon, 8, 282 - lockIcon.getHeight(), 20);
         }
 
-        graphics.drawImage(RecordStore2.getImage(36), (240 - carWidth - arrowWidth) / 2 - 8 + leftShift, imageY, 3);
-        graphics.drawImage(RecordStore2.getImage(37), (carWidth + 240 + arrowWidth) / 2 + 8 + rightShift, imageY, 3);
+        graphics.drawImage(ResourceManager.getImage(36), (240 - carWidth - arrowWidth) / 2 - 8 + leftShift, imageY, 3);
+        graphics.drawImage(ResourceManager.getImage(37), (carWidth + 240 + arrowWidth) / 2 + 8 + rightShift, imageY, 3);
         MenuView.updateElapsed();
 
         while (keyEvents.size() > 0) {
@@ -1844,7 +1844,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     if (lockedCars[selectedCar]) {
                         carMenu.setRightFooter((String) null);
                     } else {
-                        carMenu.setRightFooter(RecordStore2.getString(395));
+                        carMenu.setRightFooter(ResourceManager.getString(395));
                     }
 
                     loadCarInfo();
@@ -1859,7 +1859,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     if (lockedCars[selectedCar]) {
                         carMenu.setRightFooter((String) null);
                     } else {
-                        carMenu.setRightFooter(RecordStore2.getString(395));
+                        carMenu.setRightFooter(ResourceManager.getString(395));
                     }
 
                     loadCarInfo();
@@ -1962,18 +1962,18 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private void drawCarList(Graphics graphics) {
         trackMenu.paint(graphics);
         int top = MenuView.getRowY(0) + 4;
-        Image carOnTrack = RecordStore2.getImage(trackTable[selectedTrack][1]);
+        Image carOnTrack = ResourceManager.getImage(trackTable[selectedTrack][1]);
         Image trackImage;
-        int trackWidth = (trackImage = RecordStore2.getImage(trackTable[selectedTrack][5])).getWidth();
+        int trackWidth = (trackImage = ResourceManager.getImage(trackTable[selectedTrack][5])).getWidth();
         int bottom = top + trackImage.getHeight() + MenuView.getTitleBarHeight();
         int left = (240 - trackWidth) / 2;
-        MenuView.drawDialog(graphics, RecordStore2.getString(trackTable[selectedTrack][4]), (String) null, left - 2, top, trackWidth + 4, bottom - top + 2);
+        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), (String) null, left - 2, top, trackWidth + 4, bottom - top + 2);
         graphics.setClip(0, 0, 240, 320);
         int imageY = top + MenuView.getTitleBarHeight();
         graphics.drawImage(trackImage, left, imageY, 20);
         graphics.drawImage(carOnTrack, (240 - carOnTrack.getWidth()) / 2, bottom - 8 - carOnTrack.getHeight(), 20);
         if (trackTable[selectedTrack][4] == 284) {
-            graphics.drawImage(RecordStore2.getImage(205), left + 4, imageY + trackImage.getHeight() - 4 - RecordStore2.getImage(205).getHeight(), 20);
+            graphics.drawImage(ResourceManager.getImage(205), left + 4, imageY + trackImage.getHeight() - 4 - ResourceManager.getImage(205).getHeight(), 20);
         }
 
         int leftShift = arrowOffset < 0 ? arrowOffset : 0;
@@ -1985,13 +1985,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 drawRGB(graphics, lockShade, 0, trackImage.getWidth(), left, imageY + row, trackImage.getWidth(), 1);
             }
 
-            Image lockIcon = RecordStore2.getImage(41);
+            Image lockIcon = ResourceManager.getImage(41);
             graphics.drawImage(lockIcon, left + trackWidth - 4 - lockIcon.getWidth(), imageY + trackImage.getHeight() - 4 - lockIcon.getHeight(), 20);
         }
 
         if (gameMode == 0 || cupTracks[selectedCup].length > 1) {
-            graphics.drawImage(RecordStore2.getImage(36), left + trackWidth / 8 + leftShift, bottom - trackImage.getHeight() / 3, 3);
-            graphics.drawImage(RecordStore2.getImage(37), left + trackWidth * 7 / 8 + rightShift, bottom - trackImage.getHeight() / 3, 3);
+            graphics.drawImage(ResourceManager.getImage(36), left + trackWidth / 8 + leftShift, bottom - trackImage.getHeight() / 3, 3);
+            graphics.drawImage(ResourceManager.getImage(37), left + trackWidth * 7 / 8 + rightShift, bottom - trackImage.getHeight() / 3, 3);
         }
 
         if (arrowOffset < 0) {
@@ -2005,7 +2005,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             while (--track >= 0) {
                 if (selectedTrack == cupTracks[selectedCup][track] && cupProgress[selectedCup] > track) {
-                    Image doneIcon = RecordStore2.getImage(47);
+                    Image doneIcon = ResourceManager.getImage(47);
                     graphics.drawImage(doneIcon, left + 4, imageY + trackImage.getHeight() - 4 - doneIcon.getHeight(), 20);
                 }
             }
@@ -2041,7 +2041,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 if (isCarLocked(selectedTrack)) {
                     trackMenu.setRightFooter((String) null);
                 } else {
-                    trackMenu.setRightFooter(RecordStore2.getString(395));
+                    trackMenu.setRightFooter(ResourceManager.getString(395));
                 }
 
                 MenuView.resetTimer();
@@ -2057,7 +2057,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 if (isCarLocked(selectedTrack)) {
                     trackMenu.setRightFooter((String) null);
                 } else {
-                    trackMenu.setRightFooter(RecordStore2.getString(395));
+                    trackMenu.setRightFooter(ResourceManager.getString(395));
                 }
 
                 MenuView.resetTimer();
@@ -2074,10 +2074,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         if (closing) {
             try {
-                RecordStore2.mark(458957, 3);
-                RecordStore2.save(trackTable[selectedTrack][1], 2);
-                RecordStore2.save(205, 2);
-                RecordStore2.close();
+                ResourceManager.release(458957, 3);
+                ResourceManager.request(trackTable[selectedTrack][1], 2);
+                ResourceManager.request(205, 2);
+                ResourceManager.flush();
             } catch (Exception e) {
             }
 
@@ -2132,7 +2132,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void loadCarInfo() {
         carInfo = Car.getCarInfo(Car.carTable[selectedCar][0]);
-        carClassText = RecordStore2.getString(288);
+        carClassText = ResourceManager.getString(288);
         switch (carInfo[7]) {
             case 1:
             case 2:
@@ -2143,31 +2143,31 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 break;
         }
 
-        carGearText = RecordStore2.getString(289);
+        carGearText = ResourceManager.getString(289);
         switch (carInfo[6]) {
             case 0:
-                carGearText = carGearText + RecordStore2.getString(397);
+                carGearText = carGearText + ResourceManager.getString(397);
                 break;
             case 1:
-                carGearText = carGearText + RecordStore2.getString(398);
+                carGearText = carGearText + ResourceManager.getString(398);
                 break;
             case 2:
-                carGearText = carGearText + RecordStore2.getString(399);
+                carGearText = carGearText + ResourceManager.getString(399);
                 break;
             default:
                 break;
         }
 
-        carSpeedText = RecordStore2.getString(290);
+        carSpeedText = ResourceManager.getString(290);
         carSpeedText = carSpeedText + (carInfo[0] >> 10);
-        carSpeedText = carSpeedText + RecordStore2.getString(287);
+        carSpeedText = carSpeedText + ResourceManager.getString(287);
 
         try {
-            RecordStore2.close();
-            RecordStore2.save(Car.carTable[selectedCar][6], 1);
-            RecordStore2.close();
+            ResourceManager.flush();
+            ResourceManager.request(Car.carTable[selectedCar][6], 1);
+            ResourceManager.flush();
             carImage = Car.renderCar(Car.carTable[selectedCar][6], carColors[selectedCar]);
-            RecordStore2.mark(Car.carTable[selectedCar][6], 3);
+            ResourceManager.release(Car.carTable[selectedCar][6], 3);
         } catch (Exception e) {
         }
     }
@@ -2317,9 +2317,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private void drawNameInput(Graphics graphics) {
         MenuView.drawBackground(graphics);
-        BitmapFont.boldFont.drawString(RecordStore2.getString(submitting ? 411 : 374).toUpperCase(), 4 + (232 - BitmapFont.plainFont.stringWidth(RecordStore2.getString(submitting ? 411 : 374).toUpperCase()) >> 1), 240, graphics);
-        int backWidth = BitmapFont.plainFont.stringWidth(RecordStore2.getString(392));
-        BitmapFont.plainFont.drawString(RecordStore2.getString(392), 240 - MenuView.padding - backWidth, 320 - MenuView.padding - BitmapFont.plainFont.size, graphics);
+        BitmapFont.boldFont.drawString(ResourceManager.getString(submitting ? 411 : 374).toUpperCase(), 4 + (232 - BitmapFont.plainFont.stringWidth(ResourceManager.getString(submitting ? 411 : 374).toUpperCase()) >> 1), 240, graphics);
+        int backWidth = BitmapFont.plainFont.stringWidth(ResourceManager.getString(392));
+        BitmapFont.plainFont.drawString(ResourceManager.getString(392), 240 - MenuView.padding - backWidth, 320 - MenuView.padding - BitmapFont.plainFont.size, graphics);
 
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
@@ -2413,9 +2413,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                             connectingView = null;
                             keyEvents.removeAllElements();
                             if (networkAction == 2228224 && 2 == ((Integer) scoreViewTypes.elementAt(scoreFilter >> 16)).intValue() && (shownScores == null || shownScores.length == 0)) {
-                                noFriendsView = new MenuView(RecordStore2.getString(370), 4);
-                                noFriendsView.addLine(RecordStore2.getString(426));
-                                noFriendsView.setRightFooter(RecordStore2.getString(391));
+                                noFriendsView = new MenuView(ResourceManager.getString(370), 4);
+                                noFriendsView.addLine(ResourceManager.getString(426));
+                                noFriendsView.setRightFooter(ResourceManager.getString(391));
                                 setState(39);
                                 break;
                             }
@@ -2425,14 +2425,14 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                             break;
                         case 1572864:
                             connectingView = null;
-                            submittedView = new MenuView(RecordStore2.getString(422), 4);
-                            submittedView.addLine(RecordStore2.getString(423));
-                            submittedView.setRightFooter(RecordStore2.getString(420));
+                            submittedView = new MenuView(ResourceManager.getString(422), 4);
+                            submittedView.addLine(ResourceManager.getString(423));
+                            submittedView.setRightFooter(ResourceManager.getString(420));
                             keyEvents.removeAllElements();
                             setState(38);
                             break;
                         case 2031616:
-                            rankingClient.submitScore(Session.totalTime, "Track" + (selectedTrack + 1 == trackTable.length ? 7 : selectedTrack + 1) + "/" + RecordStore2.getString(Car.carTable[selectedCar][5]) + Car.getCarClass(selectedCar), "param");
+                            rankingClient.submitScore(Session.totalTime, "Track" + (selectedTrack + 1 == trackTable.length ? 7 : selectedTrack + 1) + "/" + ResourceManager.getString(Car.carTable[selectedCar][5]) + Car.getCarClass(selectedCar), "param");
                             networkAction = 1572864;
                             break;
                         default:
@@ -2449,9 +2449,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         case 2228224:
                             connectingView = null;
                             keyEvents.removeAllElements();
-                            connectionErrorView = new MenuView(RecordStore2.getString(373), 4);
-                            connectionErrorView.addLine(RecordStore2.getString(372));
-                            connectionErrorView.setRightFooter(RecordStore2.getString(391));
+                            connectionErrorView = new MenuView(ResourceManager.getString(373), 4);
+                            connectionErrorView.addLine(ResourceManager.getString(372));
+                            connectionErrorView.setRightFooter(ResourceManager.getString(391));
                             connectionErrorView.selectId(1);
                             if (rankingClient != null) {
                                 rankingClient.cancel();
@@ -2549,7 +2549,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int rowHeight = BitmapFont.titleFont.size * 3 / 2 & 0xfffe;
         int titleHeight;
         int boxHeight = (titleHeight = MenuView.getTitleBarHeight()) + 1 + rowHeight * 10;
-        MenuView.drawDialog(graphics, RecordStore2.getString(trackTable[scoreListTrack][4]), (String) null, 8, listY, 224, boxHeight);
+        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[scoreListTrack][4]), (String) null, 8, listY, 224, boxHeight);
         graphics.setClip(0, 0, 240, 320);
         int rowsY = top + titleHeight;
         int rowsHeight = boxHeight - (titleHeight + 1);
@@ -2663,7 +2663,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
 
                 int viewType = (Integer) scoreViewTypes.elementAt(scoreFilter >> 16);
-                String filter = (scoreFilter & 0xff) == 0 ? "%" : RecordStore2.getString(FILTER_LABELS[scoreFilter & 0xff]) + "%";
+                String filter = (scoreFilter & 0xff) == 0 ? "%" : ResourceManager.getString(FILTER_LABELS[scoreFilter & 0xff]) + "%";
                 switch (viewType) {
                     case 0:
                         rankingClient.requestScores(1, "Track" + ((scoreFilter >> 8 & 0xff) + 1 == trackTable.length ? 7 : (scoreFilter >> 8 & 0xff) + 1) + "/" + filter, "%", 0, 50);
@@ -2699,7 +2699,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         updateNameCursor();
         int y = MenuView.getRowY(0) + 4;
         Vector lines = new Vector();
-        MenuView.wrapLines(RecordStore2.getString(385).toUpperCase(), lines, 224, BitmapFont.plainFont);
+        MenuView.wrapLines(ResourceManager.getString(385).toUpperCase(), lines, 224, BitmapFont.plainFont);
         int line = -1;
 
         while (++line < lines.size()) {
@@ -2736,7 +2736,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             Cleanup.releaseMemory();
             rankingClient.setName(new String(nameChars));
-            int result = rankingClient.submitScore(Session.totalTime, "Track" + (selectedTrack + 1 == trackTable.length ? 7 : selectedTrack + 1) + "/" + RecordStore2.getString(Car.carTable[selectedCar][5]) + Car.getCarClass(selectedCar), "param");
+            int result = rankingClient.submitScore(Session.totalTime, "Track" + (selectedTrack + 1 == trackTable.length ? 7 : selectedTrack + 1) + "/" + ResourceManager.getString(Car.carTable[selectedCar][5]) + Car.getCarClass(selectedCar), "param");
             submitView = null;
             showConnecting(true);
             keyEvents.removeAllElements();
@@ -2751,12 +2751,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         if (new String(nameChars).trim().length() > 3) {
-            submitView.setRightFooter(RecordStore2.getString(394));
+            submitView.setRightFooter(ResourceManager.getString(394));
         } else {
             submitView.setRightFooter("");
         }
 
-        String label = RecordStore2.getString(387).toUpperCase();
+        String label = ResourceManager.getString(387).toUpperCase();
         BitmapFont.plainFont.drawString(label, 240 - BitmapFont.plainFont.stringWidth(label) >> 1, y, graphics);
         drawNameChars(graphics, y + (BitmapFont.plainFont.size + 8), cellsX, cellWidth, 4);
     }
@@ -2797,11 +2797,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int cellWidth = BitmapFont.titleFont.size + 4;
         int cellsX = 4 + (232 - (cellWidth * 10 + 36)) >> 1;
         int top = MenuView.getRowY(0) + 4;
-        int boxHeight = RecordStore2.getImage(33).getHeight() + (BitmapFont.titleFont.size << 2) + 16;
+        int boxHeight = ResourceManager.getImage(33).getHeight() + (BitmapFont.titleFont.size << 2) + 16;
         int boxY = top + (294 - top - boxHeight) / 2;
-        MenuView.drawDialog(graphics, RecordStore2.getString(386), (String) null, 8, boxY, 224, boxHeight);
+        MenuView.drawDialog(graphics, ResourceManager.getString(386), (String) null, 8, boxY, 224, boxHeight);
         graphics.setClip(0, 0, 240, 320);
-        int charsY = boxY + (RecordStore2.getImage(33).getHeight() + 8);
+        int charsY = boxY + (ResourceManager.getImage(33).getHeight() + 8);
 
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
@@ -2827,21 +2827,21 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             rankingClient.setName(new String(nameChars));
             nameEntryView = null;
-            registeredView = new MenuView(RecordStore2.getString(378), 1);
-            registeredView.addLine(RecordStore2.getString(381));
+            registeredView = new MenuView(ResourceManager.getString(378), 1);
+            registeredView.addLine(ResourceManager.getString(381));
             registeredView.addLine("");
-            registeredView.addLine(RecordStore2.getString(386) + ":");
+            registeredView.addLine(ResourceManager.getString(386) + ":");
             registeredView.addLine(rankingClient.getName());
             registeredView.addLine("");
-            registeredView.addLine(RecordStore2.getString(382));
+            registeredView.addLine(ResourceManager.getString(382));
             registeredView.addLine(rankingClient.getCode());
-            registeredView.setRightFooter(RecordStore2.getString(391));
+            registeredView.setRightFooter(ResourceManager.getString(391));
             setState(37);
             return;
         }
 
         if (new String(nameChars).trim().length() > 3) {
-            nameEntryView.setRightFooter(RecordStore2.getString(391));
+            nameEntryView.setRightFooter(ResourceManager.getString(391));
         } else {
             nameEntryView.setRightFooter("");
         }
@@ -2869,7 +2869,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             graphics.drawLine(cellX, lineY, cellX + cellWidth, lineY);
         }
 
-        String hint = RecordStore2.getString(424);
+        String hint = ResourceManager.getString(424);
         BitmapFont.titleFont.drawString(hint, 240 - BitmapFont.titleFont.stringWidth(hint) >> 1, lineY + 8, graphics);
     }
 
@@ -3071,7 +3071,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     if (splashWaitsForKey) {
                         if (System.currentTimeMillis() - timerStart < 750L) {
                             Vector lines = new Vector();
-                            MenuView.wrapLines(RecordStore2.getString(412), lines, 232, BitmapFont.plainFont);
+                            MenuView.wrapLines(ResourceManager.getString(412), lines, 232, BitmapFont.plainFont);
                             int lineY = 293 - (lines.size() - 1) * BitmapFont.plainFont.size;
 
                             for (int line = 0; line < lines.size(); line++) {
@@ -3108,7 +3108,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         this.fadeColor = fadeColor;
         timerStart = -1L;
         splashPhase = -1;
-        splashImage = RecordStore2.getImage(imageId);
+        splashImage = ResourceManager.getImage(imageId);
     }
 
     private void drawSaveMenu(Graphics graphics) {
@@ -3145,22 +3145,22 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             if (key == 388 || key == 262) {
                 switch (recordsMenu.getSelectedId()) {
                     case 0:
-                        bestTimesView = new MenuView(RecordStore2.getString(239), 2);
-                        bestTimesView.setLeftFooter(RecordStore2.getString(392));
+                        bestTimesView = new MenuView(ResourceManager.getString(239), 2);
+                        bestTimesView.setLeftFooter(ResourceManager.getString(392));
 
                         for (int track = 0; track < bestTimes.length; track++) {
                             int[] best = bestTimes[track];
                             bestTimesView.startRow();
                             bestTimesView.addSpacer(8);
-                            bestTimesView.addText(RecordStore2.getString(trackTable[track][4]), 0, BitmapFont.titleFont);
+                            bestTimesView.addText(ResourceManager.getString(trackTable[track][4]), 0, BitmapFont.titleFont);
                             bestTimesView.addSpacer(BitmapFont.titleFont.size + 4);
                             if (best[0] < 0) {
-                                bestTimesView.addText(RecordStore2.getString(237), 0, BitmapFont.titleFont);
+                                bestTimesView.addText(ResourceManager.getString(237), 0, BitmapFont.titleFont);
                                 bestTimesView.addSpacer(BitmapFont.titleFont.size + 4);
                                 bestTimesView.addText(emptyTimeText, 140, BitmapFont.titleFont);
                             } else {
                                 int[] recordCarInfo = Car.getCarInfo(Car.carTable[best[1]][0]);
-                                String carClass = RecordStore2.getString(288);
+                                String carClass = ResourceManager.getString(288);
                                 switch (recordCarInfo[7]) {
                                     case 1:
                                     case 2:
@@ -3171,7 +3171,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                                         break;
                                 }
 
-                                bestTimesView.addText(RecordStore2.getString(Car.carTable[best[1]][5]) + " " + carClass, 0, BitmapFont.titleFont);
+                                bestTimesView.addText(ResourceManager.getString(Car.carTable[best[1]][5]) + " " + carClass, 0, BitmapFont.titleFont);
                                 bestTimesView.addSpacer(BitmapFont.titleFont.size + 4);
                                 bestTimesView.addText(Session.formatTime(best[0]).toString(), 140, BitmapFont.titleFont);
                             }
@@ -3183,32 +3183,32 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         setState(17);
                         return;
                     case 1:
-                        (achievementsView = new MenuView(RecordStore2.getString(401), 2)).setLeftFooter(RecordStore2.getString(392));
+                        (achievementsView = new MenuView(ResourceManager.getString(401), 2)).setLeftFooter(ResourceManager.getString(392));
 
                         try {
-                            RecordStore2.close();
-                            RecordStore2.save(196809, 2);
-                            RecordStore2.close();
+                            ResourceManager.flush();
+                            ResourceManager.request(196809, 2);
+                            ResourceManager.flush();
                         } catch (Exception e) {
                         }
 
-                        drawWrappedMessage(stats[0] >= 1 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(352));
-                        drawWrappedMessage(stats[0] >= 3 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(353));
-                        drawWrappedMessage(stats[0] >= 6 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(354));
-                        drawWrappedMessage(stats[1] >= 1 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(355));
-                        drawWrappedMessage(stats[1] >= 5 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(356));
-                        drawWrappedMessage(stats[1] >= 10 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(357));
-                        drawWrappedMessage(stats[2] / 60300 >= 500 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(358));
-                        drawWrappedMessage(stats[2] / 60300 >= 1000 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(359));
-                        drawWrappedMessage(stats[2] / 60300 >= 3000 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(360));
-                        drawWrappedMessage(stats[3] >= 301500 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(361));
-                        drawWrappedMessage(stats[3] >= 1507500 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(362));
-                        drawWrappedMessage(stats[3] >= 3015000 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(363));
-                        drawWrappedMessage(stats[4] >= 50 ? RecordStore2.getImage(202) : RecordStore2.getImage(204), RecordStore2.getString(364));
-                        drawWrappedMessage(stats[4] >= 100 ? RecordStore2.getImage(203) : RecordStore2.getImage(204), RecordStore2.getString(365));
-                        drawWrappedMessage(stats[4] >= 300 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(366));
-                        drawWrappedMessage(stats[5] >= 18 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(367));
-                        drawWrappedMessage(stats[6] >= 7 ? RecordStore2.getImage(201) : RecordStore2.getImage(204), RecordStore2.getString(368));
+                        drawWrappedMessage(stats[0] >= 1 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(352));
+                        drawWrappedMessage(stats[0] >= 3 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(353));
+                        drawWrappedMessage(stats[0] >= 6 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(354));
+                        drawWrappedMessage(stats[1] >= 1 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(355));
+                        drawWrappedMessage(stats[1] >= 5 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(356));
+                        drawWrappedMessage(stats[1] >= 10 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(357));
+                        drawWrappedMessage(stats[2] / 60300 >= 500 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(358));
+                        drawWrappedMessage(stats[2] / 60300 >= 1000 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(359));
+                        drawWrappedMessage(stats[2] / 60300 >= 3000 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(360));
+                        drawWrappedMessage(stats[3] >= 301500 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(361));
+                        drawWrappedMessage(stats[3] >= 1507500 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(362));
+                        drawWrappedMessage(stats[3] >= 3015000 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(363));
+                        drawWrappedMessage(stats[4] >= 50 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(364));
+                        drawWrappedMessage(stats[4] >= 100 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(365));
+                        drawWrappedMessage(stats[4] >= 300 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(366));
+                        drawWrappedMessage(stats[5] >= 18 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(367));
+                        drawWrappedMessage(stats[6] >= 7 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(368));
                         messageLines.removeAllElements();
                         Cleanup.playSound(8, false);
                         setState(18);
@@ -3257,8 +3257,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             achievementsView.handleKey(key);
             if (key == 263) {
                 try {
-                    RecordStore2.mark(196809, 3);
-                    RecordStore2.close();
+                    ResourceManager.release(196809, 3);
+                    ResourceManager.flush();
                 } catch (Exception e) {
                 }
 
@@ -3329,9 +3329,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
 
             try {
-                helpView = new MenuView(RecordStore2.getString(titleId), 1);
-                helpView.setLeftFooter(RecordStore2.getString(392));
-                RecordStore2.close();
+                helpView = new MenuView(ResourceManager.getString(titleId), 1);
+                helpView.setLeftFooter(ResourceManager.getString(392));
+                ResourceManager.flush();
                 if (helpMenu.getSelectedId() == 6) {
                     String version;
                     String prefix;
@@ -3341,9 +3341,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         prefix = "V" + version + "||";
                     }
 
-                    helpView.addLine(prefix + RecordStore2.getString(textId));
+                    helpView.addLine(prefix + ResourceManager.getString(textId));
                 } else {
-                    helpView.addLine(RecordStore2.getString(textId));
+                    helpView.addLine(ResourceManager.getString(textId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3371,21 +3371,21 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         return;
                     case 1:
                         Cleanup.toggleSound();
-                        settingsMenu.setItemText(1, RecordStore2.getString(296) + ": " + RecordStore2.getString(Cleanup.getSoundLabel()));
+                        settingsMenu.setItemText(1, ResourceManager.getString(296) + ": " + ResourceManager.getString(Cleanup.getSoundLabel()));
                         Cleanup.playSound(13, true);
                         Cleanup.playSound(8, false);
                         saveProgress();
                         break;
                     case 2:
                         Cleanup.toggleVolume();
-                        settingsMenu.setItemText(2, RecordStore2.getString(297) + " " + RecordStore2.getString(Cleanup.getVolumeLabel()));
+                        settingsMenu.setItemText(2, ResourceManager.getString(297) + " " + ResourceManager.getString(Cleanup.getVolumeLabel()));
                         saveProgress();
                         break;
                     case 3:
-                        resetMenu = new MenuView(RecordStore2.getString(314), 4);
-                        resetMenu.addLine(RecordStore2.getString(315));
-                        resetMenu.setRightFooter(RecordStore2.getString(391));
-                        resetMenu.setLeftFooter(RecordStore2.getString(392));
+                        resetMenu = new MenuView(ResourceManager.getString(314), 4);
+                        resetMenu.addLine(ResourceManager.getString(315));
+                        resetMenu.setRightFooter(ResourceManager.getString(391));
+                        resetMenu.setLeftFooter(ResourceManager.getString(392));
                         resetMenu.selectId(1);
                         setState(21);
                         return;
@@ -3448,7 +3448,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         int boxY;
         int boxBottom = (boxY = top + (294 - top - boxHeight) / 2) + boxHeight;
-        MenuView.drawDialog(graphics, RecordStore2.getString(trackTable[selectedTrack][4]), (String) null, 4, boxY, 232, boxBottom - boxY);
+        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), (String) null, 4, boxY, 232, boxBottom - boxY);
         int textY = boxY + (MenuView.getTitleBarHeight() + 8);
         BitmapFont.titleFont.drawStringAnchored(resultsCarText, 120, textY, graphics, 17);
         int rowY = textY + (BitmapFont.titleFont.size + 4 << 1);
@@ -3497,12 +3497,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             if (resultsStep > 9 && newRecord && recordBlink) {
                 int recordY = rowY + (BitmapFont.titleFont.size + 16);
-                int recordWidth = BitmapFont.boldFont.stringWidth(RecordStore2.getString(402));
-                BitmapFont.boldFont.drawStringAnchored(RecordStore2.getString(402), 240 - recordWidth >> 1, recordY, graphics, 20);
+                int recordWidth = BitmapFont.boldFont.stringWidth(ResourceManager.getString(402));
+                BitmapFont.boldFont.drawStringAnchored(ResourceManager.getString(402), 240 - recordWidth >> 1, recordY, graphics, 20);
             }
 
             if (resultsStep == 10) {
-                resultsMenu.setRightFooter(RecordStore2.getString(391));
+                resultsMenu.setRightFooter(ResourceManager.getString(391));
                 keyEvents.removeAllElements();
                 ++resultsStep;
             }
@@ -3584,8 +3584,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         nameChars[index] = index > name.length() - 1 ? ' ' : name.charAt(index);
                     }
 
-                    submitView = new MenuView(RecordStore2.getString(386), 0);
-                    submitView.setLeftFooter(RecordStore2.getString(392));
+                    submitView = new MenuView(ResourceManager.getString(386), 0);
+                    submitView.setLeftFooter(ResourceManager.getString(392));
                     submitView.selectId(1);
                     keyEvents.removeAllElements();
                     setState(35);
@@ -3663,10 +3663,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     setState(2);
                     return;
                 case 1:
-                    (restartMenu = new MenuView(RecordStore2.getString(384), 3)).addItem(RecordStore2.getString(316), 0);
-                    restartMenu.addItem(RecordStore2.getString(317), 1);
-                    restartMenu.setRightFooter(RecordStore2.getString(395));
-                    restartMenu.setLeftFooter(RecordStore2.getString(392));
+                    (restartMenu = new MenuView(ResourceManager.getString(384), 3)).addItem(ResourceManager.getString(316), 0);
+                    restartMenu.addItem(ResourceManager.getString(317), 1);
+                    restartMenu.setRightFooter(ResourceManager.getString(395));
+                    restartMenu.setLeftFooter(ResourceManager.getString(392));
                     restartMenu.selectId(1);
                     setState(26);
                     return;
@@ -3675,11 +3675,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     setState(20);
                     return;
                 case 3:
-                    quitMenu = new MenuView(RecordStore2.getString(331), 3);
-                    quitMenu.addItem(RecordStore2.getString(316), 0);
-                    quitMenu.addItem(RecordStore2.getString(317), 1);
-                    quitMenu.setRightFooter(RecordStore2.getString(395));
-                    quitMenu.setLeftFooter(RecordStore2.getString(392));
+                    quitMenu = new MenuView(ResourceManager.getString(331), 3);
+                    quitMenu.addItem(ResourceManager.getString(316), 0);
+                    quitMenu.addItem(ResourceManager.getString(317), 1);
+                    quitMenu.setRightFooter(ResourceManager.getString(395));
+                    quitMenu.setLeftFooter(ResourceManager.getString(392));
                     quitMenu.selectId(1);
                     Cleanup.playSound(8, false);
                     setState(13);
@@ -3762,7 +3762,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private static void drawTrialMenu(Graphics graphics) {
         MenuView.drawBackground(graphics);
-        Image carArt = RecordStore2.getImage(22);
+        Image carArt = ResourceManager.getImage(22);
         graphics.setColor(7763578);
         graphics.fillRect(11, 60, 218, 188);
         graphics.setColor(5570560);
@@ -3775,14 +3775,14 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         graphics.drawImage(carArt, 240 - carArt.getWidth(), 298 - carArt.getHeight(), 20);
-        int barY = 290 - RecordStore2.getImage(24).getHeight();
+        int barY = 290 - ResourceManager.getImage(24).getHeight();
         if (loadShown < loadStep) {
             ++loadShown;
         }
 
         MenuView.drawProgressBar(graphics, 30, barY, loadShown, loadTotal, true);
         if (loadShown == loadTotal && (System.currentTimeMillis() - introStartTime & 0x300L) > 0L) {
-            String prompt = RecordStore2.getString(420);
+            String prompt = ResourceManager.getString(420);
             int promptWidth = BitmapFont.plainFont.stringWidth(prompt);
             BitmapFont.plainFont.drawString(prompt, 240 - MenuView.padding - promptWidth, 320 - MenuView.padding - BitmapFont.plainFont.size, graphics);
         }
@@ -3796,11 +3796,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         hintLines = null;
                         hintLines = new Vector();
                         hintIndex = ++hintIndex % ((friendsEnabled ? 351 : 348) - 339 + 1);
-                        RecordStore2.save(339 + hintIndex, 2);
-                        RecordStore2.close();
-                        MenuView.wrapLines(RecordStore2.getString(339 + hintIndex), hintLines, 218, BitmapFont.titleFont);
-                        RecordStore2.mark(339 + hintIndex, 3);
-                        RecordStore2.close();
+                        ResourceManager.request(339 + hintIndex, 2);
+                        ResourceManager.flush();
+                        MenuView.wrapLines(ResourceManager.getString(339 + hintIndex), hintLines, 218, BitmapFont.titleFont);
+                        ResourceManager.release(339 + hintIndex, 3);
+                        ResourceManager.flush();
                     } catch (Exception e) {
                     }
                 }
@@ -3813,9 +3813,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 hintLines.removeAllElements();
                 BitmapFont.titleFont = null;
                 BitmapFont.boldFont = null;
-                RecordStore2.mark(393238, 3);
-                RecordStore2.save(327813, 2);
-                RecordStore2.close();
+                ResourceManager.release(393238, 3);
+                ResourceManager.request(327813, 2);
+                ResourceManager.flush();
             } catch (Exception e) {
             }
 
@@ -3874,8 +3874,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         Session.flushCache();
 
         try {
-            RecordStore2.save(393238, 2);
-            RecordStore2.close();
+            ResourceManager.request(393238, 2);
+            ResourceManager.flush();
         } catch (Exception e) {
         }
 
@@ -3892,18 +3892,18 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         unlockClassImage = null;
         unlockBanner = null;
         messageLines.removeAllElements();
-        unlockBanner = RecordStore2.getImage(50 + languageIndex);
+        unlockBanner = ResourceManager.getImage(50 + languageIndex);
         switch (unlock[0]) {
             case 0:
                 imageId = Car.carTable[unlock[1]][6];
-                MenuView.wrapLines(RecordStore2.getString(404), messageLines, 202, BitmapFont.titleFont);
-                messageLines.addElement(RecordStore2.getString(Car.carTable[unlock[1]][5]) + " / " + RecordStore2.getString(288) + Car.getCarClass(unlock[1]));
+                MenuView.wrapLines(ResourceManager.getString(404), messageLines, 202, BitmapFont.titleFont);
+                messageLines.addElement(ResourceManager.getString(Car.carTable[unlock[1]][5]) + " / " + ResourceManager.getString(288) + Car.getCarClass(unlock[1]));
                 switch (Car.getCarClass(unlock[1])) {
                     case 1:
-                        unlockClassImage = RecordStore2.getImage(49);
+                        unlockClassImage = ResourceManager.getImage(49);
                         break;
                     case 2:
-                        unlockClassImage = RecordStore2.getImage(48);
+                        unlockClassImage = ResourceManager.getImage(48);
                         break;
                     default:
                         break;
@@ -3914,20 +3914,20 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 break;
             case 1:
                 imageId = trackTable[unlock[1]][1];
-                MenuView.wrapLines(RecordStore2.getString(405), messageLines, 210, BitmapFont.titleFont);
-                messageLines.addElement(RecordStore2.getString(trackTable[unlock[1]][4]));
+                MenuView.wrapLines(ResourceManager.getString(405), messageLines, 210, BitmapFont.titleFont);
+                messageLines.addElement(ResourceManager.getString(trackTable[unlock[1]][4]));
                 break;
             case 2:
                 if (unlockedCups == cupTracks.length) {
                     imageId = 43;
-                    MenuView.wrapLines(RecordStore2.getString(407), messageLines, 210, BitmapFont.titleFont);
-                    unlockView.setMiddleFooter(RecordStore2.getString(245));
+                    MenuView.wrapLines(ResourceManager.getString(407), messageLines, 210, BitmapFont.titleFont);
+                    unlockView.setMiddleFooter(ResourceManager.getString(245));
                     break;
                 }
 
                 imageId = 42;
-                MenuView.wrapLines(RecordStore2.getString(406), messageLines, 210, BitmapFont.titleFont);
-                messageLines.addElement(RecordStore2.getString(268 + unlockedCups));
+                MenuView.wrapLines(ResourceManager.getString(406), messageLines, 210, BitmapFont.titleFont);
+                messageLines.addElement(ResourceManager.getString(268 + unlockedCups));
                 break;
             default:
                 break;
@@ -3935,8 +3935,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         if (imageId >= 0) {
             try {
-                RecordStore2.close();
-                int pixels = ((unlockImage = (Image) RecordStore2.getResource(imageId, 0)).getHeight() << 1) * 240;
+                ResourceManager.flush();
+                int pixels = ((unlockImage = (Image) ResourceManager.getResource(imageId, 0)).getHeight() << 1) * 240;
 
                 while (pixels-- > 0) {
                     pixelBuffer[pixels] = 0;
@@ -3952,7 +3952,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     scanlineOffsets[line] = -1;
                 }
 
-                RecordStore2.close();
+                ResourceManager.flush();
             } catch (Exception e) {
             }
         }
@@ -3988,7 +3988,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
 
                 unlockDelay = 0;
-                unlockView.setRightFooter(RecordStore2.getString(391));
+                unlockView.setRightFooter(ResourceManager.getString(391));
             }
 
             int frameStart = 240 * unlockImage.getHeight();
@@ -4028,7 +4028,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             keyEvents.removeElementAt(0);
             if (unlockDelay > 0 && (key & 0x100) > 0) {
                 unlockDelay = 0;
-                unlockView.setRightFooter(RecordStore2.getString(391));
+                unlockView.setRightFooter(ResourceManager.getString(391));
                 continue;
             }
 
@@ -4044,13 +4044,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 unlockView = null;
                 if (pendingAchievements.size() > 0) {
                     try {
-                        RecordStore2.close();
-                        RecordStore2.save(196809, 3);
-                        RecordStore2.close();
+                        ResourceManager.flush();
+                        ResourceManager.request(196809, 3);
+                        ResourceManager.flush();
                     } catch (Exception e) {
                     }
 
-                    (achievementsView = new MenuView(RecordStore2.getString(403), 0)).setRightFooter(RecordStore2.getString(391));
+                    (achievementsView = new MenuView(ResourceManager.getString(403), 0)).setRightFooter(ResourceManager.getString(391));
                     prepareAchievement();
                     setState(19);
                     return;
@@ -4069,7 +4069,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private static void prepareAchievement() {
         int[] achievement = (int[]) pendingAchievements.firstElement();
-        String text = RecordStore2.getString(achievement[1]);
+        String text = ResourceManager.getString(achievement[1]);
         messageLines.removeAllElements();
         MenuView.wrapLines(text, messageLines, 120, BitmapFont.titleFont);
     }
@@ -4084,7 +4084,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         graphics.drawRect(15, boxY, 210, boxHeight);
         graphics.drawRect(16, boxY + 1, 208, boxHeight - 2);
         int[] achievement = (int[]) pendingAchievements.firstElement();
-        Image medal = RecordStore2.getImage(achievement[0]);
+        Image medal = ResourceManager.getImage(achievement[0]);
         graphics.drawImage(medal, (240 - medal.getWidth()) / 2, top + (286 - top) / 4, 20);
         int textY = top + (286 - top) * 7 / 12;
 
@@ -4108,8 +4108,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             pendingAchievements.removeElementAt(0);
             if (pendingAchievements.size() == 0) {
                 try {
-                    RecordStore2.mark(196809, 3);
-                    RecordStore2.close();
+                    ResourceManager.release(196809, 3);
+                    ResourceManager.flush();
                 } catch (Exception e) {
                 }
 

@@ -97,42 +97,42 @@ public final class MenuView implements Screen {
     /** Loads the alpha-faded edge tiles and computes their dimensions. */
     public static void loadEdgeTiles() {
         try {
-            RecordStore2.save(786439, 2);
-            RecordStore2.close();
+            ResourceManager.request(786439, 2);
+            ResourceManager.flush();
 
             // Cache the left edge tile.
             Image leftImage;
-            edgeLeftPixels = new int[(edgeLeftWidth = (leftImage = RecordStore2.getImage(17)).getWidth()) * leftImage.getHeight()];
+            edgeLeftPixels = new int[(edgeLeftWidth = (leftImage = ResourceManager.getImage(17)).getWidth()) * leftImage.getHeight()];
             leftImage.getRGB(edgeLeftPixels, 0, edgeLeftWidth, 0, 0, edgeLeftWidth, leftImage.getHeight());
             for (int i = edgeLeftPixels.length; i-- > 0; ) {
                 edgeLeftPixels[i] &= 0xFF000000;
             }
 
-            RecordStore2.mark(17, 3);
+            ResourceManager.release(17, 3);
 
             // Cache the mid edge tile.
             Image midImage;
-            edgeMidPixels = new int[(edgeMidWidth = (midImage = RecordStore2.getImage(18)).getWidth()) * midImage.getHeight()];
+            edgeMidPixels = new int[(edgeMidWidth = (midImage = ResourceManager.getImage(18)).getWidth()) * midImage.getHeight()];
             midImage.getRGB(edgeMidPixels, 0, edgeMidWidth, 0, 0, edgeMidWidth, midImage.getHeight());
             for (int i = edgeMidPixels.length; i-- > 0; ) {
                 edgeMidPixels[i] &= 0xFF000000;
             }
 
-            RecordStore2.mark(18, 3);
+            ResourceManager.release(18, 3);
 
             // Cache the right edge tile.
             Image rightImage;
-            edgeRightPixels = new int[(edgeRightWidth = (rightImage = RecordStore2.getImage(19)).getWidth()) * rightImage.getHeight()];
+            edgeRightPixels = new int[(edgeRightWidth = (rightImage = ResourceManager.getImage(19)).getWidth()) * rightImage.getHeight()];
             rightImage.getRGB(edgeRightPixels, 0, edgeRightWidth, 0, 0, edgeRightWidth, rightImage.getHeight());
             for (int i = edgeRightPixels.length; i-- > 0; ) {
                 edgeRightPixels[i] &= 0xFF000000;
             }
 
-            RecordStore2.mark(19, 3);
+            ResourceManager.release(19, 3);
 
             // Cache layout dimensions.
-            rowHeight = RecordStore2.getImage(15).getHeight();
-            headerHeight = RecordStore2.getImage(7).getHeight() + 4;
+            rowHeight = ResourceManager.getImage(15).getHeight();
+            headerHeight = ResourceManager.getImage(7).getHeight() + 4;
             padding = (22 - BitmapFont.plainFont.size) / 2;
         } catch (Exception e) {
         }
@@ -155,9 +155,9 @@ public final class MenuView implements Screen {
             tileSecond = Image.createRGBImage(pixels, 240, 16, true);
 
             // Store the inset of the bordered frame image.
-            RecordStore2.save(1769501, 2);
-            RecordStore2.close();
-            frameInset = RecordStore2.getImage(32).getWidth() / 2;
+            ResourceManager.request(1769501, 2);
+            ResourceManager.flush();
+            frameInset = ResourceManager.getImage(32).getWidth() / 2;
         } catch (Exception e) {
         }
     }
@@ -167,8 +167,8 @@ public final class MenuView implements Screen {
         try {
             tileFirst = null;
 
-            RecordStore2.mark(1769501, 3);
-            RecordStore2.close();
+            ResourceManager.release(1769501, 3);
+            ResourceManager.flush();
         } catch (Exception e) {
         }
     }
@@ -492,19 +492,19 @@ public final class MenuView implements Screen {
     /** Draws one bordered menu row. */
     private void drawRow(Graphics g, int y, boolean focused, int[] state) {
         // Select the focused or normal strip set.
-        Image left = RecordStore2
+        Image left = ResourceManager
                 .getImage(focused ? 11 : 14);
-        Image mid = RecordStore2.getImage(
+        Image mid = ResourceManager.getImage(
                 focused ? 12 : 15);
-        Image right = RecordStore2
+        Image right = ResourceManager
                 .getImage(focused ? 13 : 16);
 
         // Replace the strip set with the disabled variants when
         // `state[0] == -1`.
         if (state[0] == -1) {
-            left = RecordStore2.getImage(29);
-            mid = RecordStore2.getImage(30);
-            right = RecordStore2.getImage(31);
+            left = ResourceManager.getImage(29);
+            mid = ResourceManager.getImage(30);
+            right = ResourceManager.getImage(31);
         }
 
         // Start at x = 10 and draw the left segment.
@@ -577,11 +577,11 @@ public final class MenuView implements Screen {
 
         // Draw the header strip.
         Image header;
-        g.drawImage((header = RecordStore2.getImage(7)), 0, 0, 20);
+        g.drawImage((header = ResourceManager.getImage(7)), 0, 0, 20);
 
         Image banner;
 
-        if ((banner = RecordStore2.isBannerEnabled() && topBar ? (RecordStore2.getImage(44)) : null) != null) {
+        if ((banner = ResourceManager.isBannerEnabled() && topBar ? (ResourceManager.getImage(44)) : null) != null) {
             g.drawImage(banner, 0, header.getHeight(), 20);
         } else {
             // Use plain background between the header and footer.
@@ -634,9 +634,9 @@ public final class MenuView implements Screen {
     /** Draws the standard title bar at the specified positions. */
     public static int drawTitleBar(Graphics g, int x, int y, int w) {
         // Load the title-bar segments.
-        Image left = RecordStore2.getImage(32);
-        Image mid = RecordStore2.getImage(33);
-        Image right = RecordStore2.getImage(34);
+        Image left = ResourceManager.getImage(32);
+        Image mid = ResourceManager.getImage(33);
+        Image right = ResourceManager.getImage(34);
         g.setClip(x, 0, w, 320);
         g.drawImage(left, x, y, 20);
 
@@ -651,7 +651,7 @@ public final class MenuView implements Screen {
         // Draw the right cap, then tile the shadow strip below the bar.
         g.drawImage(right, end - right.getWidth(), y, 20);
         int shadowY = y + mid.getHeight();
-        Image shadow = RecordStore2.getImage(35);
+        Image shadow = ResourceManager.getImage(35);
         for (int shadowX = x - x % shadow.getWidth(); shadowX < end; shadowX += shadow.getWidth()) {
             g.drawImage(shadow, shadowX, shadowY, 20);
         }
@@ -700,7 +700,7 @@ public final class MenuView implements Screen {
      * Returns the standard title-bar height.
      */
     public static int getTitleBarHeight() {
-        return RecordStore2.getImage(33).getHeight();
+        return ResourceManager.getImage(33).getHeight();
     }
 
     /**
@@ -755,7 +755,7 @@ public final class MenuView implements Screen {
      * Returns the Y position of the row at the given index.
      */
     public static int getRowY(int row) {
-        return headerHeight + (RecordStore2.getImage(9))
+        return headerHeight + (ResourceManager.getImage(9))
                 .getHeight() + 4 + 4 + row * (rowHeight + 4);
     }
 
@@ -786,9 +786,9 @@ public final class MenuView implements Screen {
             return 0;
         }
         // Obtain the title segments.
-        Image left = RecordStore2.getImage(8);
-        Image middle = RecordStore2.getImage(9);
-        Image right = RecordStore2.getImage(10);
+        Image left = ResourceManager.getImage(8);
+        Image middle = ResourceManager.getImage(9);
+        Image right = ResourceManager.getImage(10);
         int y = headerHeight;
         int h = middle.getHeight();
 
@@ -802,7 +802,7 @@ public final class MenuView implements Screen {
             g.drawImage(middle, x, y, 20);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(RecordStore2.getImage(10),
+        g.drawImage(ResourceManager.getImage(10),
                 right_x + 4, y, 20);
 
         // Draw the title text vertically centered in the bar.
@@ -1087,7 +1087,7 @@ public final class MenuView implements Screen {
                             gfx.setClip(11, panelY, 218, panelH);
                             fillTiles(gfx, 11, drawY, 218, bandH, (band & 1) > 0);
                             gfx.setClip(11, panelY, 218, panelH);
-                            Image shadow = RecordStore2.getImage(35);
+                            Image shadow = ResourceManager.getImage(35);
                             for (int x = 11; x < 229; x += shadow.getWidth()) {
                                 gfx.drawImage(shadow, x, drawY, 20);
                             }
@@ -1185,8 +1185,8 @@ public final class MenuView implements Screen {
                                 - (groupH * view.optionSets.size()
                                         + 16 * (view.optionSets.size() - 1)))
                                 / 2;
-                Image arrowLeft = RecordStore2.getImage(45);
-                Image arrowRight = RecordStore2.getImage(46);
+                Image arrowLeft = ResourceManager.getImage(45);
+                Image arrowRight = ResourceManager.getImage(46);
                 int valueW = 216 - arrowLeft.getWidth() - arrowRight.getWidth();
 
                 // Draw each option group from the measured start Y.
@@ -1263,9 +1263,9 @@ public final class MenuView implements Screen {
     /** Draws a progress bar with an optional label above it. */
     public static void drawProgressBar(Graphics g, int x, int y, int filled, int total, boolean showLabel) {
         // Track: left cap, tiled middle, right cap.
-        Image trackLeft = RecordStore2.getImage(23);
-        Image trackMid = RecordStore2.getImage(24);
-        Image trackRight = RecordStore2.getImage(25);
+        Image trackLeft = ResourceManager.getImage(23);
+        Image trackMid = ResourceManager.getImage(24);
+        Image trackRight = ResourceManager.getImage(25);
         g.drawImage(trackLeft, 30, y, 20);
         int pos = 30 + trackLeft.getWidth();
         int end = pos + 180 - trackLeft.getWidth() - trackRight.getWidth();
@@ -1281,9 +1281,9 @@ public final class MenuView implements Screen {
         g.setClip(33, 0, fillW, 320);
 
         // Fill: clipped to the filled width.
-        Image fillLeft = RecordStore2.getImage(26);
-        Image fillMid = RecordStore2.getImage(27);
-        Image fillRight = RecordStore2.getImage(28);
+        Image fillLeft = ResourceManager.getImage(26);
+        Image fillMid = ResourceManager.getImage(27);
+        Image fillRight = ResourceManager.getImage(28);
         g.drawImage(fillLeft, 33, y, 20);
         int fillPos;
         int fillEnd;

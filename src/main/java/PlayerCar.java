@@ -28,27 +28,27 @@ public final class PlayerCar extends Car {
 		exhaust = Car.imageTable[Car.carTable[car][2]][0][0];
 		int planes = Car.carTable[car][1];
 		try {
-			RecordStore2.save(planes, 1);
-			RecordStore2.close();
+			ResourceManager.request(planes, 1);
+			ResourceManager.flush();
 			bodyImages = new Image[3];
 			for (int i = 0; i < 3; i++)
 				bodyImages[i] = Car.renderCar(planes + i, colour);
-			RecordStore2.mark(planes, 3);
+			ResourceManager.release(planes, 3);
 		} catch (Exception e) {}
 	}
 
 	// the HUD images 63..66 (loaded by Session with 57..67), shadow 68 and brake lights 69
 	public static void loadResources() {
 		try {
-			RecordStore2.save(1 << 16 | 68, 2);
-			RecordStore2.close();
-			hudImage = RecordStore2.getImage(63);
-			effectImages = new Image[] { RecordStore2.getImage(64) };
-			smokeImages = new Image[] { RecordStore2.getImage(65) };
-			sparkImages = new Image[] { RecordStore2.getImage(66) };
-			shadowImages = new Image[] { RecordStore2.getImage(68) };
-			lightImages = new Image[] { RecordStore2.getImage(69) };
-			RecordStore2.mark(1 << 16 | 68, 3);
+			ResourceManager.request(1 << 16 | 68, 2);
+			ResourceManager.flush();
+			hudImage = ResourceManager.getImage(63);
+			effectImages = new Image[] { ResourceManager.getImage(64) };
+			smokeImages = new Image[] { ResourceManager.getImage(65) };
+			sparkImages = new Image[] { ResourceManager.getImage(66) };
+			shadowImages = new Image[] { ResourceManager.getImage(68) };
+			lightImages = new Image[] { ResourceManager.getImage(69) };
+			ResourceManager.release(1 << 16 | 68, 3);
 		} catch (Exception e) {}
 	}
 
@@ -397,7 +397,7 @@ public final class PlayerCar extends Car {
 
 	// the boost meter: banked drift bonus plus the boost being spent, out of three levels
 	public final void drawStatus(Graphics g, int y) {
-		int x = 240 - RecordStore2.getImage(58).getWidth() + 4;
+		int x = 240 - ResourceManager.getImage(58).getWidth() + 4;
 		int w = hudImage.getWidth() - 4;
 		int h = hudImage.getHeight() - 4;
 		g.drawImage(hudImage, x, y, 20);

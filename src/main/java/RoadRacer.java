@@ -107,14 +107,14 @@ public final class RoadRacer extends Car {
         setTuning(Car.getCarInfo(Car.carTable[trackIdx][0]));
         try {
             int offset = Car.carTable[trackIdx][1];
-            RecordStore2.save(offset, 1);
+            ResourceManager.request(offset, 1);
             int base = Car.imageTable[Car.carTable[trackIdx][2]][0][1][0];
-            RecordStore2.save(base + 1376417, 2);
-            RecordStore2.close();
+            ResourceManager.request(base + 1376417, 2);
+            ResourceManager.flush();
 
             DataInputStream meta = new DataInputStream(
                 new ByteArrayInputStream(
-                    RecordStore2.getData(offset + 2 + 2)));
+                    ResourceManager.getData(offset + 2 + 2)));
             int metaX = meta.readInt();
             int metaY = meta.readInt();
             meta.close();
@@ -136,9 +136,9 @@ public final class RoadRacer extends Car {
                 if (i == 0)
                 {
                     Image image;
-                    image = RecordStore2.getImage(base + 1376417);
+                    image = ResourceManager.getImage(base + 1376417);
                     image.getRGB(planeBuf, w * h, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-                    RecordStore2.mark(base + 1376417, 3);
+                    ResourceManager.release(base + 1376417, 3);
 
                     int pixel = w * h;
 
@@ -180,7 +180,7 @@ public final class RoadRacer extends Car {
             }
 
             // Release the temporary road archive.
-            RecordStore2.mark(offset, 3);
+            ResourceManager.release(offset, 3);
         } catch (Exception e) {}
 
         thresholds = scales;

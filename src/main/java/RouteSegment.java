@@ -23,12 +23,12 @@ public final class RouteSegment
 
     public static void loadResources() {
         try {
-            RecordStore2.close();
+            ResourceManager.flush();
             int idx = spriteCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) spriteCache.elementAt(idx);
-                RecordStore2.save(entry[0][0], 1);
+                ResourceManager.request(entry[0][0], 1);
             }
 
             idx = segments.size();
@@ -36,41 +36,41 @@ public final class RouteSegment
             while (idx-- > 0) {
                 RouteSegment segment;
                 if ((segment = (RouteSegment) segments.elementAt(idx)).imageId != -1) {
-                    RecordStore2.save(segment.imageId, 2);
+                    ResourceManager.request(segment.imageId, 2);
                 }
             }
 
-            RecordStore2.close();
+            ResourceManager.flush();
             idx = spriteCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) spriteCache.elementAt(idx);
                 Image image;
                 entry[0][1] = (image = Image.createImage(
-                        RecordStore2.getData(entry[0][0]), 0, RecordStore2.getData(entry[0][0]).length)).getWidth();
+                        ResourceManager.getData(entry[0][0]), 0, ResourceManager.getData(entry[0][0]).length)).getWidth();
                 entry[0][2] = image.getHeight();
                 entry[1] = new int[entry[0][1] * entry[0][2]];
                 image.getRGB(entry[1], 0, entry[0][1], 0, 0, entry[0][1], entry[0][2]);
-                RecordStore2.mark(entry[0][0], 3);
+                ResourceManager.release(entry[0][0], 3);
             }
         } catch (Exception ex) {
         }
 
         try {
-            RecordStore2.close();
+            ResourceManager.flush();
             int idx = pixelCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) pixelCache.elementAt(idx);
-                RecordStore2.save(entry[0][0], 1);
+                ResourceManager.request(entry[0][0], 1);
             }
 
-            RecordStore2.close();
+            ResourceManager.flush();
             idx = pixelCache.size();
 
             while (idx-- > 0) {
                 int[][] entry = (int[][]) pixelCache.elementAt(idx);
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore2.getData(entry[0][0])));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceManager.getData(entry[0][0])));
                 entry[0][1] = in.readInt();
 
                 for (int part = 0; part < entry[0][1]; part++) {
@@ -81,7 +81,7 @@ public final class RouteSegment
                     }
                 }
 
-                RecordStore2.mark(entry[0][0], 3);
+                ResourceManager.release(entry[0][0], 3);
                 in.close();
             }
         } catch (Exception ex) {
@@ -121,7 +121,7 @@ public final class RouteSegment
         while (idx-- > 0) {
             RouteSegment segment;
             if ((segment = (RouteSegment) segments.elementAt(idx)).imageId != -1) {
-                RecordStore2.mark(segment.imageId, 2);
+                ResourceManager.release(segment.imageId, 2);
             }
         }
 
@@ -225,7 +225,7 @@ public final class RouteSegment
     }
 
     public final Image getImage() {
-        return this.imageId != -1 ? RecordStore2.getImage(this.imageId) : null;
+        return this.imageId != -1 ? ResourceManager.getImage(this.imageId) : null;
     }
 
     public final Vector getObjects() {

@@ -106,64 +106,64 @@ public final class Session implements Screen {
 		try {
 			collisions = penalties = finishTimer = 0;
 			
-			RecordStore2.close();
+			ResourceManager.flush();
 			MainCanvas.loadStep++;
 			
 			try {
-				RecordStore2.save(0, 1);
-				RecordStore2.save(1, 1);
-				RecordStore2.save(2, 1);
-				RecordStore2.save(3, 1);
-				RecordStore2.close();
+				ResourceManager.request(0, 1);
+				ResourceManager.request(1, 1);
+				ResourceManager.request(2, 1);
+				ResourceManager.request(3, 1);
+				ResourceManager.flush();
 			} catch (Exception exception) {}
 			
 			// Set fonts
 			try {
 				DataInputStream font = new DataInputStream(
-						new ByteArrayInputStream(RecordStore2.getData(0)));
+						new ByteArrayInputStream(ResourceManager.getData(0)));
 				BitmapFont.smallFont = BitmapFont.readFont(12, font, -3, true, 0, 16777215);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.mark(0, 3);
+			ResourceManager.release(0, 3);
 			
 			try {
 				DataInputStream font = new DataInputStream(
-						new ByteArrayInputStream(RecordStore2.getData(1)));
+						new ByteArrayInputStream(ResourceManager.getData(1)));
 				BitmapFont.mediumFont = BitmapFont.readFont(15, font, -2, true, 0, 16711744);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.mark(1, 3);
+			ResourceManager.release(1, 3);
 			
 			try {
 				DataInputStream font = new DataInputStream(
-						new ByteArrayInputStream(RecordStore2.getData(2)));
+						new ByteArrayInputStream(ResourceManager.getData(2)));
 				BitmapFont.largeFont = BitmapFont.readFont(9, font, -1, true, 0, 16777215);
 				font.reset();
 				BitmapFont.italicFont = BitmapFont.readFont(9, font, -1, true, 0, 16711744);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.mark(2, 3);
+			ResourceManager.release(2, 3);
 			
 			try {
 				DataInputStream font = new DataInputStream(
-						new ByteArrayInputStream(RecordStore2.getData(3)));
+						new ByteArrayInputStream(ResourceManager.getData(3)));
 				BitmapFont.headerFont = BitmapFont.readFont(10, font, 0, false, 0, 16719904);
 				font.close();
 			} catch (Exception exception) {}
-			RecordStore2.mark(3, 3);
+			ResourceManager.release(3, 3);
 			
 			messages = new Vector();
 			
 			MainCanvas.buildOptionsMenu();
 			MainCanvas.loadStep++;
 			
-			RecordStore2.save(655417, 2);
+			ResourceManager.request(655417, 2);
 			
-			RecordStore2.close();
+			ResourceManager.flush();
 			MainCanvas.loadStep++;
 			PlayerCar.loadResources();
 			MainCanvas.loadStep++;
-			loadTrack(RecordStore2.getString(MainCanvas.trackTable[rd][0]),
+			loadTrack(ResourceManager.getString(MainCanvas.trackTable[rd][0]),
 					MainCanvas.trackTable[rd][2]);
 			MainCanvas.loadStep++;
 			Sprite2.loadImages();
@@ -282,9 +282,9 @@ public final class Session implements Screen {
 		} catch (Exception exception) {}
 		
 		try {
-			RecordStore2.save(themeId, 2);
-			RecordStore2.save(themeAltId, 2);
-			RecordStore2.close();
+			ResourceManager.request(themeId, 2);
+			ResourceManager.request(themeAltId, 2);
+			ResourceManager.flush();
 			++MainCanvas.loadStep;
 		} catch (Exception exception) {}
 		
@@ -296,10 +296,10 @@ public final class Session implements Screen {
 	}
 	
 	public static void flushCache() {
-		RecordStore2.mark(themeId, 3);
-		RecordStore2.mark(themeAltId, 3);
+		ResourceManager.release(themeId, 3);
+		ResourceManager.release(themeAltId, 3);
 		try {
-			RecordStore2.close();
+			ResourceManager.flush();
 		} catch (Exception exception) {}
 	}
 	
@@ -331,9 +331,9 @@ public final class Session implements Screen {
 		PlayerCar.effectImages = null;
 		
 		try {
-			RecordStore2.mark(327813, 3);
-			RecordStore2.mark(655417, 3);
-			RecordStore2.close();
+			ResourceManager.release(327813, 3);
+			ResourceManager.release(655417, 3);
+			ResourceManager.flush();
 		} catch (Exception exception) {}
 		
 		System.gc();
@@ -434,7 +434,7 @@ public final class Session implements Screen {
 						lapTimes[lap] -= lapTimes[k];
 				} else if (player.getState() != 3) {
 					showMessage(new Image[] {
-						RecordStore2.getImage(138), RecordStore2.getImage(137)
+						ResourceManager.getImage(138), ResourceManager.getImage(137)
 					}, raceTime, 3000);
 					
 					player.setState(3);
@@ -457,7 +457,7 @@ public final class Session implements Screen {
 			}
 			if (raceTime < 0 && raceTime + 31 >= 0) {
 				showMessage(new Image[] {
-						RecordStore2.getImage(138), RecordStore2.getImage(136)
+						ResourceManager.getImage(138), ResourceManager.getImage(136)
 				}, 0, 2000);
 				
 				Cleanup.playSound(6, false);
@@ -472,7 +472,7 @@ public final class Session implements Screen {
 			
 			if (raceTime < -2000 && raceTime + 31 >= -2000) {
 				showMessage(new Image[] {
-						RecordStore2.getImage(138), RecordStore2.getImage(133)
+						ResourceManager.getImage(138), ResourceManager.getImage(133)
 				}, -2000, 1500);
 				
 				Cleanup.playSound(5, false);
@@ -480,7 +480,7 @@ public final class Session implements Screen {
 			
 			if (raceTime < -4000 && raceTime + 31 >= -4000) {
 				showMessage(new Image[] {
-						RecordStore2.getImage(138), RecordStore2.getImage(134)
+						ResourceManager.getImage(138), ResourceManager.getImage(134)
 				}, -4000, 1500);
 				
 				Cleanup.playSound(4, false);
@@ -488,7 +488,7 @@ public final class Session implements Screen {
 			
 			if (raceTime < -6000 && raceTime + 31 >= -6000) {
 				showMessage(new Image[] {
-						RecordStore2.getImage(138), RecordStore2.getImage(135)
+						ResourceManager.getImage(138), ResourceManager.getImage(135)
 				}, -6000, 1500);
 				
 				Cleanup.playSound(3, false);
@@ -581,8 +581,8 @@ public final class Session implements Screen {
 		int tileX = skyOffset;
 		int alt = 0;
 		
-		Image sky = RecordStore2.getImage(themeId);
-		Image skyAlt = RecordStore2.getImage(themeAltId);
+		Image sky = ResourceManager.getImage(themeId);
+		Image skyAlt = ResourceManager.getImage(themeAltId);
 		
 		while (tileX > 0) {
 			tileX -= alt != 0 ? sky.getWidth() : skyAlt.getWidth();
@@ -773,8 +773,8 @@ public final class Session implements Screen {
 		
 		player.draw(g, cameraZ, -cameraX);
 		
-		Image panel = RecordStore2.getImage(58);
-		Image panelFill = RecordStore2.getImage(57);
+		Image panel = ResourceManager.getImage(58);
+		Image panelFill = ResourceManager.getImage(57);
 		int panelWidth = panel.getWidth();
 		int panelHeight = panel.getHeight();
 		g.drawImage(panel, 240 - panelWidth, 3, 20);
@@ -786,7 +786,7 @@ public final class Session implements Screen {
 			g.drawImage(panelFill, 240 - panelWidth, sectionY, 20);
 		int textY = sectionTop + 2;
 		g.setClip(0, 0, 240, 320);
-		BitmapFont.largeFont.drawString(RecordStore2.getString(319), 240 - panelWidth + 4,
+		BitmapFont.largeFont.drawString(ResourceManager.getString(319), 240 - panelWidth + 4,
 				textY, g);
 		textY += BitmapFont.largeFont.size + 2;
 		int digitsX = 240 - BitmapFont.smallFont.digitWidth * 3;
@@ -819,7 +819,7 @@ public final class Session implements Screen {
 			g.drawImage(panelFill, 240 - panelWidth, sectionY, 20);
 		textY = sectionTop + 2;
 		g.setClip(0, 0, 240, 320);
-		BitmapFont.largeFont.drawString(RecordStore2.getString(321), 240 - panelWidth + 4,
+		BitmapFont.largeFont.drawString(ResourceManager.getString(321), 240 - panelWidth + 4,
 				textY, g);
 		textY += BitmapFont.largeFont.size + 2;
 		int bestImprovedTime = 2147483647;
@@ -852,13 +852,13 @@ public final class Session implements Screen {
 			g.drawImage(panelFill, 240 - panelWidth, sectionY, 20);
 		textY = sectionTop + 2;
 		g.setClip(0, 0, 240, 320);
-		BitmapFont.largeFont.drawString(RecordStore2.getString(320), 240 - panelWidth + 4,
+		BitmapFont.largeFont.drawString(ResourceManager.getString(320), 240 - panelWidth + 4,
 				textY, g);
 		textY += BitmapFont.largeFont.size + 2;
 		player.drawStatus(g, textY);
 		g.drawImage(panel, 240 - panelWidth, textY + (PlayerCar.hudImage.getHeight() + 2), 20);
 		
-		Image gauge = RecordStore2.getImage(59);
+		Image gauge = ResourceManager.getImage(59);
 		int gaugeWidth = gauge.getWidth();
 		int gaugeHeight = gauge.getHeight();
 		g.drawImage(gauge, 240 - gaugeWidth, 320 - gaugeHeight - 3, 20);
@@ -884,7 +884,7 @@ public final class Session implements Screen {
 				(240 - gaugeWidth) + 59, (320 - gaugeHeight - 3) + 46, g);
 		g.fillTriangle(centerX + needleX, centerY + needleY, centerX - baseX - baseY, centerY
 				+ baseY - baseX, centerX + baseX - baseY, centerY - baseY - baseX);
-		Image hub = RecordStore2.getImage(60);
+		Image hub = ResourceManager.getImage(60);
 		g.drawImage(hub, centerX - hub.getWidth() / 2, centerY - hub.getHeight() / 2, 20);
 		
 		g.drawImage(mapImage, 2, 2, 20);
@@ -894,8 +894,8 @@ public final class Session implements Screen {
 			nn = cars[1];
 		}
 		
-		Image miniR = RecordStore2.getImage(61);
-		Image miniP = RecordStore2.getImage(62);
+		Image miniR = ResourceManager.getImage(61);
+		Image miniP = ResourceManager.getImage(62);
 		
 		// the car behind is drawn first, the other one blinks on top
 		if (((Car) player).distance > nn.distance) {
@@ -918,7 +918,7 @@ public final class Session implements Screen {
 						- miniR.getHeight() / 2, 20);
 			}
 		}
-		Image image9 = RecordStore2.getImage(67);
+		Image image9 = ResourceManager.getImage(67);
 		
 		g.drawImage(image9, 4, 320 - 4 - image9.getHeight(), 20);
 		

@@ -33,20 +33,20 @@ public final class Sprite {
 
 	public static void loadResources() {
 		try {
-			RecordStore2.close();
+			ResourceManager.flush();
 			int i = palettes.size();
 			while (i-- > 0)
-				RecordStore2.save(((int[][]) palettes.elementAt(i))[0][0], 1);
-			RecordStore2.close();
+				ResourceManager.request(((int[][]) palettes.elementAt(i))[0][0], 1);
+			ResourceManager.flush();
 			i = palettes.size();
 			while (i-- > 0) {
 				int[][] palette = (int[][]) palettes.elementAt(i);
-				byte[] bytes = RecordStore2.getData(palette[0][0]);
+				byte[] bytes = ResourceManager.getData(palette[0][0]);
 				palette[1] = new int[bytes.length >> 2];
 				for (int k = 0; k < palette[1].length; k++)
 					palette[1][k] = (bytes[k << 2] & 0xff) << 24 | (bytes[(k << 2) + 1] & 0xff) << 16
 							| (bytes[(k << 2) + 2] & 0xff) << 8 | bytes[(k << 2) + 3] & 0xff;
-				RecordStore2.mark(palette[0][0], 3);
+				ResourceManager.release(palette[0][0], 3);
 			}
 		} catch (Exception ex) {}
 	}

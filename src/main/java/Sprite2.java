@@ -17,18 +17,18 @@ public final class Sprite2 implements Screen {
 
 	public static void loadImages() {
 		try {
-			RecordStore2.close();
+			ResourceManager.flush();
 			int i = imageCache.size();
 			while(i-- > 0) {
 				int[][] image = (int[][])imageCache.elementAt(i);
-				RecordStore2.save(image[0][2], 1);
+				ResourceManager.request(image[0][2], 1);
 			}
-			RecordStore2.close();
+			ResourceManager.flush();
 			i = imageCache.size();
 			while(i-- > 0) {
 				try {
 					int[][] image = (int[][])imageCache.elementAt(i);
-					Image anImage = Image.createImage(RecordStore2.getData(image[0][2]), 0, RecordStore2.getData(image[0][2]).length);
+					Image anImage = Image.createImage(ResourceManager.getData(image[0][2]), 0, ResourceManager.getData(image[0][2]).length);
 
 					int w, h;
 
@@ -38,7 +38,7 @@ public final class Sprite2 implements Screen {
 
 					anImage.getRGB(image[1], 0, w, 0, 0, w, h);
 
-					RecordStore2.mark(image[0][2], 3);
+					ResourceManager.release(image[0][2], 3);
 				} catch(Exception ex) {
 				}
 			}

@@ -52,8 +52,8 @@ public class RaceTest {
 		MainCanvas.loadStep = 0;
 		Session.startRace(track, car, -3276, Car.getCarClass(car));
 		// the loading screen's key press: the countdown images, then the race state
-		RecordStore2.save(327813, 2);
-		RecordStore2.close();
+		ResourceManager.request(327813, 2);
+		ResourceManager.flush();
 	}
 
 	// a car alone on a straight, or on one long bend, racing

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class RecordStore2Test {
+public class ResourceManagerTest {
 	private static final String RES = "src/main/resources/res/";
 
 	@BeforeClass
@@ -24,79 +24,79 @@ public class RecordStore2Test {
 
 	@Before
 	public void fresh() {
-		RecordStore2.init();
+		ResourceManager.init();
 	}
 
 	@Test
 	public void packedRangeIsInclusiveAndMasksPickTheForms() throws Exception {
-		RecordStore2.save((2 << 16) | 8, 1); // ids 8..10, bytes only
-		RecordStore2.close();
-		assertNotNull(RecordStore2.getData(8));
-		assertNotNull(RecordStore2.getData(10));
-		assertNull(RecordStore2.getData(11));
-		assertNull("a bytes-only load gives no image", RecordStore2.getImage(9));
-		assertNotNull("getters mask the range bits", RecordStore2.getData((2 << 16) | 9));
+		ResourceManager.request((2 << 16) | 8, 1); // ids 8..10, bytes only
+		ResourceManager.flush();
+		assertNotNull(ResourceManager.getData(8));
+		assertNotNull(ResourceManager.getData(10));
+		assertNull(ResourceManager.getData(11));
+		assertNull("a bytes-only load gives no image", ResourceManager.getImage(9));
+		assertNotNull("getters mask the range bits", ResourceManager.getData((2 << 16) | 9));
 
-		RecordStore2.save(9, 2);
-		RecordStore2.mark((2 << 16) | 8, 1);
-		assertNotNull("a release waits for close()", RecordStore2.getData(8));
-		RecordStore2.close();
-		assertNull(RecordStore2.getData(8));
-		assertNull(RecordStore2.getData(9));
-		assertNotNull(RecordStore2.getImage(9));
+		ResourceManager.request(9, 2);
+		ResourceManager.release((2 << 16) | 8, 1);
+		assertNotNull("a release waits for flush()", ResourceManager.getData(8));
+		ResourceManager.flush();
+		assertNull(ResourceManager.getData(8));
+		assertNull(ResourceManager.getData(9));
+		assertNotNull(ResourceManager.getImage(9));
 	}
 
 	@Test
 	public void lastCallWinsAndDataIsNeverDecoded() throws Exception {
 		// MainCanvas:602-603 and 706-707: load a group, drop one member, add bytes of the data entry
-		RecordStore2.save(393238, 2);
-		RecordStore2.mark(22, 3);
-		RecordStore2.save(458957, 2);
-		RecordStore2.save(212, 1);
-		RecordStore2.close();
-		assertNull(RecordStore2.getImage(22));
-		assertNotNull(RecordStore2.getImage(28));
-		assertNotNull(RecordStore2.getImage(211));
-		assertNull(RecordStore2.getImage(212));
-		assertEquals(24, RecordStore2.getData(212).length);
+		ResourceManager.request(393238, 2);
+		ResourceManager.release(22, 3);
+		ResourceManager.request(458957, 2);
+		ResourceManager.request(212, 1);
+		ResourceManager.flush();
+		assertNull(ResourceManager.getImage(22));
+		assertNotNull(ResourceManager.getImage(28));
+		assertNotNull(ResourceManager.getImage(211));
+		assertNull(ResourceManager.getImage(212));
+		assertEquals(24, ResourceManager.getData(212).length);
 
 		// MainCanvas:2077-2079: drop the group but keep one of its members
-		RecordStore2.mark(458957, 3);
-		RecordStore2.save(206, 2);
-		RecordStore2.save(44, 2);
-		RecordStore2.close();
-		assertNotNull(RecordStore2.getImage(206));
-		assertNull(RecordStore2.getImage(211));
-		assertNull(RecordStore2.getData(212));
-		assertNotNull(RecordStore2.getImage(23));
-		assertTrue(RecordStore2.isBannerEnabled());
+		ResourceManager.release(458957, 3);
+		ResourceManager.request(206, 2);
+		ResourceManager.request(44, 2);
+		ResourceManager.flush();
+		assertNotNull(ResourceManager.getImage(206));
+		assertNull(ResourceManager.getImage(211));
+		assertNull(ResourceManager.getData(212));
+		assertNotNull(ResourceManager.getImage(23));
+		assertTrue(ResourceManager.isBannerEnabled());
 
-		RecordStore2.mark(44, 2);
-		RecordStore2.close();
-		assertFalse(RecordStore2.isBannerEnabled());
+		ResourceManager.release(44, 2);
+		ResourceManager.flush();
+		assertFalse(ResourceManager.isBannerEnabled());
 	}
 
 	@Test
 	public void synchronousFetchGivesDataOrImage() throws Exception {
-		assertEquals(4098, ((byte[]) RecordStore2.getResource(6, 0)).length);
-		assertTrue(RecordStore2.getResource(42, 0) instanceof Image);
-		assertNull("flag 0 keeps nothing", RecordStore2.getImage(42));
+		assertEquals(4098, ((byte[]) ResourceManager.getResource(6, 0)).length);
+		assertTrue(ResourceManager.getResource(42, 0) instanceof Image);
+		assertNull("flag 0 keeps nothing", ResourceManager.getImage(42));
 	}
 
 	@Test
 	public void selectReloadsResidentStringsInTheNewLanguage() throws Exception {
-		RecordStore2.select(0);
-		RecordStore2.save(13500642, 3);
-		RecordStore2.close();
-		String english = RecordStore2.getString(243);
-		assertEquals("en", RecordStore2.getString(229));
+		ResourceManager.select(0);
+		ResourceManager.request(13500642, 3);
+		ResourceManager.flush();
+		String english = ResourceManager.getString(243);
+		assertEquals("en", ResourceManager.getString(229));
 		// MainCanvas:1316-1318: select, then request the range again without releasing it
-		RecordStore2.select(6);
-		RecordStore2.save(13500642, 3);
-		RecordStore2.close();
-		assertEquals(RecordStore2.getString(235), "ru");
-		assertFalse(english.equals(RecordStore2.getString(243)));
-		assertEquals(new String(RecordStore2.getData(243), "UTF-8"), RecordStore2.getString(243));
+		ResourceManager.select(6);
+		ResourceManager.request(13500642, 3);
+		ResourceManager.flush();
+		assertEquals(ResourceManager.getString(235), "ru");
+		assertFalse(english.equals(ResourceManager.getString(243)));
+		assertEquals(new String(ResourceManager.getData(243), "UTF-8"), ResourceManager.getString(243));
 	}
 
 	@Test

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * The game's resource manager. Id N is the file /res/N.png (an image) or /res/N.bin (raw data); ids 226..432 are
  * the strings of /res/lang<L>.txt ("<id>=<text>" lines, UTF-8). An id argument is a plain id or a packed range
  * (n << 16) | first = ids first..first+n. Flags: 1 = raw bytes, 2 = decoded Image / String, 3 = both.
- * save/mark only change the wanted forms; close() loads and frees to match them.
+ * request/release only change the wanted forms; flush() loads and frees to match them.
  */
-public final class RecordStore2 {
+public final class ResourceManager {
 	private static final int FIRST_STRING = 226;
 	private static final int LAST_STRING = 432;
 	private static Hashtable wanted = new Hashtable();
@@ -32,7 +32,7 @@ public final class RecordStore2 {
 		stale = true;
 	}
 
-	public static void save(final int id, final int flags) {
+	public static void request(final int id, final int flags) {
 		for (int index = id & 0xFFFF, last = index + (id >>> 16); index <= last; index++) {
 			final Integer key = new Integer(index);
 			final Integer old = (Integer) wanted.get(key);
@@ -40,7 +40,7 @@ public final class RecordStore2 {
 		}
 	}
 
-	public static void mark(final int id, final int flags) {
+	public static void release(final int id, final int flags) {
 		for (int index = id & 0xFFFF, last = index + (id >>> 16); index <= last; index++) {
 			final Integer key = new Integer(index);
 			final Integer old = (Integer) wanted.get(key);
@@ -51,7 +51,7 @@ public final class RecordStore2 {
 		}
 	}
 
-	public static void close() throws Exception {
+	public static void flush() throws Exception {
 		final Hashtable newBytes = new Hashtable();
 		final Hashtable newDecoded = new Hashtable();
 		Hashtable strings = null;
@@ -114,7 +114,7 @@ public final class RecordStore2 {
 			if ((flags & 2) != 0 && object instanceof Image)
 				decoded.put(key, object);
 			if (flags != 0)
-				save(id, flags);
+				request(id, flags);
 		}
 		return object;
 	}
@@ -138,7 +138,7 @@ public final class RecordStore2 {
 	}
 
 	private static byte[] read(final String name) throws Exception {
-		final InputStream stream = RecordStore2.class.getResourceAsStream(name);
+		final InputStream stream = ResourceManager.class.getResourceAsStream(name);
 		if (stream == null)
 			return null;
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
