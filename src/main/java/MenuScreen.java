@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class MenuScreen extends Screen2
+public final class MenuScreen extends PortalScreen
 {
 	public Hashtable entryMap;
 

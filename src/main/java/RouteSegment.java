@@ -153,7 +153,7 @@ public final class RouteSegment
         return (RouteSegment) segments.elementAt(n);
     }
 
-    public final void addObject(Sprite2 u) {
+    public final void addObject(Billboard u) {
         this.drawables.addElement(u);
     }
 

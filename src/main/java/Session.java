@@ -166,7 +166,7 @@ public final class Session implements Screen {
 			loadTrack(ResourceManager.getString(MainCanvas.trackTable[rd][0]),
 					MainCanvas.trackTable[rd][2]);
 			MainCanvas.loadStep++;
-			Sprite2.loadImages();
+			Billboard.loadImages();
 			MainCanvas.loadStep++;
 			RouteSegment.loadResources();
 			MainCanvas.loadStep++;
@@ -264,8 +264,8 @@ public final class Session implements Screen {
 					if (w == -1) {
 						int c = layout.readInt();
 						
-						rs.addObject(new Sprite2(z, w, x, y, width, height, depth, c));
-					} else rs.addObject(new Sprite2(z, w, x, y, width, height, depth));
+						rs.addObject(new Billboard(z, w, x, y, width, height, depth, c));
+					} else rs.addObject(new Billboard(z, w, x, y, width, height, depth));
 				}
 			}
 			
@@ -307,7 +307,7 @@ public final class Session implements Screen {
 		messages = null;
 		mapImage = null;
 		flushCache();
-		Sprite2.clearImages();
+		Billboard.clearImages();
 		Sprite.releaseResources();
 		RouteSegment.reset();
 		BitmapFont.smallFont = null;
@@ -722,8 +722,8 @@ public final class Session implements Screen {
 				}
 				for (; objIndex >= 0; objIndex--) {
 					Object obj;
-					if ((obj = currentSegmentObjects.elementAt(objIndex)) instanceof Sprite2) {
-						Sprite2 so = (Sprite2) obj;
+					if ((obj = currentSegmentObjects.elementAt(objIndex)) instanceof Billboard) {
+						Billboard so = (Billboard) obj;
 						int objZ;
 						if ((objZ = so.layer + stripRoadStart - cameraZ) >= stripZ && objZ < lastZ) {
 							if (so.flags == 0) so.render(stripScale, stripX, stripY, bottomY);

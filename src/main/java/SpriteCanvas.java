@@ -31,7 +31,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 
 	
 	private final Hashtable screens = new Hashtable();
-	private Screen2 currentScreen;
+	private PortalScreen currentScreen;
 	public int currentScreenId = -1;
 	public int width;
 	public int height;
@@ -250,7 +250,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		if (freeFlag) {
 			previousScreen = MainCanvas.getDisplay().getCurrent();
 		}
-		Screen2 screen = getScreen(screenId);
+		PortalScreen screen = getScreen(screenId);
 		if (screen == null) {
 			return false;
 		}
@@ -623,8 +623,8 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	public final void goBack(int result) {
-		Screen2 screen;
-		if ((screen = (Screen2) screens.get("" + 0)) != null) {
+		PortalScreen screen;
+		if ((screen = (PortalScreen) screens.get("" + 0)) != null) {
 			if (currentScreen == screen) {
 				currentScreen = null;
 			}
@@ -655,10 +655,10 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	public final Screen2 getScreen(int i) {
-		Screen2 screen;
+	public final PortalScreen getScreen(int i) {
+		PortalScreen screen;
 		
-		if ((screen = (Screen2) screens.get("" + i)) != null) {
+		if ((screen = (PortalScreen) screens.get("" + i)) != null) {
 			return screen;
 		}
 		
@@ -681,8 +681,8 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 				break;
 		}
 		
-		if (screenObj != null && screenObj instanceof Screen2) {
-			screen = (Screen2) screenObj;
+		if (screenObj != null && screenObj instanceof PortalScreen) {
+			screen = (PortalScreen) screenObj;
 			screens.put("" + i, screen);
 			return screen;
 		}
@@ -690,7 +690,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	public final boolean isScreenLocked(int i) {
-		Screen2 lock;
+		PortalScreen lock;
 		if ((lock = getScreen(0)) == null) {
 			return false;
 		}

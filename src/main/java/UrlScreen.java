@@ -1,4 +1,4 @@
-public final class UrlScreen extends Screen2 implements Runnable {
+public final class UrlScreen extends PortalScreen implements Runnable {
 
 	private String url;
 	private String token = null;

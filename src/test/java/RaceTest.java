@@ -251,7 +251,7 @@ public class RaceTest {
 		int[] saved = MainCanvas.pixelBuffer;
 		try {
 			int c = 0xFF123456;
-			Sprite2 plain = new Sprite2(0, -1, 0, 0, 20, 20, 1, c);
+			Billboard plain = new Billboard(0, -1, 0, 0, 20, 20, 1, c);
 			// ends at x 50 and -50, rows 80..99: nothing wraps onto the right edge of row 79
 			int[] px = MainCanvas.pixelBuffer = new int[76800];
 			plain.drawSlanted(1024, 50, 100, 1024, -50, 100, 320);
@@ -268,8 +268,8 @@ public class RaceTest {
 			for (int i = 200 * 240 + 1; i < px.length; i++)
 				assertTrue(px[i] != c);
 			// textured, the far end too small to have any height: on the left, then on the right
-			Sprite2 textured = new Sprite2(0, 87, 0, 0, 20, 20, 1);
-			Sprite2.loadImages();
+			Billboard textured = new Billboard(0, 87, 0, 0, 20, 20, 1);
+			Billboard.loadImages();
 			textured.drawSlanted(1024, 150, 150, 40, 100, 120, 320);
 			textured.drawSlanted(1024, 100, 150, 40, 150, 120, 320);
 		} finally {

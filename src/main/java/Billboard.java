@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 implements Screen {
+public final class Billboard implements Screen {
 	public int layer;
 
 	private int imageIndex;
@@ -62,7 +62,7 @@ public final class Sprite2 implements Screen {
 		imageCache.removeAllElements();
 	}
 
-	public Sprite2(int layer, int imageTag, int upward, int downward, int width, int height, int flags) {
+	public Billboard(int layer, int imageTag, int upward, int downward, int width, int height, int flags) {
 		this.layer = layer;
 		this.imageIndex = registerImage(imageTag);
 		this.scaleX = upward;
@@ -73,7 +73,7 @@ public final class Sprite2 implements Screen {
 		fillColor = 0;
 	}
 
-	public Sprite2(int layer, int imageIndex, int upward, int downward, int width, int height, int flags, int fillColor) {
+	public Billboard(int layer, int imageIndex, int upward, int downward, int width, int height, int flags, int fillColor) {
 		this.layer = layer;
 		this.imageIndex = imageIndex;
 		this.scaleX = upward;

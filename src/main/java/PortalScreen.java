@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /* A screen that SpriteCanvas shows or runs (MenuScreen, UrlScreen, GameScreen) */
-public abstract class Screen2 {
+public abstract class PortalScreen {
 
 	protected byte state;
 
