@@ -33,7 +33,7 @@ public class App extends MIDlet implements Screen {
 		screen.pauseGame();
 	}
 
-	protected void destroyApp(boolean arg0) {}
+	protected void destroyApp(boolean unconditional) {}
 	
 	public static void exit(String url) {
 		if (instance != null) {
