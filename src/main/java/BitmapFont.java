@@ -32,9 +32,9 @@ public final class BitmapFont implements Screen {
 		} catch(Exception ex) {
 		}
 		try {
-			byte[] buggyRecord = ResourceManager.getData(4);
+			byte[] data = ResourceManager.getData(4);
 
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			titleFont = BitmapFont.readFont(10, in, -1, false, -4, 0xFFFFFF);
 			in.reset();
 			in.close();
@@ -44,8 +44,8 @@ public final class BitmapFont implements Screen {
 		ResourceManager.release(4, 3);
 		
 		try {
-			byte[] buggyRecord = ResourceManager.getData(5);
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
+			byte[] data = ResourceManager.getData(5);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			boldFont = BitmapFont.readFont(9, in, -1, false, -5, 0xFF6667);
 			
 			in.close();
@@ -58,8 +58,8 @@ public final class BitmapFont implements Screen {
 	
 	public static void loadDefaultFonts() {
 		try {
-			byte[] buggyRecord = (byte[]) ResourceManager.getResource(5, 0);
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buggyRecord));
+			byte[] data = (byte[]) ResourceManager.getResource(5, 0);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
 			plainFont = BitmapFont.readFont(9, in, -1, false, -5, 0xFFFFFF);
 			in.reset();
