@@ -69,7 +69,7 @@ public final class BitmapFont implements Screen {
 		}
 	}
 
-	private BitmapFont(int size, char[] keys, byte[] metrics, int pixelIndices[], byte[] pixels, int tracking, boolean hasBorder, int baseline, int anchor) {
+	private BitmapFont(int size, char[] keys, byte[] metrics, int pixelIndices[], byte[] pixels, int tracking, boolean hasBorder, int baseline, int color) {
 		this.charKeys = keys;
 		this.glyphMetrics = metrics;
 		this.tracking = tracking;
@@ -104,10 +104,10 @@ public final class BitmapFont implements Screen {
 					int a = c << 0x18;
 
 					if(hasBorder) {
-						buf[ii] = PngCodec.compositeArgb(buf[ii], a | anchor);
+						buf[ii] = PngCodec.compositeArgb(buf[ii], a | color);
 						buf[ii + 1] = a;
 					} else {
-						buf[ii] = a | anchor;
+						buf[ii] = a | color;
 					}
 					ii++;
 				}
@@ -177,7 +177,7 @@ public final class BitmapFont implements Screen {
 		}
 	}
 
-	static BitmapFont readFont(int size, DataInputStream in, int tracking, boolean hasBorder, int baseline, int anchor) throws IOException {
+	static BitmapFont readFont(int size, DataInputStream in, int tracking, boolean hasBorder, int baseline, int color) throws IOException {
 		// read header, character map
 
 		int charCount = in.readShort();
@@ -210,7 +210,7 @@ public final class BitmapFont implements Screen {
 		byte[] glyphData = new byte[i];
 		in.read(glyphData);
 
-		return new BitmapFont(size, charKeys, glyphMetrics, glyphIndicies, glyphData, tracking, hasBorder, baseline, anchor);
+		return new BitmapFont(size, charKeys, glyphMetrics, glyphIndicies, glyphData, tracking, hasBorder, baseline, color);
 	}
 
 	public int digitWidth;
