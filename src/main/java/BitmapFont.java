@@ -155,23 +155,23 @@ public final class BitmapFont implements Screen {
 			if(charKeys[i] == '0') break;
 
 		// Update advance
-		byte maxHeight = 0;
+		byte maxAdvance = 0;
 		if(i >= 0) {
 			for(int j = i + 10; --j >= i;)
-				if(maxHeight < glyphMetrics[j*5 + 4])
-					maxHeight = glyphMetrics[j*5 + 4];
+				if(maxAdvance < glyphMetrics[j*5 + 4])
+					maxAdvance = glyphMetrics[j*5 + 4];
 
 			for(int j = i + 10; --j >= i;) {
-				glyphMetrics[j*5 + 3] = (byte)((maxHeight - glyphMetrics[j*5])/2);
-				glyphMetrics[j*5 + 4] = (byte)maxHeight;
+				glyphMetrics[j*5 + 3] = (byte)((maxAdvance - glyphMetrics[j*5])/2);
+				glyphMetrics[j*5 + 4] = (byte)maxAdvance;
 			}
 		}
 
 		// Update dash
 		for(int j = glyphMetrics.length/5; j-- > 0;) {
 			if(charKeys[j] == '-') {
-				glyphMetrics[j*5 + 3] = (byte)((maxHeight - glyphMetrics[j*5])/2);
-				glyphMetrics[j*5 + 4] = (byte)maxHeight;
+				glyphMetrics[j*5 + 3] = (byte)((maxAdvance - glyphMetrics[j*5])/2);
+				glyphMetrics[j*5 + 4] = (byte)maxAdvance;
 				break;
 			}
 		}
