@@ -270,7 +270,7 @@ public final class BitmapFont implements Screen {
 		else {
 			glyphBlock = new int[textLen + 1];
 
-			int i = 0, glyphWord = 0;
+			int i = 0, totalWidth = 0;
 			for(int iLen = textLen; i < iLen; i++) {
 				char ch;
 				int idx;
@@ -304,10 +304,10 @@ public final class BitmapFont implements Screen {
 				}
 
 				glyphBlock[i + 1] = idx;
-				glyphWord += glyphMetrics[idx*5 + 4] - tracking;
+				totalWidth += glyphMetrics[idx*5 + 4] - tracking;
 			}
 
-			glyphBlock[0] = glyphWord + (tracking < 0 ? 0 : tracking);
+			glyphBlock[0] = totalWidth + (tracking < 0 ? 0 : tracking);
 		}
 		return glyphBlock;
 	}
