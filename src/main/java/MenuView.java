@@ -535,16 +535,16 @@ public final class MenuView implements Screen {
             int midW = 220 - edgeLeftWidth - edgeRightWidth;
             int offsetY = this.offsetY -= 20;
             for (int k = 0; k < rowHeight; k++) {
-                int i2 = offsetY--;
+                int phase = offsetY--;
                 int i = edgeLeftWidth;
                 while (i-- > 0) {
-                    int r = i2 += 2;
+                    int r = phase += 2;
                     r = (r & 0x300) == 0 ? (r & 0xFE) : 0;
                     dst[p++] = 0x550000 | (edgeLeftPixels[inPosL++] & 0xFF000000) & (r << 24);
                 }
                 i = midW;
                 while (i-- > 0) {
-                    int r = i2 += 2;
+                    int r = phase += 2;
 
                     r = (r & 0x300) == 0 ? (r & 0xFE) : 0;
 
@@ -553,7 +553,7 @@ public final class MenuView implements Screen {
                 inPosM += edgeMidWidth;
                 i = edgeRightWidth;
                 while (i-- > 0) {
-                    int r = i2 += 2;
+                    int r = phase += 2;
 
                     r = (r & 0x300) == 0 ? (r & 0xFE) : 0;
                     dst[p++] = 0x550000 | (edgeRightPixels[inPosR++] & 0xFF000000) & (r << 24);
