@@ -513,17 +513,17 @@ public final class MenuView implements Screen {
         x += left.getWidth();
 
         // Remember where the right cap starts.
-        int xa = x + 220 - right.getWidth() - left.getWidth();
+        int capX = x + 220 - right.getWidth() - left.getWidth();
 
         // Tile the middle segment across the row.
-        g.setClip(x, 0, xa - x, 320);
-        for (; x < xa; x += mid.getWidth()) {
+        g.setClip(x, 0, capX - x, 320);
+        for (; x < capX; x += mid.getWidth()) {
             g.drawImage(mid, x, y, 20);
         }
 
         // Reset the clip and draw the right cap.
         g.setClip(0, 0, 240, 320);
-        g.drawImage(right, xa, y, 20);
+        g.drawImage(right, capX, y, 20);
 
         // If focused, draw the animated highlight over the row.
         if (focused) {
