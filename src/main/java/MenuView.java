@@ -602,7 +602,7 @@ public final class MenuView implements Screen {
     }
 
     /** Fills a region with the 240x16 tile image. */
-    public static void fillTiles(Graphics g, int x, int y, int w, int h, boolean tile1) {
+    public static void fillTiles(Graphics g, int x, int y, int w, int h, boolean first) {
         // Clamp the tiles to the current graphics clip.
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -623,7 +623,7 @@ public final class MenuView implements Screen {
         g.setClip(x, y, w, h);
 
         int endY = y + h;
-        Image tile = tile1 ? tileFirst : tileSecond;
+        Image tile = first ? tileFirst : tileSecond;
 
         // Tile the 16px fill strip vertically to span the requested area.
         for (; y < endY; y += 16) {
