@@ -197,14 +197,14 @@ public final class RankingClient {
 				end = reply.length();
 			}
 			String line = reply.substring(start, end);
-			int tab1 = line.indexOf('\t');
-			int tab2 = line.lastIndexOf('\t');
-			if (tab1 > 0 && tab2 > tab1) {
+			int firstTab = line.indexOf('\t');
+			int lastTab = line.lastIndexOf('\t');
+			if (firstTab > 0 && lastTab > firstTab) {
 				try {
 					RankEntry entry = new RankEntry();
-					entry.position = Integer.parseInt(line.substring(0, tab1));
-					entry.name = line.substring(tab1 + 1, tab2);
-					entry.score = Integer.parseInt(line.substring(tab2 + 1).trim());
+					entry.position = Integer.parseInt(line.substring(0, firstTab));
+					entry.name = line.substring(firstTab + 1, lastTab);
+					entry.score = Integer.parseInt(line.substring(lastTab + 1).trim());
 					entries.addElement(entry);
 				} catch (NumberFormatException e) {
 				}
