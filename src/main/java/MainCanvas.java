@@ -1118,7 +1118,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 break;
             }
             case 1:
-                drawSplash(graphics);
+                drawLoading(graphics);
                 break;
             case 2:
                 drawGameScreen(graphics);
@@ -1131,100 +1131,100 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 graphics.drawString((String) null, 0, 0, 20);
                 break;
             case 4:
-                drawStartMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
             case 5:
-                drawTrackSelect(graphics);
+                drawMainMenu(graphics);
                 break;
             case 6:
-                drawTrialMenu(graphics);
+                drawRaceLoading(graphics);
                 break;
             case 7:
-                drawConfirmLeave(graphics);
+                drawHelpMenu(graphics);
                 break;
             case 8:
-                drawHiscore(graphics);
+                drawHelpView(graphics);
                 break;
             case 9:
-                drawAbout(graphics);
+                drawExitMenu(graphics);
                 break;
             case 10:
-                drawScoreList(graphics);
+                drawRankingMenu(graphics);
                 break;
             case 11:
-                drawCarSelect(graphics);
+                drawRaceSetupMenu(graphics);
                 break;
             case 12:
-                drawTrackDetail(graphics);
+                drawCarSelect(graphics);
                 break;
             case 13:
-                drawLang(graphics);
+                drawQuitMenu(graphics);
                 break;
             case 14:
-                drawRaceScreen(graphics);
+                drawResults(graphics);
                 break;
             case 15:
-                drawCarList(graphics);
+                drawTrackSelect(graphics);
                 break;
             case 16:
-                drawSettings(graphics);
+                drawRecordsMenu(graphics);
                 break;
             case 17:
-                drawRankList(graphics);
+                drawBestTimes(graphics);
                 break;
             case 18:
-                drawRanking(graphics);
+                drawAchievements(graphics);
                 break;
             case 19:
                 drawRewardScreen(graphics);
                 break;
             case 20:
-                drawMessageMenu(graphics);
+                drawSettings(graphics);
                 break;
             case 21:
-                drawResultsMenu(graphics);
+                drawResetMenu(graphics);
                 break;
             case 22:
-                drawTrackInfo(graphics);
+                drawCupMenu(graphics);
                 break;
             case 23:
                 drawUnlockScreen(graphics);
                 break;
             case 24:
-                drawRewards(graphics);
+                drawPostRaceMenu(graphics);
                 break;
             case 25:
-                drawSplash(graphics);
+                drawLoading(graphics);
                 break;
             case 26:
-                drawLanguage(graphics);
+                drawRestartMenu(graphics);
                 break;
             case 27:
-                drawSplash(graphics);
+                drawLoading(graphics);
                 break;
             case 28:
-                drawSplash(graphics);
+                drawLoading(graphics);
                 break;
             case 30:
-                drawTrackSelect2(graphics);
+                drawRegisterMenu(graphics);
                 break;
             case 31:
-                drawNameInput(graphics);
+                drawConnecting(graphics);
                 break;
             case 32:
-                drawNameInputScreen(graphics);
+                drawConnectionError(graphics);
                 break;
             case 33:
-                drawNameList(graphics);
+                drawScoreList(graphics);
                 break;
             case 34:
-                drawNameEntry(graphics);
+                drawScoreFilter(graphics);
                 break;
             case 35:
-                drawNameEntry2(graphics);
+                drawSubmitName(graphics);
                 break;
             case 36:
-                drawNameEntryLetters(graphics);
+                drawNameEntry(graphics);
                 break;
             case 37:
                 drawNameEntryDone(graphics);
@@ -1236,13 +1236,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 drawRankingResult(graphics);
                 break;
             case 40:
-                drawRaceResults(graphics);
+                drawLanguageMenu(graphics);
                 break;
             case 41:
-                drawMessageScreen(graphics);
+                drawSoundPrompt(graphics);
                 break;
             case 42:
-                drawStartMenu2(graphics);
+                drawSplash(graphics);
                 break;
             case 43:
                 switch (splashImageId) {
@@ -1269,7 +1269,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 break;
             case 50:
                 Cleanup.releaseMemory();
-                drawSaveMenu(graphics);
+                drawTrialMenu(graphics);
                 break;
             default:
                 break;
@@ -1288,7 +1288,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         painting = false;
     }
 
-    private void drawSplash(Graphics graphics) {
+    private void drawLoading(Graphics graphics) {
         MenuView.drawFrameBars(graphics, loadingLogo);
         int barY = 290 - ResourceManager.getImage(24).getHeight();
         if (loadShown < loadStep) {
@@ -1364,7 +1364,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawTrackSelect(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         mainMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -1497,7 +1497,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         cupMenu.setRightFooter(ResourceManager.getString(395));
     }
 
-    private void drawTrackInfo(Graphics graphics) {
+    private void drawCupMenu(Graphics graphics) {
         cupMenu.paint(graphics);
         int rowY = MenuView.getRowY(0);
         int boxHeight = (BitmapFont.titleFont.size + 4) * 6 + 24 + 56 + MenuView.getTitleBarHeight();
@@ -1640,7 +1640,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawCarSelect(Graphics graphics) {
+    private void drawRaceSetupMenu(Graphics graphics) {
         raceSetupMenu.paint(graphics);
         int top;
         int panelY = top = MenuView.getRowY(3) + 4;
@@ -1761,7 +1761,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawTrackDetail(Graphics graphics) {
+    private void drawCarSelect(Graphics graphics) {
         carMenu.paint(graphics);
         int top = MenuView.getRowY(0) + 4;
         MenuView.drawDialog(graphics, ResourceManager.getString(Car.carTable[selectedCar][5]), (String) null, 4, top, 232, 286 - top);
@@ -1959,7 +1959,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         return false;
     }
 
-    private void drawCarList(Graphics graphics) {
+    private void drawTrackSelect(Graphics graphics) {
         trackMenu.paint(graphics);
         int top = MenuView.getRowY(0) + 4;
         Image carOnTrack = ResourceManager.getImage(trackTable[selectedTrack][1]);
@@ -2172,7 +2172,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawAbout(Graphics graphics) {
+    private void drawExitMenu(Graphics graphics) {
         exitMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -2203,7 +2203,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawHiscore(Graphics graphics) {
+    private void drawHelpView(Graphics graphics) {
         helpView.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -2219,7 +2219,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawScoreList(Graphics graphics) {
+    private void drawRankingMenu(Graphics graphics) {
         rankingMenu.paint(graphics);
         MenuView.updateElapsed();
         Cleanup.playSound(13, true);
@@ -2277,7 +2277,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawTrackSelect2(Graphics graphics) {
+    private void drawRegisterMenu(Graphics graphics) {
         registerMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -2315,7 +2315,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawNameInput(Graphics graphics) {
+    private void drawConnecting(Graphics graphics) {
         MenuView.drawBackground(graphics);
         BitmapFont.boldFont.drawString(ResourceManager.getString(submitting ? 411 : 374).toUpperCase(), 4 + (232 - BitmapFont.plainFont.stringWidth(ResourceManager.getString(submitting ? 411 : 374).toUpperCase()) >> 1), 240, graphics);
         int backWidth = BitmapFont.plainFont.stringWidth(ResourceManager.getString(392));
@@ -2472,7 +2472,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawNameInputScreen(Graphics graphics) {
+    private void drawConnectionError(Graphics graphics) {
         connectionErrorView.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -2540,7 +2540,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawNameList(Graphics graphics) {
+    private void drawScoreList(Graphics graphics) {
         scoreListView.paint(graphics);
         scoreListView.drawTitle(graphics);
         MenuView.updateElapsed();
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawNameEntry(Graphics graphics) {
+    private void drawScoreFilter(Graphics graphics) {
         scoreFilterMenu.paint(graphics);
         MenuView.updateElapsed();
 
@@ -2694,7 +2694,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawNameEntry2(Graphics graphics) {
+    private void drawSubmitName(Graphics graphics) {
         submitView.paint(graphics);
         updateNameCursor();
         int y = MenuView.getRowY(0) + 4;
@@ -2786,7 +2786,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawNameEntryLetters(Graphics graphics) {
+    private void drawNameEntry(Graphics graphics) {
         nameEntryView.paint(graphics);
         nameEntryView.drawTitle(graphics);
         if (rankingClient == null) {
@@ -2966,7 +2966,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawRaceResults(Graphics graphics) {
+    private void drawLanguageMenu(Graphics graphics) {
         languageMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -2992,7 +2992,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawMessageScreen(Graphics graphics) {
+    private void drawSoundPrompt(Graphics graphics) {
         soundMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3016,7 +3016,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawStartMenu2(Graphics graphics) {
+    private void drawSplash(Graphics graphics) {
         switch (splashPhase) {
             case -1:
                 timerStart = System.currentTimeMillis();
@@ -3111,7 +3111,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         splashImage = ResourceManager.getImage(imageId);
     }
 
-    private void drawSaveMenu(Graphics graphics) {
+    private void drawTrialMenu(Graphics graphics) {
         trialMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3135,7 +3135,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawSettings(Graphics graphics) {
+    private void drawRecordsMenu(Graphics graphics) {
         recordsMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3230,7 +3230,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawRankList(Graphics graphics) {
+    private void drawBestTimes(Graphics graphics) {
         bestTimesView.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3248,7 +3248,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawRanking(Graphics graphics) {
+    private void drawAchievements(Graphics graphics) {
         achievementsView.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3272,7 +3272,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawConfirmLeave(Graphics graphics) {
+    private void drawHelpMenu(Graphics graphics) {
         helpMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3355,7 +3355,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawMessageMenu(Graphics graphics) {
+    private void drawSettings(Graphics graphics) {
         settingsMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3410,7 +3410,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawResultsMenu(Graphics graphics) {
+    private void drawResetMenu(Graphics graphics) {
         resetMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3438,7 +3438,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawRaceScreen(Graphics graphics) {
+    private void drawResults(Graphics graphics) {
         resultsMenu.paint(graphics);
         int top = MenuView.getRowY(0) + 4;
         int boxHeight = MenuView.getTitleBarHeight() + 8 + (BitmapFont.titleFont.size + 8) * 7;
@@ -3547,7 +3547,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawRewards(Graphics graphics) {
+    private void drawPostRaceMenu(Graphics graphics) {
         Cleanup.playSound(13, true);
         postRaceMenu.paint(graphics);
 
@@ -3629,7 +3629,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawStartMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
@@ -3692,7 +3692,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         pauseMenu.paint(graphics);
     }
 
-    private static void drawLanguage(Graphics graphics) {
+    private static void drawRestartMenu(Graphics graphics) {
         restartMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3725,7 +3725,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private void drawLang(Graphics graphics) {
+    private void drawQuitMenu(Graphics graphics) {
         quitMenu.paint(graphics);
 
         while (keyEvents.size() > 0) {
@@ -3760,7 +3760,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static void drawTrialMenu(Graphics graphics) {
+    private static void drawRaceLoading(Graphics graphics) {
         MenuView.drawBackground(graphics);
         Image carArt = ResourceManager.getImage(22);
         graphics.setColor(7763578);
