@@ -815,7 +815,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         achievementsView.addSpacer(8);
     }
 
-    private void showTrackMenu(int returnState) {
+    private void buildSettingsMenu(int returnState) {
         settingsReturnState = returnState;
         settingsMenu = new MenuView(ResourceManager.getString(295), 3);
         if (returnState == 5) {
@@ -1333,7 +1333,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         return;
                     }
 
-                    showTrackMenu(5);
+                    buildSettingsMenu(5);
                     return;
                 case 28:
                     setState(5);
@@ -1408,7 +1408,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         return;
                     case 4:
                         mainMenu = null;
-                        showTrackMenu(5);
+                        buildSettingsMenu(5);
                         Cleanup.playSound(8, false);
                         setState(20);
                         return;
@@ -1720,7 +1720,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
                         previousTrack = selectedTrack;
                         MenuView.resetTimer();
-                        if (isCarLocked(selectedTrack)) {
+                        if (isTrackLocked(selectedTrack)) {
                             trackMenu.setRightFooter((String) null);
                         } else {
                             trackMenu.setRightFooter(ResourceManager.getString(395));
@@ -1978,7 +1978,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         int leftShift = arrowOffset < 0 ? arrowOffset : 0;
         int rightShift = arrowOffset > 0 ? arrowOffset : 0;
-        if (isCarLocked(selectedTrack)) {
+        if (isTrackLocked(selectedTrack)) {
             int row = -1;
 
             while (++row < trackImage.getHeight()) {
@@ -2017,7 +2017,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            if ((key == 388 || key == 262) && !isCarLocked(selectedTrack)) {
+            if ((key == 388 || key == 262) && !isTrackLocked(selectedTrack)) {
                 keyEvents.removeAllElements();
                 if (isTrackAvailable(selectedCar)) {
                     if (lockedCars[6]) {
@@ -2036,9 +2036,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             if (key == 384) {
                 do {
                     selectedTrack = (selectedTrack + trackTable.length - 1) % trackTable.length;
-                } while (gameMode == 1 && isTrackUnlockedCheck(selectedCup, selectedTrack));
+                } while (gameMode == 1 && isTrackOutsideCup(selectedCup, selectedTrack));
 
-                if (isCarLocked(selectedTrack)) {
+                if (isTrackLocked(selectedTrack)) {
                     trackMenu.setRightFooter((String) null);
                 } else {
                     trackMenu.setRightFooter(ResourceManager.getString(395));
@@ -2052,9 +2052,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             if (key == 385) {
                 do {
                     selectedTrack = (selectedTrack + 1) % trackTable.length;
-                } while (gameMode == 1 && isTrackUnlockedCheck(selectedCup, selectedTrack));
+                } while (gameMode == 1 && isTrackOutsideCup(selectedCup, selectedTrack));
 
-                if (isCarLocked(selectedTrack)) {
+                if (isTrackLocked(selectedTrack)) {
                     trackMenu.setRightFooter((String) null);
                 } else {
                     trackMenu.setRightFooter(ResourceManager.getString(395));
@@ -2094,7 +2094,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static boolean isTrackUnlockedCheck(int cup, int track) {
+    private static boolean isTrackOutsideCup(int cup, int track) {
         int index = cupTracks[cup].length;
 
         while (--index >= 0) {
@@ -2106,7 +2106,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         return true;
     }
 
-    private static boolean isCarLocked(int track) {
+    private static boolean isTrackLocked(int track) {
         if (gameMode == 0) {
             return lockedTracks[track];
         }
@@ -2977,7 +2977,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 if (languageReturnState == 20 && key == 263) {
                     languageMenu = null;
                     keyEvents.removeAllElements();
-                    showTrackMenu(5);
+                    buildSettingsMenu(5);
                     setState(languageReturnState);
                 }
 
@@ -3671,7 +3671,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     setState(26);
                     return;
                 case 2:
-                    showTrackMenu(4);
+                    buildSettingsMenu(4);
                     setState(20);
                     return;
                 case 3:
