@@ -776,7 +776,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static void drawWrappedMessage(Image image, String text) {
+    private static void addAchievementRow(Image image, String text) {
         BitmapFont font = BitmapFont.titleFont;
         int textWidth = 210 - ResourceManager.getImage(204).getWidth() - 8;
         int imageHeight = ResourceManager.getImage(204).getHeight() + 4;
@@ -3192,23 +3192,23 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         } catch (Exception e) {
                         }
 
-                        drawWrappedMessage(stats[0] >= 1 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(352));
-                        drawWrappedMessage(stats[0] >= 3 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(353));
-                        drawWrappedMessage(stats[0] >= 6 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(354));
-                        drawWrappedMessage(stats[1] >= 1 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(355));
-                        drawWrappedMessage(stats[1] >= 5 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(356));
-                        drawWrappedMessage(stats[1] >= 10 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(357));
-                        drawWrappedMessage(stats[2] / 60300 >= 500 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(358));
-                        drawWrappedMessage(stats[2] / 60300 >= 1000 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(359));
-                        drawWrappedMessage(stats[2] / 60300 >= 3000 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(360));
-                        drawWrappedMessage(stats[3] >= 301500 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(361));
-                        drawWrappedMessage(stats[3] >= 1507500 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(362));
-                        drawWrappedMessage(stats[3] >= 3015000 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(363));
-                        drawWrappedMessage(stats[4] >= 50 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(364));
-                        drawWrappedMessage(stats[4] >= 100 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(365));
-                        drawWrappedMessage(stats[4] >= 300 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(366));
-                        drawWrappedMessage(stats[5] >= 18 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(367));
-                        drawWrappedMessage(stats[6] >= 7 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(368));
+                        addAchievementRow(stats[0] >= 1 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(352));
+                        addAchievementRow(stats[0] >= 3 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(353));
+                        addAchievementRow(stats[0] >= 6 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(354));
+                        addAchievementRow(stats[1] >= 1 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(355));
+                        addAchievementRow(stats[1] >= 5 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(356));
+                        addAchievementRow(stats[1] >= 10 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(357));
+                        addAchievementRow(stats[2] / 60300 >= 500 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(358));
+                        addAchievementRow(stats[2] / 60300 >= 1000 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(359));
+                        addAchievementRow(stats[2] / 60300 >= 3000 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(360));
+                        addAchievementRow(stats[3] >= 301500 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(361));
+                        addAchievementRow(stats[3] >= 1507500 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(362));
+                        addAchievementRow(stats[3] >= 3015000 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(363));
+                        addAchievementRow(stats[4] >= 50 ? ResourceManager.getImage(202) : ResourceManager.getImage(204), ResourceManager.getString(364));
+                        addAchievementRow(stats[4] >= 100 ? ResourceManager.getImage(203) : ResourceManager.getImage(204), ResourceManager.getString(365));
+                        addAchievementRow(stats[4] >= 300 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(366));
+                        addAchievementRow(stats[5] >= 18 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(367));
+                        addAchievementRow(stats[6] >= 7 ? ResourceManager.getImage(201) : ResourceManager.getImage(204), ResourceManager.getString(368));
                         messageLines.removeAllElements();
                         Cleanup.playSound(8, false);
                         setState(18);
