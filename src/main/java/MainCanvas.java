@@ -1128,7 +1128,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setFont(Font.getDefaultFont());
                 graphics.setColor(0);
-                graphics.drawString((String) null, 0, 0, 20);
+                graphics.drawString(null, 0, 0, 20);
                 break;
             case 4:
                 drawPauseMenu(graphics);
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
 
         if (cupCursor > unlockedCups) {
-            cupMenu.setRightFooter((String) null);
+            cupMenu.setRightFooter(null);
             return;
         }
 
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int boxHeight = (BitmapFont.titleFont.size + 4) * 6 + 24 + 56 + MenuView.getTitleBarHeight();
         int boxY;
         int boxBottom = (boxY = rowY + (298 - rowY - boxHeight) / 2) + boxHeight;
-        MenuView.drawDialog(graphics, ResourceManager.getString(268 + cupCursor), (String) null, 9, boxY, 222, boxHeight);
+        MenuView.drawDialog(graphics, ResourceManager.getString(268 + cupCursor), null, 9, boxY, 222, boxHeight);
         graphics.setClip(0, 0, 240, 320);
         int indent = BitmapFont.titleFont.stringWidth(ResourceManager.getString(429) + " 2: ");
         int lineY = boxY + MenuView.getTitleBarHeight() + 8;
@@ -1721,7 +1721,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         previousTrack = selectedTrack;
                         MenuView.resetTimer();
                         if (isTrackLocked(selectedTrack)) {
-                            trackMenu.setRightFooter((String) null);
+                            trackMenu.setRightFooter(null);
                         } else {
                             trackMenu.setRightFooter(ResourceManager.getString(395));
                         }
@@ -1764,7 +1764,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private void drawCarSelect(Graphics graphics) {
         carMenu.paint(graphics);
         int top = MenuView.getRowY(0) + 4;
-        MenuView.drawDialog(graphics, ResourceManager.getString(Car.carTable[selectedCar][5]), (String) null, 4, top, 232, 286 - top);
+        MenuView.drawDialog(graphics, ResourceManager.getString(Car.carTable[selectedCar][5]), null, 4, top, 232, 286 - top);
         int infoTop;
         int textY = (infoTop = top + 8 + BitmapFont.titleFont.size + 4) + (286 - infoTop) / 4 - BitmapFont.titleFont.size * 3 / 2 - 4;
         BitmapFont.titleFont.drawStringAnchored(carClassText, 120, textY, graphics, 17);
@@ -1842,7 +1842,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     }
 
                     if (lockedCars[selectedCar]) {
-                        carMenu.setRightFooter((String) null);
+                        carMenu.setRightFooter(null);
                     } else {
                         carMenu.setRightFooter(ResourceManager.getString(395));
                     }
@@ -1857,7 +1857,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     }
 
                     if (lockedCars[selectedCar]) {
-                        carMenu.setRightFooter((String) null);
+                        carMenu.setRightFooter(null);
                     } else {
                         carMenu.setRightFooter(ResourceManager.getString(395));
                     }
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int trackWidth = (trackImage = ResourceManager.getImage(trackTable[selectedTrack][5])).getWidth();
         int bottom = top + trackImage.getHeight() + MenuView.getTitleBarHeight();
         int left = (240 - trackWidth) / 2;
-        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), (String) null, left - 2, top, trackWidth + 4, bottom - top + 2);
+        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), null, left - 2, top, trackWidth + 4, bottom - top + 2);
         graphics.setClip(0, 0, 240, 320);
         int imageY = top + MenuView.getTitleBarHeight();
         graphics.drawImage(trackImage, left, imageY, 20);
@@ -2039,7 +2039,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 } while (gameMode == 1 && isTrackOutsideCup(selectedCup, selectedTrack));
 
                 if (isTrackLocked(selectedTrack)) {
-                    trackMenu.setRightFooter((String) null);
+                    trackMenu.setRightFooter(null);
                 } else {
                     trackMenu.setRightFooter(ResourceManager.getString(395));
                 }
@@ -2055,7 +2055,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 } while (gameMode == 1 && isTrackOutsideCup(selectedCup, selectedTrack));
 
                 if (isTrackLocked(selectedTrack)) {
-                    trackMenu.setRightFooter((String) null);
+                    trackMenu.setRightFooter(null);
                 } else {
                     trackMenu.setRightFooter(ResourceManager.getString(395));
                 }
@@ -2549,7 +2549,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int rowHeight = BitmapFont.titleFont.size * 3 / 2 & 0xfffe;
         int titleHeight;
         int boxHeight = (titleHeight = MenuView.getTitleBarHeight()) + 1 + rowHeight * 10;
-        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[scoreListTrack][4]), (String) null, 8, listY, 224, boxHeight);
+        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[scoreListTrack][4]), null, 8, listY, 224, boxHeight);
         graphics.setClip(0, 0, 240, 320);
         int rowsY = top + titleHeight;
         int rowsHeight = boxHeight - (titleHeight + 1);
@@ -2799,7 +2799,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int top = MenuView.getRowY(0) + 4;
         int boxHeight = ResourceManager.getImage(33).getHeight() + (BitmapFont.titleFont.size << 2) + 16;
         int boxY = top + (294 - top - boxHeight) / 2;
-        MenuView.drawDialog(graphics, ResourceManager.getString(386), (String) null, 8, boxY, 224, boxHeight);
+        MenuView.drawDialog(graphics, ResourceManager.getString(386), null, 8, boxY, 224, boxHeight);
         graphics.setClip(0, 0, 240, 320);
         int charsY = boxY + (ResourceManager.getImage(33).getHeight() + 8);
 
@@ -3448,7 +3448,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         int boxY;
         int boxBottom = (boxY = top + (294 - top - boxHeight) / 2) + boxHeight;
-        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), (String) null, 4, boxY, 232, boxBottom - boxY);
+        MenuView.drawDialog(graphics, ResourceManager.getString(trackTable[selectedTrack][4]), null, 4, boxY, 232, boxBottom - boxY);
         int textY = boxY + (MenuView.getTitleBarHeight() + 8);
         BitmapFont.titleFont.drawStringAnchored(resultsCarText, 120, textY, graphics, 17);
         int rowY = textY + (BitmapFont.titleFont.size + 4 << 1);
@@ -3909,7 +3909,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         break;
                 }
 
-                unlockView.setRightFooter((String) null);
+                unlockView.setRightFooter(null);
                 unlockDelay = 20;
                 break;
             case 1:
