@@ -317,12 +317,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         instance = this;
         setFullScreenMode(true);
         String cheatsProperty;
-        if ((cheatsProperty = ((MIDlet) App.instance).getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
+        if ((cheatsProperty = App.instance.getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
             cheatsEnabled = "TRUE".equals(cheatsProperty.toUpperCase());
         }
 
         String fpsProperty;
-        if ((fpsProperty = ((MIDlet) App.instance).getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
+        if ((fpsProperty = App.instance.getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
             fpsEnabled = "TRUE".equals(fpsProperty.toUpperCase());
         }
     }
@@ -331,7 +331,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         switch (state) {
             case 1: {
                 Cleanup.init();
-                String scoreViews = ((MIDlet) App.instance).getAppProperty("NAMCO-HISCORE-VIEW");
+                String scoreViews = App.instance.getAppProperty("NAMCO-HISCORE-VIEW");
                 int start = 0;
                 int end = 0;
                 scoreViewTypes = new Vector();
@@ -3335,7 +3335,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 if (helpMenu.getSelectedId() == 6) {
                     String version;
                     String prefix;
-                    if ((version = ((MIDlet) App.instance).getAppProperty("MIDlet-Version")) == null) {
+                    if ((version = App.instance.getAppProperty("MIDlet-Version")) == null) {
                         prefix = "";
                     } else {
                         prefix = "V" + version + "||";
@@ -4310,7 +4310,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static String getProperty(String key) {
-        return ((MIDlet) App.instance).getAppProperty(key);
+        return App.instance.getAppProperty(key);
     }
 
     public final String currentLangName() {
