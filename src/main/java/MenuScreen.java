@@ -1437,15 +1437,15 @@ public final class MenuScreen extends PortalScreen
 		}
 	}
 
-	public final void setState(byte _action)
+	public final void setState(byte newState)
 	{
 		try
 		{
 			canScrollDown = false;
 			canScrollUp = false;
-			if (_action == 1 || _action == 2)
+			if (newState == 1 || newState == 2)
 			{
-				if (_action == 1)
+				if (newState == 1)
 				{
 					if (secondaryFont == 0)
 						secondaryFont = SpriteCanvas.instance.loadImages(new int[]{39, 46}, 38);
@@ -1466,7 +1466,7 @@ public final class MenuScreen extends PortalScreen
 				itemGap = 3 * lineHeight / 4;
 				int gap = lineHeight;
 				String top = "";
-				if (_action == 1)
+				if (newState == 1)
 				{
 					marginX = 3 * arrowWidth / 4 + itemGap;
 					top = (String)SpriteCanvas.readEntry(27, true);
@@ -1501,7 +1501,7 @@ public final class MenuScreen extends PortalScreen
 				int width = 240 - 2 * marginX;
 				String strings[];
 				int pos = 0;
-				if (_action == 1)
+				if (newState == 1)
 				{
 					Object[] arr = (Object[])SpriteCanvas.readEntry(43, true);
 					strings = SpriteCanvas.toArray(SpriteCanvas.split("en,fr,it,de,es,br,ru", ','));
@@ -1568,7 +1568,7 @@ public final class MenuScreen extends PortalScreen
 				imageWidthMax = 0;
 				boolean hasImages = false;
 				width = 240 - 2 * marginX;
-				if (_action == 2)
+				if (newState == 2)
 				{
 					int counter = 0;
 					for (int i = 0; i < menuGroups[groupIndex].length - 1; i++)
@@ -1630,7 +1630,7 @@ public final class MenuScreen extends PortalScreen
 					itemHeights[i] = lines > imageHeightMax ? lines : imageHeightMax;
 					text += (itemHeights[i] + itemGap);
 					int ss = 0;
-					if (_action == 1)
+					if (newState == 1)
 					{
 						for (int j = 0; j < itemLines[i].length; j++)
 						{
@@ -1660,13 +1660,13 @@ public final class MenuScreen extends PortalScreen
 				}
 				for (int i = 0; i < itemX.length; i++)
 				{
-					if (_action == 1)
+					if (newState == 1)
 						itemX[i] = (240 - maxWidth) / 2;
 					else
 						itemX[i] = j;
 				}
 				viewTop = headerY + textBlockHeight + gap;
-				if ((_action == 2) && (menuGroups.length > 1))
+				if ((newState == 2) && (menuGroups.length > 1))
 					viewBottom = arrowY - gap / 2;
 				else
 					viewBottom = footerY - gap / 2;
@@ -1676,7 +1676,7 @@ public final class MenuScreen extends PortalScreen
 				if (scrollable)
 				{
 					viewTop += 3 * scrollHeight / 2 - gap / 2;
-					if ((_action == 2) && (menuGroups.length > 1))
+					if ((newState == 2) && (menuGroups.length > 1))
 						viewBottom = arrowY < 320 - 3 * scrollHeight / 2 ? arrowY - gap / 2 : 320 - 3 * scrollHeight / 2 - gap / 2;
 					else
 						viewBottom = 320 - footerY > 3 * scrollHeight / 2 ? footerY - gap / 2 : 320 - 3 * scrollHeight / 2 - gap;
@@ -1703,22 +1703,22 @@ public final class MenuScreen extends PortalScreen
 				}
 				strings = null;
 			}
-			if (_action == 7) // friends download
+			if (newState == 7) // friends download
 			{
-				state = _action;
+				state = newState;
 				((Canvas)SpriteCanvas.instance).repaint();
 				((Canvas)SpriteCanvas.instance).serviceRepaints();
 				worker.requestAction((byte)0, null);
 			}
-			if (_action == 8) // entry download
+			if (newState == 8) // entry download
 			{
 				Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][itemIndex]);
-				state = _action;
+				state = newState;
 				((Canvas)SpriteCanvas.instance).repaint();
 				((Canvas)SpriteCanvas.instance).serviceRepaints();
 				worker.requestAction((byte)1, entry);
 			}
-			if (_action == 3)
+			if (newState == 3)
 			{
 				rowGap = 2;
 				showPlaceholder = false;
@@ -1935,12 +1935,12 @@ public final class MenuScreen extends PortalScreen
 				state = 3;
 				entry = null;
 			}
-			if (_action == 4) // URL prompt
+			if (newState == 4) // URL prompt
 			{
 				String _text = (String)SpriteCanvas.readEntry(4, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 			}
-			if (_action == 5) // static URL notice
+			if (newState == 5) // static URL notice
 			{
 				int _u = -1;
 				if ((_u = trialUrl.indexOf("http://")) == 0)
@@ -1949,12 +1949,12 @@ public final class MenuScreen extends PortalScreen
 				showMessage(_text, lineHeight / 3, 240, footerY);
 				_text = null;
 			}
-			if (_action == 6) // landscape notice
+			if (newState == 6) // landscape notice
 			{
 				String _text = (String)SpriteCanvas.readEntry(18, false);
 				showMessage(_text, lineHeight / 3, SpriteCanvas.instance.width, SpriteCanvas.instance.height - 10);
 			}
-			if (_action == 13) // number prompt
+			if (newState == 13) // number prompt
 			{
 				Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][itemIndex]);
 				String s1 = (String)SpriteCanvas.readEntry(9, false);
@@ -1964,17 +1964,17 @@ public final class MenuScreen extends PortalScreen
 				String _text = s1 + number + serviceNumberAPP + s2;
 				showMessage(_text, lineHeight / 3, 220, footerY);
 			}
-			if (_action == 14) // ad view complete
+			if (newState == 14) // ad view complete
 			{
 				String _text = (String)SpriteCanvas.readEntry(11, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 			}
-			if (_action == 9) // ad message
+			if (newState == 9) // ad message
 			{
 				String _text = (String)SpriteCanvas.readEntry(22, false);
 				showMessage(_text, lineHeight / 3, 240, footerY);
 			}
-			if (extendedMode && _action == 10) // number entry
+			if (extendedMode && newState == 10) // number entry
 			{
 				if (nameBox == null)
 				{
@@ -1985,7 +1985,7 @@ public final class MenuScreen extends PortalScreen
 				}
 				SpriteCanvas.instance.setDisplay(nameBox);
 			}
-			if (extendedMode && _action == 11) // sending request
+			if (extendedMode && newState == 11) // sending request
 			{
 				if (hintText == null)
 				{
@@ -2008,7 +2008,7 @@ public final class MenuScreen extends PortalScreen
 				if (!SpriteCanvas.instance.switchScreen(2, new Object[]{new Integer(SpriteCanvas.instance.currentScreenId), number, apiInfo}, false))
 					setState(returnState);
 			}
-			if (extendedMode && _action == 12) // send result
+			if (extendedMode && newState == 12) // send result
 			{
 				String _tmps = null;
 				switch (pendingChoice)
@@ -2027,8 +2027,8 @@ public final class MenuScreen extends PortalScreen
 					setState(returnState);
 				}
 			}
-			if (_action != 3)
-				state = _action;
+			if (newState != 3)
+				state = newState;
 		}
 		catch (Exception e)
 		{
