@@ -201,9 +201,9 @@ public final class MenuScreen extends PortalScreen
 			else portalMode = "off";
 		}
 		else portalMode = "off";
-		String _u = null;
-		if ((_u = (String)SpriteCanvas.readEntry(25, true)) != null)
-			portalUrl = MainCanvas.getProperty(_u);
+		String urlKey = null;
+		if ((urlKey = (String)SpriteCanvas.readEntry(25, true)) != null)
+			portalUrl = MainCanvas.getProperty(urlKey);
 		portalToken = SpriteCanvas.asText(SpriteCanvas.readEntry(34, true));
 		if ((portalUrl != null)&&(portalUrl.trim().length()!=0)&&(!portalUrl.toLowerCase().equals("off".toLowerCase()))
 				&&(portalToken != null)&&(portalToken.length()!=0))
@@ -219,10 +219,10 @@ public final class MenuScreen extends PortalScreen
 		loadEntries();
 
 		enabled = !("off".equals(portalMode)) && (menuGroups != null) && (menuGroups.length > 0);
-		String _prop = null;
-		if ((_prop = SpriteCanvas.asText(SpriteCanvas.readEntry(26, true))) != null)
+		String extendedFlag = null;
+		if ((extendedFlag = SpriteCanvas.asText(SpriteCanvas.readEntry(26, true))) != null)
 		{
-			if (("Y".toLowerCase()).equals(_prop.toLowerCase()))
+			if (("Y".toLowerCase()).equals(extendedFlag.toLowerCase()))
 				extendedMode = true;
 			else extendedMode = false;
 		}
@@ -1416,11 +1416,11 @@ public final class MenuScreen extends PortalScreen
 	public final void releaseEntries()
 	{
 		Object current = entryMap.get((String)menuGroups[groupIndex][itemIndex]);
-		Enumeration enum1 = entryMap.elements();
+		Enumeration entries = entryMap.elements();
 		Object[] arr;
-		while ((enum1.hasMoreElements()) == true)
+		while ((entries.hasMoreElements()) == true)
 		{
-			arr = (Object[])enum1.nextElement();
+			arr = (Object[])entries.nextElement();
 			if (arr.equals(current))
 				continue;
 			if (!(arr[5] instanceof String))
@@ -1848,19 +1848,19 @@ public final class MenuScreen extends PortalScreen
 				contentRight = contentWidth + 2 * rightMargin;
 				if (hasDetail && dialogLines == null)
 				{
-					String _tmps = (String)SpriteCanvas.readEntry(17, false);
-					dialogLines = SpriteCanvas.instance.wrapText(_tmps, contentWidth, menuFont);
+					String prompt = (String)SpriteCanvas.readEntry(17, false);
+					dialogLines = SpriteCanvas.instance.wrapText(prompt, contentWidth, menuFont);
 					dialogX = new int[dialogLines.length];
-					int _tmpi = 0;
+					int maxWidth = 0;
 					int w = 0;
 					for (int i = 0; i < dialogLines.length; i++)
 					{
 						w = SpriteCanvas.instance.textWidth(dialogLines[i], primaryFont);
 						dialogX[i] = 240 / 2 - w / 2;
-						_tmpi = _tmpi > w ? _tmpi : w;
+						maxWidth = maxWidth > w ? maxWidth : w;
 					}
-					dialogTextWidth = _tmpi;
-					_tmps = null;
+					dialogTextWidth = maxWidth;
+					prompt = null;
 				}
 				if (hasDetail)
 					dialogHeight = dialogLines.length * (smallLineHeight + rowGap) - rowGap;
@@ -1870,19 +1870,19 @@ public final class MenuScreen extends PortalScreen
 				{
 					if (optionTexts == null)
 					{
-						String _tmps = (String)SpriteCanvas.readEntry(8, false);
-						optionTexts = SpriteCanvas.instance.wrapText(_tmps, 240 - 2 * smallLineHeight, primaryFont);
+						String optionText = (String)SpriteCanvas.readEntry(8, false);
+						optionTexts = SpriteCanvas.instance.wrapText(optionText, 240 - 2 * smallLineHeight, primaryFont);
 						optionX = new int[optionTexts.length];
 						int w = 0;
-						int _tmpi = 0;
+						int maxWidth = 0;
 						for (int i = 0; i < optionTexts.length; i++)
 						{
 							w = SpriteCanvas.instance.textWidth(optionTexts[i], primaryFont);
 							optionX[i] = 240 / 2 - w / 2;
-							_tmpi = _tmpi > w ? _tmpi : w;
+							maxWidth = maxWidth > w ? maxWidth : w;
 						}
-						optionBoxWidth = _tmpi < contentWidth ? contentWidth : _tmpi;
-						_tmps = null;
+						optionBoxWidth = maxWidth < contentWidth ? contentWidth : maxWidth;
+						optionText = null;
 					}
 					optionBoxHeight = optionTexts.length * (smallLineHeight + rowGap) - rowGap;
 				}
@@ -1903,23 +1903,23 @@ public final class MenuScreen extends PortalScreen
 					contentBottom = 320 - rightMargin;
 				else
 					contentBottom = 320 - bottomGap;
-				String _s = (String)entry[1];
+				String message = (String)entry[1];
 				if (entry[2] != null)
-					_s = _s + "\n" + entry[2];
+					message = message + "\n" + entry[2];
 				leftEdge = spacing + rightMargin;
-				titleLines = SpriteCanvas.instance.wrapText(_s, contentWidth, primaryFont);
+				titleLines = SpriteCanvas.instance.wrapText(message, contentWidth, primaryFont);
 				int maxReadLines = (contentBottom - contentTop + rowGap) / (smallLineHeight + rowGap);
 				canScrollUp = false;
 				if (maxReadLines < titleLines.length)
 				{
 					canScrollDown = true;
 					contentWidth = contentWidth - 2 * triangleSize - 1;
-					titleLines = SpriteCanvas.instance.wrapText(_s, contentWidth, primaryFont);
+					titleLines = SpriteCanvas.instance.wrapText(message, contentWidth, primaryFont);
 					centerX = leftEdge + contentWidth + triangleSize + 1;
 				}
 				else
 					canScrollDown = false;
-				_s = null;
+				message = null;
 				String[] s = null;
 				s = SpriteCanvas.instance.wrapText((String)entry[1], contentWidth, primaryFont);
 				titleX = new int[s.length];
@@ -2000,28 +2000,28 @@ public final class MenuScreen extends PortalScreen
 				String apiInfo = number + " " + serviceNumberAPP;
 				number = null;
 				number = nameBox.getString();
-				String _tmps = (String)SpriteCanvas.readEntry(42, true);
-				if (_tmps != null && !"".equals(_tmps))
-					number = number + ":" + _tmps;
-				_tmps = null;
+				String suffix = (String)SpriteCanvas.readEntry(42, true);
+				if (suffix != null && !"".equals(suffix))
+					number = number + ":" + suffix;
+				suffix = null;
 				pendingChoice = 0;
 				if (!SpriteCanvas.instance.switchScreen(2, new Object[]{new Integer(SpriteCanvas.instance.currentScreenId), number, apiInfo}, false))
 					setState(returnState);
 			}
 			if (extendedMode && newState == 12) // send result
 			{
-				String _tmps = null;
+				String message = null;
 				switch (pendingChoice)
 				{
 					case 1:
-						_tmps = (String)SpriteCanvas.readEntry(20, false);
+						message = (String)SpriteCanvas.readEntry(20, false);
 						break;
 					case 2:
-						_tmps = (String)SpriteCanvas.readEntry(21, false);
+						message = (String)SpriteCanvas.readEntry(21, false);
 						break;
 				}
-				if (_tmps != null)
-					showMessage(_tmps, lineHeight / 3, 240, footerY);
+				if (message != null)
+					showMessage(message, lineHeight / 3, 240, footerY);
 				else
 				{
 					setState(returnState);
