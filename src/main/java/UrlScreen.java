@@ -6,9 +6,9 @@ public final class UrlScreen extends PortalScreen implements Runnable {
 	
 	public UrlScreen() {
 		
-		String b;
-		if ((b = (String) SpriteCanvas.readEntry(51, true)) != null) {
-			this.url = MainCanvas.getProperty(b);
+		String key;
+		if ((key = (String) SpriteCanvas.readEntry(51, true)) != null) {
+			this.url = MainCanvas.getProperty(key);
 		}
 		if (url != null && url.trim().length() == 0) {
 			url = null;
@@ -17,18 +17,18 @@ public final class UrlScreen extends PortalScreen implements Runnable {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = "http://" + url;
 			}
-			String url2 = url.substring(url.indexOf("://") + 3,url.length());
-			if (url2.indexOf("/") == -1) {
+			String hostAndPath = url.substring(url.indexOf("://") + 3,url.length());
+			if (hostAndPath.indexOf("/") == -1) {
 				url = url + "/";
-			} else if (url2.indexOf("/") != url2.length() - 1) {
-				if (url2.charAt(url2.length() - 1) == '/') {
+			} else if (hostAndPath.indexOf("/") != hostAndPath.length() - 1) {
+				if (hostAndPath.charAt(hostAndPath.length() - 1) == '/') {
 					url = url.substring(0,url.length() - 1);
 				}
 			}
 		}
 		
-		if ((b = (String) SpriteCanvas.readEntry(37, true)) != null) {
-			this.token = MainCanvas.getProperty(b);
+		if ((key = (String) SpriteCanvas.readEntry(37, true)) != null) {
+			this.token = MainCanvas.getProperty(key);
 		}
 		
 		if ("".equals(this.token)){
