@@ -991,7 +991,7 @@ public final class MenuScreen extends PortalScreen
 			else if (showPlaceholder)
 			{
 				int barLength = 4 * panelW / 5;
-				drawScrollBar(g, 240 / 2 - barLength / 2, panelY + panelH / 2 - stripH, barLength, showProgress, worker.progressX, worker.progressY);
+				drawScrollBar(g, 240 / 2 - barLength / 2, panelY + panelH / 2 - stripH, barLength, showProgress, worker.contentLength, worker.bytesRead);
 			}
 			else g.drawImage(iconFallback, iconX, iconY, 0);
 			// blinking detail prompt
@@ -1085,7 +1085,7 @@ public final class MenuScreen extends PortalScreen
 			if (state == 7 || state == 8)
 			{
 				int halfHeight = footerY / 2;
-				drawScrollBar(g, 30, halfHeight - stripH / 2, 180, true, worker.progressX, worker.progressY);
+				drawScrollBar(g, 30, halfHeight - stripH / 2, 180, true, worker.contentLength, worker.bytesRead);
 			}
 			else if (state == 0)
 				drawScrollBar(g, 30, 160 - stripH / 2, 180, true, splashDelay, loadStep);

@@ -15,8 +15,8 @@ public final class MenuThread extends Thread {
 	public boolean running = true;
 	public int idleTicks;
 	public boolean skipRequested;
-	public int progressX;
-	public int progressY;
+	public int contentLength;
+	public int bytesRead;
 
 	private final MenuScreen menu;
 	private byte action = -1;
@@ -63,7 +63,7 @@ public final class MenuThread extends Thread {
 
 	public final void run() {
 		while (running) {
-			byte a;
+			byte request;
 			Object[] entry;
 			synchronized (this) {
 				if (action < 0) {
@@ -73,64 +73,64 @@ public final class MenuThread extends Thread {
 					}
 					continue;
 				}
-				a = action;
+				request = action;
 				entry = task;
 				action = -1;
 				task = null;
 			}
-			if (a == 4) {
+			if (request == 4) {
 				menu.onShow();
 				continue;
 			}
 			menu.pendingPhase = -1;
 			menu.pendingValue = -1;
 			skipRequested = false;
-			progressX = 0;
-			progressY = 0;
+			contentLength = 0;
+			bytesRead = 0;
 			idleTicks = 20000;
-			result = a;
-			if (a == 2) {
+			result = request;
+			if (request == 2) {
 				menu.showProgress = true;
 			}
 			byte value = 1;
 			try {
-				value = fetch(a, entry);
+				value = fetch(request, entry);
 			} catch (Throwable e) {
 			}
 			result = -1;
-			if (!running || (skipRequested && a != 2)) {
+			if (!running || (skipRequested && request != 2)) {
 				continue;
 			}
-			menu.pendingPhase = a;
+			menu.pendingPhase = request;
 			menu.pendingValue = skipRequested ? 1 : value;
 		}
 	}
 
-	private byte fetch(byte a, Object[] entry) throws Exception {
+	private byte fetch(byte request, Object[] entry) throws Exception {
 		if (url == null) {
 			return 1;
 		}
-		String path = a == 0 ? "catalogue.bin" : (a == 1 ? "detail_" : "image_") + entry[0] + ".bin";
-		byte[] b = download(url + "/" + path + "?token=" + token + "&label=" + label + "&lang=" + SpriteCanvas.language);
-		if (b == null) {
+		String path = request == 0 ? "catalogue.bin" : (request == 1 ? "detail_" : "image_") + entry[0] + ".bin";
+		byte[] data = download(url + "/" + path + "?token=" + token + "&label=" + label + "&lang=" + SpriteCanvas.language);
+		if (data == null) {
 			return 1;
 		}
-		Object v = SpriteCanvas.readValue(new DataInputStream(new ByteArrayInputStream(b)));
-		if (a == 2) {
-			if (!(v instanceof byte[])) {
+		Object value = SpriteCanvas.readValue(new DataInputStream(new ByteArrayInputStream(data)));
+		if (request == 2) {
+			if (!(value instanceof byte[])) {
 				return 1;
 			}
-			entry[5] = v;
+			entry[5] = value;
 			return 0;
 		}
-		if (a == 1) {
-			if (v == null || "".equals(v)) {
+		if (request == 1) {
+			if (value == null || "".equals(value)) {
 				return 2;
 			}
-			entry[2] = v;
+			entry[2] = value;
 			return 0;
 		}
-		Object[] reply = (Object[]) v;
+		Object[] reply = (Object[]) value;
 		menu.mergeEntries((Object[]) reply[0], (Object[]) reply[1], (String) reply[2], (Object[]) reply[3]);
 		return 0;
 	}
@@ -143,14 +143,14 @@ public final class MenuThread extends Thread {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				return null;
 			}
-			progressX = (int) connection.getLength();
+			contentLength = (int) connection.getLength();
 			is = connection.openInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[512];
 			int n;
 			while (!skipRequested && (n = is.read(buf)) > 0) {
 				out.write(buf, 0, n);
-				progressY += n;
+				bytesRead += n;
 				idleTicks = 20000;
 			}
 			return skipRequested ? null : out.toByteArray();
