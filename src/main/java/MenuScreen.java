@@ -2,7 +2,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -108,7 +107,6 @@ public final class MenuScreen extends PortalScreen
 			Object[] arr = (Object[])SpriteCanvas.readResource(1, "/gs_moregames.bin", "common");
 			for (int i = 0; i < arr.length; i++)
 			{
-				arr[i] = (Object[])arr[i];
 				if ("".equals(((Object[])arr[i])[2]))
 					((Object[])arr[i])[2] = null;
 				((Object[])arr[i])[3] = SpriteCanvas.asText(((Object[])arr[i])[3]);
@@ -119,7 +117,6 @@ public final class MenuScreen extends PortalScreen
 			arr = (Object[])SpriteCanvas.readResource(2, "/gs_moregames.bin", "common");
 			for (int i = 0; i < arr.length; i++)
 			{
-				arr[i] = (Object[])arr[i];
 				if ("".equals(((Object[])arr[i])[2]))
 					((Object[])arr[i])[2] = null;
 				((Object[])arr[i])[3] = SpriteCanvas.asText(((Object[])arr[i])[3]);
@@ -222,7 +219,7 @@ public final class MenuScreen extends PortalScreen
 		String extendedFlag = null;
 		if ((extendedFlag = SpriteCanvas.asText(SpriteCanvas.readEntry(26, true))) != null)
 		{
-			if (("Y".toLowerCase()).equals(extendedFlag.toLowerCase()))
+			if ("y".equals(extendedFlag.toLowerCase()))
 				extendedMode = true;
 			else extendedMode = false;
 		}
@@ -332,7 +329,7 @@ public final class MenuScreen extends PortalScreen
 				}
 				else
 				{
-					SpriteCanvas.language = (String)langs[foundIndex];
+					SpriteCanvas.language = langs[foundIndex];
 					loadFonts();
 					selectNext();
 				}
@@ -524,13 +521,13 @@ public final class MenuScreen extends PortalScreen
 		pulseCounter++;
 		if (pulseCounter > 4)
 		{
-			pulseOn = pulseOn == true ? false : true;
+			pulseOn = !pulseOn;
 			pulseCounter = 0;
 		}
 		blinkCounter++;
 		if (blinkCounter > 8)
 		{
-			blinkOn = blinkOn == true ? false : true;
+			blinkOn = !blinkOn;
 			blinkCounter = 0;
 		}
 	}
@@ -546,7 +543,7 @@ public final class MenuScreen extends PortalScreen
 					case 1:
 					{
 						String[] langs = SpriteCanvas.toArray(SpriteCanvas.split("en,fr,it,de,es,br,ru", ','));
-						SpriteCanvas.language = (String)langs[selected];
+						SpriteCanvas.language = langs[selected];
 						SpriteCanvas.instance.saveLanguage();
 						loadFonts();
 						selectNext();
@@ -940,7 +937,7 @@ public final class MenuScreen extends PortalScreen
 			// header text
 			for (int lineY = headerY, line = 0; line < titleLines.length; lineY += lineHeight + rowGap, line++)
 			{
-				SpriteCanvas.instance.drawText(g, (byte)listFont, (byte)1, titleLines[line], titleX[line], lineY, Graphics.TOP,
+				SpriteCanvas.instance.drawText(g, listFont, (byte)1, titleLines[line], titleX[line], lineY, Graphics.TOP,
 						0, 0, 240, 320);
 			}
 			// menu entries
@@ -960,7 +957,7 @@ public final class MenuScreen extends PortalScreen
 					g.setColor(0x000000);
 				for (int t = 0; t < itemLines[i].length; t++)
 				{
-					SpriteCanvas.instance.drawText(g, (byte)listFont, (byte)highlighted, itemLines[i][t], itemX[i], rowTextY, 0,
+					SpriteCanvas.instance.drawText(g, listFont, (byte)highlighted, itemLines[i][t], itemX[i], rowTextY, 0,
 							0, viewTop, 240, viewBottom - viewTop);
 					rowTextY += (lineHeight + rowGap);
 				}
@@ -1004,7 +1001,7 @@ public final class MenuScreen extends PortalScreen
 				g.setColor(0xfcfcfc);
 				for (int t = 0; t < dialogLines.length; t++)
 				{
-					SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)1, dialogLines[t], dialogX[t], textY, 0,
+					SpriteCanvas.instance.drawText(g, primaryFont, (byte)1, dialogLines[t], dialogX[t], textY, 0,
 							0, dialogY, 240, dialogHeight);
 					textY += (smallLineHeight + rowGap);
 				}
@@ -1017,7 +1014,7 @@ public final class MenuScreen extends PortalScreen
 				g.setColor(0xfcfcfc);
 				for (int textY = listTop, t = 0; t < optionTexts.length; t++)
 				{
-					SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)1, optionTexts[t], optionX[t], textY, 0,
+					SpriteCanvas.instance.drawText(g, primaryFont, (byte)1, optionTexts[t], optionX[t], textY, 0,
 							0, 0, 240, 320);
 					textY += (smallLineHeight + rowGap);
 				}
@@ -1044,12 +1041,12 @@ public final class MenuScreen extends PortalScreen
 				{
 					if (line < titleX.length)
 					{
-						SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)0, titleLines[line], titleX[line], lineY, Graphics.TOP,
+						SpriteCanvas.instance.drawText(g, primaryFont, (byte)0, titleLines[line], titleX[line], lineY, Graphics.TOP,
 								leftEdge, contentTop, contentWidth, contentBottom - contentTop);
 					}
 					else
 					{
-						SpriteCanvas.instance.drawText(g, (byte)primaryFont, (byte)0, titleLines[line], leftEdge, lineY, 0,
+						SpriteCanvas.instance.drawText(g, primaryFont, (byte)0, titleLines[line], leftEdge, lineY, 0,
 								0, 0, 240, 320);
 					}
 				}
@@ -1092,7 +1089,7 @@ public final class MenuScreen extends PortalScreen
 			else if (extendedMode && state == 11)
 			{
 				g.setColor(0x000000);
-				SpriteCanvas.instance.drawText(g, (byte)menuFont, (byte)0, hintText, 120 + 3 * dotWidth - animOffset, footerY / 2 - lineHeight / 2, Graphics.TOP
+				SpriteCanvas.instance.drawText(g, menuFont, (byte)0, hintText, 120 + 3 * dotWidth - animOffset, footerY / 2 - lineHeight / 2, Graphics.TOP
 						| Graphics.HCENTER, 120 - titleWidth / 2, footerY / 2 - lineHeight / 2, titleWidth, lineHeight);
 			}
 		}
@@ -1107,11 +1104,11 @@ public final class MenuScreen extends PortalScreen
 				{
 					if (state == 11 && lineIndex == titleLines.length - 1)
 					{
-						SpriteCanvas.instance.drawText(g, (byte)menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex] + 2 * dotWidth - animOffset, lineY, Graphics.TOP,
+						SpriteCanvas.instance.drawText(g, menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex] + 2 * dotWidth - animOffset, lineY, Graphics.TOP,
 								0, contentTop, 240, contentBottom - contentTop);
 					}
 					else
-						SpriteCanvas.instance.drawText(g, (byte)menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex], lineY, Graphics.TOP,
+						SpriteCanvas.instance.drawText(g, menuFont, (byte)0, titleLines[lineIndex], titleX[lineIndex], lineY, Graphics.TOP,
 								0, contentTop, 240, contentBottom - contentTop);
 				}
 			}
@@ -1258,7 +1255,6 @@ public final class MenuScreen extends PortalScreen
 		Object[] arr = (Object[])SpriteCanvas.readResource(1, "/gs_moregames.bin", SpriteCanvas.language);
 		for (int _i = 0; _i < arr.length; _i++)
 		{
-			arr[_i] = (Object[])arr[_i];
 			Object[] entry;
 			if ((entry = (Object[])entryMap.get(((Object[])arr[_i])[0])) != null)
 			{
@@ -1270,7 +1266,6 @@ public final class MenuScreen extends PortalScreen
 		arr = (Object[])SpriteCanvas.readResource(2, "/gs_moregames.bin", SpriteCanvas.language);
 		for (int i = 0; i < arr.length; i++)
 		{
-			arr[i] = (Object[])arr[i];
 			Object[] entry;
 			if ((entry = (Object[])entryMap.get(((Object[])arr[i])[0])) != null)
 			{
@@ -1418,7 +1413,7 @@ public final class MenuScreen extends PortalScreen
 		Object current = entryMap.get((String)menuGroups[groupIndex][itemIndex]);
 		Enumeration entries = entryMap.elements();
 		Object[] arr;
-		while ((entries.hasMoreElements()) == true)
+		while (entries.hasMoreElements())
 		{
 			arr = (Object[])entries.nextElement();
 			if (arr.equals(current))
@@ -1512,14 +1507,14 @@ public final class MenuScreen extends PortalScreen
 						j = -1;
 						for (int y = 0; y < arr.length; y++)
 						{
-							if (((String)arr[y]).trim().equals(((String)strings[i]).trim()))
+							if (((String)arr[y]).trim().equals(strings[i].trim()))
 							{
 								j = y;
 								y = arr.length;
 							}
 						}
 						if (j == -1 || j == arr.length - 1)
-							write[i] = (String)strings[i];
+							write[i] = strings[i];
 						else
 							write[i] = (String)arr[j + 1];
 					}
@@ -1706,16 +1701,16 @@ public final class MenuScreen extends PortalScreen
 			if (newState == 7) // friends download
 			{
 				state = newState;
-				((Canvas)SpriteCanvas.instance).repaint();
-				((Canvas)SpriteCanvas.instance).serviceRepaints();
+				SpriteCanvas.instance.repaint();
+				SpriteCanvas.instance.serviceRepaints();
 				worker.requestAction((byte)0, null);
 			}
 			if (newState == 8) // entry download
 			{
 				Object[] entry = (Object[])entryMap.get((String)menuGroups[groupIndex][itemIndex]);
 				state = newState;
-				((Canvas)SpriteCanvas.instance).repaint();
-				((Canvas)SpriteCanvas.instance).serviceRepaints();
+				SpriteCanvas.instance.repaint();
+				SpriteCanvas.instance.serviceRepaints();
 				worker.requestAction((byte)1, entry);
 			}
 			if (newState == 3)
@@ -2075,11 +2070,11 @@ public final class MenuScreen extends PortalScreen
 			return;
 		if (c == okCommand)
 		{
-			handleKey((int)1);
+			handleKey(1);
 		}
 		else if (c == backCommand)
 		{
-			handleKey((int)2);
+			handleKey(2);
 		}
 	}
 
