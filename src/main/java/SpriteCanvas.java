@@ -347,10 +347,10 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		}		
 	}
 	
-	public final void reloadImages(int[] imageSpokenLanguages, int i, byte slot) {
-		Image[] images = new Image[imageSpokenLanguages.length];
-		for (int j = 0; j < imageSpokenLanguages.length; j++) {
-			images[j] = (Image) readEntry(imageSpokenLanguages[j], false);
+	public final void reloadImages(int[] imageIds, int i, byte slot) {
+		Image[] images = new Image[imageIds.length];
+		for (int j = 0; j < imageIds.length; j++) {
+			images[j] = (Image) readEntry(imageIds[j], false);
 		}
 		byte[] glyphs;
 		if ((glyphs = ((byte[]) readEntry(7, false))) == null) {
@@ -359,12 +359,12 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		loadGlyphs(images, glyphs, slot, false);
 	}
 	
-	public final byte loadImages(final int[] imageSpokenLanguages, final int glyphId) {
+	public final byte loadImages(final int[] imageIds, final int glyphId) {
 		byte slot = resourceSlot;
 		
-		Image[] images = new Image[imageSpokenLanguages.length];
-		for (int i = 0; i < imageSpokenLanguages.length; i++) {
-			images[i] = (Image) readEntry(imageSpokenLanguages[i], true);
+		Image[] images = new Image[imageIds.length];
+		for (int i = 0; i < imageIds.length; i++) {
+			images[i] = (Image) readEntry(imageIds[i], true);
 		}
 		
 		byte[] glyphs;
@@ -382,17 +382,17 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		int s = 0; //start
 		int e = g[slot].length - 1;
 		int i = 0;
-		char gc1 = (char) (g[slot][0] >> 48);
-		char gc2 = (char) (g[slot][e] >> 48);
+		char firstChar = (char) (g[slot][0] >> 48);
+		char lastChar = (char) (g[slot][e] >> 48);
 		
-		if (ch < gc1) {
+		if (ch < firstChar) {
 			return -1;
 		}
-		if (ch > gc2) {
+		if (ch > lastChar) {
 			return -1;
 		}		
 		
-		if (gc2 == ch) {
+		if (lastChar == ch) {
 			return e;
 		}
 		i = e / 2;		
@@ -483,9 +483,9 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		if ((index = findGlyph(c, slot, glyphsSmall)) == -1) {
 			if ((index = findGlyph(c, slot, glyphsLarge)) == -1) {
 				//check case
-				char lower = (char) (c - 32);
-				if ((index = findGlyph(lower, slot, glyphsSmall)) == -1) {
-					index = findGlyph(lower, slot, glyphsLarge);
+				char upper = (char) (c - 32);
+				if ((index = findGlyph(upper, slot, glyphsSmall)) == -1) {
+					index = findGlyph(upper, slot, glyphsLarge);
 				} else {
 					activeGlyphs = glyphsSmall;
 				}
