@@ -99,12 +99,12 @@ public final class PngCodec implements Screen {
 		int premulred = red1 + red2;
 		premulred &= 0x1fe;
 		final int red = premulred << 15;
-		int premulred1 = green1 + green2;
-		premulred1 &= 0x1fe;
-		final int green = premulred1 << 7;
-		int premulred2 = blue1 + blue2;
-		premulred2 &= 0x1fe;
-		final int blue = premulred2 >> 1;
+		int premulgreen = green1 + green2;
+		premulgreen &= 0x1fe;
+		final int green = premulgreen << 7;
+		int premulblue = blue1 + blue2;
+		premulblue &= 0x1fe;
+		final int blue = premulblue >> 1;
 		if (alpha1 <= 0 && alpha2 <= 0)
 			alpha = 0;
 		return alpha << 24 | red | green | blue;
@@ -115,8 +115,8 @@ public final class PngCodec implements Screen {
 		int j = 0;
 		int l = 46340;
 		int k = 23170;
-		for (int k1 = k * k; l != k && j != k; k1 = k * k) {
-			if (k1 > i)
+		for (int square = k * k; l != k && j != k; square = k * k) {
+			if (square > i)
 				l = k;
 			else
 				j = k;
@@ -354,7 +354,7 @@ public final class PngCodec implements Screen {
 		apngdata[idx++] = (byte) (k >> 16);
 		apngdata[idx++] = (byte) (k >> 8);
 		apngdata[idx++] = (byte) k;
-		final int j1 = idx;
+		final int idatStart = idx;
 		apngdata[idx++] = 73;
 		apngdata[idx++] = 68;
 		apngdata[idx++] = 65;
@@ -393,7 +393,7 @@ public final class PngCodec implements Screen {
 		apngdata[idx++] = (byte) adler_b;
 		apngdata[idx++] = (byte) (adler_a >> 8);
 		apngdata[idx++] = (byte) adler_a;
-		idx = writeChunkCrc(apngdata, j1, idx);
+		idx = writeChunkCrc(apngdata, idatStart, idx);
 		System.arraycopy(pngHeader, 16, apngdata, idx, 12);
 		return apngdata;
 	}
