@@ -207,7 +207,7 @@ public final class RoadRacer extends Car {
         if (status == 2 ||
             status == 3) {
             // Base cruise speed, nudged by the gap to the player.
-            int delta = ((Car) (player)).distance + startX - distance;
+            int delta = player.distance + startX - distance;
             if (delta > 5461)  delta = 5461;
             if (delta < -5461) delta = -5461;
             int cruise = baseStep + (delta >> 10) * baseStep / 32;
@@ -216,9 +216,9 @@ public final class RoadRacer extends Car {
             Car head = prev;
             int my = targetX - lane;
 
-            if (((Car) (this)).steerAngle <= my << 6 && ((Car) (this)).steerAngle < my * 48)
+            if (steerAngle <= my << 6 && steerAngle < my * 48)
                 turnDir = 1;
-            else if (((Car) (this)).steerAngle >= my << 6 && ((Car) (this)).steerAngle > my * 48)
+            else if (steerAngle >= my << 6 && steerAngle > my * 48)
                 turnDir = 2;
             else
                 turnDir = 0;
@@ -367,7 +367,7 @@ public final class RoadRacer extends Car {
                           : gearSpeeds[level - 1];
 
             // Catch up on the first lap while slower than the player.
-            if (distance < RouteSegment.getTotalLength() && lateral < ((Car) (Session.player)).lateral)
+            if (distance < RouteSegment.getTotalLength() && lateral < Session.player.lateral)
             {
                 accel     += accel * 2 / 5;
                 cruise += cruise >> 3;

@@ -350,7 +350,7 @@ public final class Session implements Screen {
 		lastFrameTime = t;
 		
 		if (MainCanvas.cheats[0]) {
-			((Car) player).distance = RouteSegment.getTotalLength() * 3;
+			player.distance = RouteSegment.getTotalLength() * 3;
 			
 			int div = RouteSegment.getTotalLength() * 1000 / 60300;
 			int maxSpeed = player.baseStep << 1;
@@ -419,7 +419,7 @@ public final class Session implements Screen {
 			if (tiltLock > 0) tilt = driftTarget;
 			tiltLock = (tiltLock * 7) >> 3;
 			
-			int lap = ((Car) player).distance / RouteSegment.getTotalLength();
+			int lap = player.distance / RouteSegment.getTotalLength();
 			if (lap >= 0) {
 				if (lap < 3) {
 					if (lapTimes[lap] == 0) {
@@ -505,7 +505,7 @@ public final class Session implements Screen {
 		
 		g.fillRect(0, 0, 240, 320);
 		
-		cameraZ = ((Car) player).distance - (nearPlane << 1);
+		cameraZ = player.distance - (nearPlane << 1);
 		cameraX = player.lane;
 		setHorizon(256 - tilt - tiltLock);
 		
@@ -874,9 +874,9 @@ public final class Session implements Screen {
 		int baseY = needleX / 12;
 		
 		BitmapFont headerFont = BitmapFont.headerFont;
-		int speedDelta = (((Car) player).lateral << 1) - displaySpeed;
+		int speedDelta = (player.lateral << 1) - displaySpeed;
 		if (speedDelta > 4) displaySpeed += speedDelta >> 2;
-		else displaySpeed = ((Car) player).lateral << 1;
+		else displaySpeed = player.lateral << 1;
 		String botstr = Integer.toString(displaySpeed >> 10);
 		headerFont.drawString(botstr, (240 - gaugeWidth) + 45 - headerFont.stringWidth(botstr),
 				(320 - gaugeHeight - 3) + 55, g);
@@ -898,18 +898,18 @@ public final class Session implements Screen {
 		Image miniP = ResourceManager.getImage(62);
 		
 		// the car behind is drawn first, the other one blinks on top
-		if (((Car) player).distance > nn.distance) {
+		if (player.distance > nn.distance) {
 			int[] point = RouteSegment.getMapPoint(nn.distance);
 			g.drawImage(miniR, 2 + point[0] - miniR.getWidth() / 2, 2 + point[1]
 					- miniR.getHeight() / 2, 20);
 			if ((raceTime & 0x100) > 0) {
-				point = RouteSegment.getMapPoint(((Car) player).distance);
+				point = RouteSegment.getMapPoint(player.distance);
 				g.drawImage(miniP, 2 + point[0] - miniP.getWidth() / 2, 2 + point[1]
 						- miniP.getHeight() / 2, 20);
 			}
 			
 		} else {
-			int[] point = RouteSegment.getMapPoint(((Car) player).distance);
+			int[] point = RouteSegment.getMapPoint(player.distance);
 			g.drawImage(miniP, 2 + point[0] - miniP.getWidth() / 2, 2 + point[1]
 					- miniP.getHeight() / 2, 20);
 			if ((raceTime & 0x100) > 0) {
