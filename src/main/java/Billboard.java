@@ -6,7 +6,8 @@ public final class Billboard implements Screen {
 	public int layer;
 
 	private int imageIndex;
-	private int scaleX, scaleY;
+	// place from the strip's road centre and base line, scaled by the zoom when drawn
+	private int posX, posY;
 	private int baseWidth, baseHeight;
 
 	public final int flags;
@@ -62,22 +63,22 @@ public final class Billboard implements Screen {
 		imageCache.removeAllElements();
 	}
 
-	public Billboard(int layer, int imageTag, int upward, int downward, int width, int height, int flags) {
+	public Billboard(int layer, int imageTag, int posX, int posY, int width, int height, int flags) {
 		this.layer = layer;
 		this.imageIndex = registerImage(imageTag);
-		this.scaleX = upward;
-		this.scaleY = downward;
+		this.posX = posX;
+		this.posY = posY;
 		this.baseWidth = width;
 		this.baseHeight = height;
 		this.flags = flags;
 		fillColor = 0;
 	}
 
-	public Billboard(int layer, int imageIndex, int upward, int downward, int width, int height, int flags, int fillColor) {
+	public Billboard(int layer, int imageIndex, int posX, int posY, int width, int height, int flags, int fillColor) {
 		this.layer = layer;
 		this.imageIndex = imageIndex;
-		this.scaleX = upward;
-		this.scaleY = downward;
+		this.posX = posX;
+		this.posY = posY;
 		this.baseWidth = width;
 		this.baseHeight = height;
 		this.flags = flags;
@@ -89,8 +90,8 @@ public final class Billboard implements Screen {
 
 		int[] screenBuffer = MainCanvas.pixelBuffer;
 
-		cursorX = offsetX + ((zoom*scaleX) >> 10);
-		cursorY = offsetY + ((zoom*scaleY) >> 10);
+		cursorX = offsetX + ((zoom*posX) >> 10);
+		cursorY = offsetY + ((zoom*posY) >> 10);
 
 		int[][] image = imageIndex != -1 ? (int[][])imageCache.elementAt(imageIndex) : null;
 		int imageWidth = imageIndex != -1 ? image[0][0] : 0;
@@ -188,13 +189,13 @@ public final class Billboard implements Screen {
 		int baseWidth1 = (this.baseWidth*zoomA) >> 10;
 		int baseHeight1 = (this.baseHeight*zoomA) >> 10;
 
-		x1 = camXA + ((zoomA*scaleX) >> 10);
-		y1 = camYA + ((zoomA*scaleY) >> 10);
+		x1 = camXA + ((zoomA*posX) >> 10);
+		y1 = camYA + ((zoomA*posY) >> 10);
 
 		int baseHeight2 = (this.baseHeight*zoomB) >> 10;		
 		
-		x2 = camXB + ((zoomB*scaleX) >> 10);		
-		y2 = camYB + ((zoomB*scaleY) >> 10);		
+		x2 = camXB + ((zoomB*posX) >> 10);		
+		y2 = camYB + ((zoomB*posY) >> 10);		
 
 		// bail out if both ends are off the same screen edge, or width == 0, or height == 0
 		final int limit = heightLimit;
