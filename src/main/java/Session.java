@@ -222,8 +222,8 @@ public final class Session implements Screen {
 			
 			for (; size-- > 0;) {
 				int len = layout.readInt();
-				int p1 = layout.readInt();
-				int n = layout.readInt();
+				int curvature = layout.readInt();
+				int rise = layout.readInt();
 				
 				int back_img = layout.readInt();
 				int inner = layout.readInt();
@@ -232,7 +232,7 @@ public final class Session implements Screen {
 				
 				int c2 = layout.readInt();
 				
-				RouteSegment rs = new RouteSegment(len, p1, n);
+				RouteSegment rs = new RouteSegment(len, curvature, rise);
 				RouteSegment.addSegment(rs);
 				if (back_img != -1) rs.setImage(back_img, inner);
 				rs.setColors(outer, c1);
@@ -253,19 +253,19 @@ public final class Session implements Screen {
 				
 				while (sprites-- > 0) {
 					int z = layout.readInt();
-					int w = layout.readInt();
+					int imageTag = layout.readInt();
 					int x = layout.readInt();
 					int y = layout.readInt();
 					int width = layout.readInt();
 					int height = layout.readInt();
-					int depth = layout.readInt();
+					int flags = layout.readInt();
 					
 					// a kind of -1 carries one extra value
-					if (w == -1) {
+					if (imageTag == -1) {
 						int c = layout.readInt();
 						
-						rs.addObject(new Billboard(z, w, x, y, width, height, depth, c));
-					} else rs.addObject(new Billboard(z, w, x, y, width, height, depth));
+						rs.addObject(new Billboard(z, imageTag, x, y, width, height, flags, c));
+					} else rs.addObject(new Billboard(z, imageTag, x, y, width, height, flags));
 				}
 			}
 			
@@ -723,11 +723,11 @@ public final class Session implements Screen {
 				for (; objIndex >= 0; objIndex--) {
 					Object obj;
 					if ((obj = currentSegmentObjects.elementAt(objIndex)) instanceof Billboard) {
-						Billboard so = (Billboard) obj;
+						Billboard billboard = (Billboard) obj;
 						int objZ;
-						if ((objZ = so.layer + stripRoadStart - cameraZ) >= stripZ && objZ < lastZ) {
-							if (so.flags == 0) so.render(stripScale, stripX, stripY, bottomY);
-							else if (so.flags == 1) so.drawSlanted(stripScale, stripX, stripY, lastScale,
+						if ((objZ = billboard.layer + stripRoadStart - cameraZ) >= stripZ && objZ < lastZ) {
+							if (billboard.flags == 0) billboard.render(stripScale, stripX, stripY, bottomY);
+							else if (billboard.flags == 1) billboard.drawSlanted(stripScale, stripX, stripY, lastScale,
 									lastX, lastY, bottomY);
 						}
 						if (objZ < stripZ) break;
@@ -889,17 +889,17 @@ public final class Session implements Screen {
 		
 		g.drawImage(mapImage, 2, 2, 20);
 		
-		Car nn = cars[0];
+		Car rival = cars[0];
 		if (cars[0] == player && cars.length > 1) {
-			nn = cars[1];
+			rival = cars[1];
 		}
 		
 		Image miniR = ResourceManager.getImage(61);
 		Image miniP = ResourceManager.getImage(62);
 		
 		// the car behind is drawn first, the other one blinks on top
-		if (player.distance > nn.distance) {
-			int[] point = RouteSegment.getMapPoint(nn.distance);
+		if (player.distance > rival.distance) {
+			int[] point = RouteSegment.getMapPoint(rival.distance);
 			g.drawImage(miniR, 2 + point[0] - miniR.getWidth() / 2, 2 + point[1]
 					- miniR.getHeight() / 2, 20);
 			if ((raceTime & 0x100) > 0) {
@@ -913,14 +913,14 @@ public final class Session implements Screen {
 			g.drawImage(miniP, 2 + point[0] - miniP.getWidth() / 2, 2 + point[1]
 					- miniP.getHeight() / 2, 20);
 			if ((raceTime & 0x100) > 0) {
-				point = RouteSegment.getMapPoint(nn.distance);
+				point = RouteSegment.getMapPoint(rival.distance);
 				g.drawImage(miniR, 2 + point[0] - miniR.getWidth() / 2, 2 + point[1]
 						- miniR.getHeight() / 2, 20);
 			}
 		}
-		Image image9 = ResourceManager.getImage(67);
+		Image pauseIcon = ResourceManager.getImage(67);
 		
-		g.drawImage(image9, 4, 320 - 4 - image9.getHeight(), 20);
+		g.drawImage(pauseIcon, 4, 320 - 4 - pauseIcon.getHeight(), 20);
 		
 		drawMessages(g);
 	}
