@@ -103,12 +103,12 @@ public final class RoadRacer extends Car {
     /**
      * Load the rival's sprite planes from the archive.
      */
-    public RoadRacer(int trackIdx, int dir, int mode) {
-        setTuning(Car.getCarInfo(Car.carTable[trackIdx][0]));
+    public RoadRacer(int car, int lead, int colour) {
+        setTuning(Car.getCarInfo(Car.carTable[car][0]));
         try {
-            int offset = Car.carTable[trackIdx][1];
+            int offset = Car.carTable[car][1];
             ResourceManager.request(offset, 1);
-            int base = Car.imageTable[Car.carTable[trackIdx][2]][0][1][0];
+            int base = Car.imageTable[Car.carTable[car][2]][0][1][0];
             ResourceManager.request(base + 1376417, 2);
             ResourceManager.flush();
 
@@ -126,7 +126,7 @@ public final class RoadRacer extends Car {
             int[] planeBuf = MainCanvas.pixelBuffer;
             for (int i = 0; i < 3; i++)
             {
-                Image base2 = Car.renderCar(offset + 2 - offsets[i], mode);
+                Image base2 = Car.renderCar(offset + 2 - offsets[i], colour);
                 int w = base2.getWidth();
                 int h = base2.getHeight();
 
@@ -184,11 +184,11 @@ public final class RoadRacer extends Car {
         } catch (Exception e) {}
 
         thresholds = scales;
-        startX = dir;
+        startX = lead;
     }
 
-    public final RoadRacer copy(int dir) {
-        RoadRacer origin = new RoadRacer(dir);
+    public final RoadRacer copy(int lead) {
+        RoadRacer origin = new RoadRacer(lead);
 
         // Share preloaded state.
         origin.setTuning(tuning);
@@ -214,11 +214,11 @@ public final class RoadRacer extends Car {
 
             // Dial the wheel toward the target lane.
             Car head = prev;
-            int my = targetX - lane;
+            int laneGap = targetX - lane;
 
-            if (steerAngle <= my << 6 && steerAngle < my * 48)
+            if (steerAngle <= laneGap << 6 && steerAngle < laneGap * 48)
                 turnDir = 1;
-            else if (steerAngle >= my << 6 && steerAngle > my * 48)
+            else if (steerAngle >= laneGap << 6 && steerAngle > laneGap * 48)
                 turnDir = 2;
             else
                 turnDir = 0;
