@@ -846,7 +846,6 @@ public final class RoadRacer extends Car {
         if (v8 * v6 > MainCanvas.pixelBuffer.length) return;
 
         int dst = 0;
-        int ax = 0;
         int k;
 
         // Step through the cached plane in 10-bit fixed point.
