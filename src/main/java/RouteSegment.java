@@ -15,7 +15,7 @@ public final class RouteSegment
     private int imageId = -1;
     public boolean needsRedraw;
     public int stage;
-    public int imageTag = -1;
+    public int imageY = -1;
     public int primaryColor;
     public int secondaryColor;
     private static Vector spriteCache;
@@ -153,8 +153,8 @@ public final class RouteSegment
         return (RouteSegment) segments.elementAt(n);
     }
 
-    public final void addObject(Billboard u) {
-        this.drawables.addElement(u);
+    public final void addObject(Billboard billboard) {
+        this.drawables.addElement(billboard);
     }
 
     private static int[][] typeTable = {{1, 85}, {1, 86}, {0, 87, 512, 128, 1},
@@ -219,9 +219,9 @@ public final class RouteSegment
         this.drawables.addElement(entry);
     }
 
-    public final void setImage(int imageId, int tag) {
+    public final void setImage(int imageId, int y) {
         this.imageId = imageId;
-        this.imageTag = 205 + tag;
+        this.imageY = 205 + y;
     }
 
     public final Image getImage() {
@@ -232,8 +232,8 @@ public final class RouteSegment
         return this.drawables;
     }
 
-    public final void draw(Graphics g, int x, int y, int x2, int y2, int tx, int ty, boolean isBouncy,
-                           boolean drawExtraZone, boolean drawMaps) {
+    public final void draw(Graphics g, int x, int y, int x2, int y2, int tx, int ty, boolean oddStrip,
+                           boolean drawExtraZone, boolean segmentEdge) {
         int baseX = x;
         int baseX2 = x2;
 
@@ -258,7 +258,7 @@ public final class RouteSegment
                 int prevY = 0;
                 int curNear = 0;
                 int prevNear = 0;
-                int[] vertices = shape[0][1] == 1 ? shape[1] : isBouncy ? shape[1] : shape[2];
+                int[] vertices = shape[0][1] == 1 ? shape[1] : oddStrip ? shape[1] : shape[2];
                 int mirrored = side == 1 ? 1 : 0;
                 int pos = 0;
 
@@ -319,7 +319,7 @@ public final class RouteSegment
                 }
             }
 
-            if (op[0] == 0 && drawMaps) {
+            if (op[0] == 0 && segmentEdge) {
                 int barWidth = 5 * tx / 4;
                 g.setColor(8421504);
                 g.fillRect(x - (barWidth << 1), y - tx, barWidth, tx);

@@ -570,7 +570,7 @@ public final class Session implements Screen {
 		}
 		
 		Image groundImage = segment.getImage();
-		int groundY = segment.imageTag;
+		int groundY = segment.imageY;
 		int skyHeight = bottomY + 5;
 		int skyOffset;
 		if (skyX < 0) skyOffset = skyX % 240 + 240;
