@@ -12,7 +12,7 @@ public final class PlayerCar extends Car {
 			needleImages, gearImages, damageImages, effectImages;
 
 	// vertical velocity, the camera pitch source
-	public int lateralVelocity;
+	public int verticalVelocity;
 
 	private int turnSpeed;
 
@@ -63,7 +63,7 @@ public final class PlayerCar extends Car {
 		prevHeight = peakHeight = vertVel = 0;
 		steerAngle = bumpOffset = swing = swingDir = 0;
 		bonusCarry = bonusAccum = boostLevel = boostLeft = cooldown = 0;
-		lateralVelocity = 0;
+		verticalVelocity = 0;
 		pause();
 		updateBounds();
 	}
@@ -321,7 +321,7 @@ public final class PlayerCar extends Car {
 				slipping = false;
 				settleBonus();
 			}
-			lateralVelocity = vertVel;
+			verticalVelocity = vertVel;
 		} else if (status == 1) {
 			// rev in place before the start
 			phase = throttle ? 1 : 0;

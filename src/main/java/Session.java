@@ -412,7 +412,7 @@ public final class Session implements Screen {
 				}
 			}
 			
-			int driftTarget = player.lateralVelocity >> 8;
+			int driftTarget = player.verticalVelocity >> 8;
 			if (driftTarget > 64) driftTarget = 64;
 			if (driftTarget < -128) driftTarget = -128;
 			tilt = (tilt * 3 + driftTarget) >> 2;
