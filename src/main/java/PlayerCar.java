@@ -160,7 +160,7 @@ public final class PlayerCar extends Car {
 				peakHeight = y;
 				vertVel = y - prevHeight;
 			}
-			int oy = y - prevHeight;
+			int climb = y - prevHeight;
 			prevHeight = y;
 
 			accel = level == 0 ? 0 : gearSpeeds[level - 1];
@@ -182,7 +182,7 @@ public final class PlayerCar extends Car {
 					break;
 			}
 
-			speed -= oy >> 8;
+			speed -= climb >> 8;
 
 			int drag = lateral >> 10;
 			drag *= drag;
@@ -372,13 +372,13 @@ public final class PlayerCar extends Car {
 		g.drawImage(shadowImages[0], x, base, 3);
 
 		// the view of the body follows its yaw, as the rivals' planes do
-		int um = -swing * 1365 / swingLimits[0];
-		int angle = um < 0 ? -um : um;
+		int view = -swing * 1365 / swingLimits[0];
+		int angle = view < 0 ? -view : view;
 		Image body = bodyImages[angle < 341 ? 0 : angle < 1024 ? 1 : 2];
 		int w = body.getWidth();
 		int h = body.getHeight();
 		int top = bottom - h;
-		g.drawRegion(body, 0, 0, w, h, um < 0 ? 0 : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+		g.drawRegion(body, 0, 0, w, h, view < 0 ? 0 : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 				x - w / 2, top, 20);
 
 		if (phase == 2 && status == 2) {
