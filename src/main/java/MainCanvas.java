@@ -396,7 +396,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 MenuView.loadEdgeTiles();
                 ++loadStep;
                 MenuView.loadBackground();
-                SpriteCanvas.instance.isScreenLocked(0);
+                SpriteCanvas.instance.isScreenReady(0);
                 loadStep = loadTotal;
                 return;
             }
@@ -615,7 +615,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         mainMenu.addItem(ResourceManager.getString(244), 0);
         mainMenu.addItem(ResourceManager.getString(245), 1);
         mainMenu.addItem(ResourceManager.getString(246), 2);
-        if (SpriteCanvas.instance.isScreenLocked(0)) {
+        if (SpriteCanvas.instance.isScreenReady(0)) {
             mainMenu.addLabel(ResourceManager.getString(247));
         }
 
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         setState(7);
                         return;
                     case 6:
-                        if (SpriteCanvas.instance.isScreenLocked(0)) {
+                        if (SpriteCanvas.instance.isScreenReady(0)) {
                             SpriteCanvas.instance.activateMain();
                         }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-/* A screen that SpriteCanvas shows or runs (MenuScreen, UrlScreen, GameScreen) */
+/* A screen that SpriteCanvas shows or runs (MenuScreen, UrlScreen, SmsScreen) */
 public abstract class PortalScreen {
 
 	protected byte state;

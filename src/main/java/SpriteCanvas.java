@@ -672,7 +672,7 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 				screenObj = new UrlScreen();
 				break;
 			case 2:
-				screenObj = new GameScreen();
+				screenObj = new SmsScreen();
 				break;
 			case 3:
 				screenObj = new Object();
@@ -689,12 +689,12 @@ public final class SpriteCanvas extends Canvas implements Runnable, CommandListe
 		return null;
 	}
 
-	public final boolean isScreenLocked(int i) {
-		PortalScreen lock;
-		if ((lock = getScreen(0)) == null) {
+	public final boolean isScreenReady(int i) {
+		PortalScreen screen;
+		if ((screen = getScreen(0)) == null) {
 			return false;
 		}
-		return lock.isReady();
+		return screen.isReady();
 	}
 	
 	public static Object readResource(int id, String fn, String lang) {

@@ -89,7 +89,7 @@ public class PortalTest {
 	}
 
 	private static void open() throws Exception {
-		assertTrue(SpriteCanvas.instance.isScreenLocked(0));
+		assertTrue(SpriteCanvas.instance.isScreenReady(0));
 		assertTrue(SpriteCanvas.instance.activateMain());
 		waitState(2);
 	}

@@ -3,7 +3,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /* Screen 2 of SpriteCanvas: sends the portal's "send to a friend" SMS in the background and reports to the requesting screen */
-public final class GameScreen extends PortalScreen implements Runnable {
+public final class SmsScreen extends PortalScreen implements Runnable {
 
 	private int requestCode;
 	private String address;
