@@ -680,7 +680,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    public static void buildOptionsMenu() {
+    public static void buildPauseMenu() {
         (pauseMenu = new MenuView(ResourceManager.getString(292), 3)).addItem(ResourceManager.getString(293), 0);
         pauseMenu.addItem(ResourceManager.getString(384), 1);
         pauseMenu.addItem(ResourceManager.getString(249), 2);
@@ -1838,7 +1838,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             keyEvents.removeElementAt(0);
             if (key != 388 && key != 262 || lockedCars[selectedCar]) {
                 if (key == 384) {
-                    while (isTrackAvailable(selectedCar = (selectedCar + Car.carTable.length - 1) % Car.carTable.length)) {
+                    while (isCarUnavailable(selectedCar = (selectedCar + Car.carTable.length - 1) % Car.carTable.length)) {
                     }
 
                     if (lockedCars[selectedCar]) {
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
 
                 if (key == 385) {
-                    while (isTrackAvailable(selectedCar = (selectedCar + 1) % Car.carTable.length)) {
+                    while (isCarUnavailable(selectedCar = (selectedCar + 1) % Car.carTable.length)) {
                     }
 
                     if (lockedCars[selectedCar]) {
@@ -1912,7 +1912,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static boolean isTrackAvailable(int car) {
+    private static boolean isCarUnavailable(int car) {
         if (gameMode == 1) {
             int carSpeed = Car.carTable[car][0];
             switch (cupCarClasses[selectedCup]) {
@@ -2019,7 +2019,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             keyEvents.removeElementAt(0);
             if ((key == 388 || key == 262) && !isTrackLocked(selectedTrack)) {
                 keyEvents.removeAllElements();
-                if (isTrackAvailable(selectedCar)) {
+                if (isCarUnavailable(selectedCar)) {
                     if (lockedCars[6]) {
                         quickCar = 3;
                         selectedCar = 3;

@@ -154,7 +154,7 @@ public final class Session implements Screen {
 			
 			messages = new Vector();
 			
-			MainCanvas.buildOptionsMenu();
+			MainCanvas.buildPauseMenu();
 			MainCanvas.loadStep++;
 			
 			ResourceManager.request(655417, 2);

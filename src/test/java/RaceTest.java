@@ -290,7 +290,7 @@ public class RaceTest {
 		assertEquals(classes.length, Car.carTable.length);
 		for (int car = 0; car < classes.length; car++)
 			assertEquals(classes[car], Car.getCarClass(car));
-		Method skip = MainCanvas.class.getDeclaredMethod("isTrackAvailable", int.class);
+		Method skip = MainCanvas.class.getDeclaredMethod("isCarUnavailable", int.class);
 		skip.setAccessible(true);
 		field(MainCanvas.class, "gameMode").setInt(null, 1);
 		field(MainCanvas.class, "selectedTrack").setInt(null, 0);
