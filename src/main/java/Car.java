@@ -98,7 +98,7 @@ public abstract class Car {
 		byte[] data = ResourceManager.getData(id);
 		byte[] png = new byte[data.length];
 		System.arraycopy(data, 0, png, 0, png.length);
-		int[] profile = Session.perspectiveTable[colour];
+		int[] profile = Session.colorProfiles[colour];
 		PngCodec.adjustPngHue(png, profile[0], profile[1], profile[2]);
 		return Image.createImage(png, 0, png.length);
 	}

@@ -1697,7 +1697,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         carMenu.setRightFooter(ResourceManager.getString(395));
                         carMenu.setLeftFooter(ResourceManager.getString(392));
                         previousCar = selectedCar;
-                        System.arraycopy(Session.trackSegments, 0, carColors, 0, Session.trackSegments.length);
+                        System.arraycopy(Session.chosenColors, 0, carColors, 0, Session.chosenColors.length);
                         loadCarInfo();
                         if (stats[5] < 18) {
                             lockShade = new int[228];
@@ -1797,10 +1797,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         int selectedRow = (paletteEnd - swatchTop) / (swatchHeight + 2) / 2;
         graphics.setClip(paletteX, swatchTop, swatchWidth, paletteEnd - swatchTop);
         int swatchY = swatchTop + (paletteEnd - swatchTop) % (swatchHeight + 2) / 2;
-        int colorIndex = (carColors[selectedCar] + selectedRow) % Session.perspectiveTable.length;
+        int colorIndex = (carColors[selectedCar] + selectedRow) % Session.colorProfiles.length;
 
         while (swatchY + swatchHeight < paletteEnd) {
-            graphics.setColor(PngCodec.shiftHue(16711680, Session.perspectiveTable[colorIndex][0], Session.perspectiveTable[colorIndex][1], Session.perspectiveTable[colorIndex][2]));
+            graphics.setColor(PngCodec.shiftHue(16711680, Session.colorProfiles[colorIndex][0], Session.colorProfiles[colorIndex][1], Session.colorProfiles[colorIndex][2]));
             graphics.fillRect(paletteX + 1, swatchY + 1, swatchWidth - 2, swatchHeight - 2);
             if (selectedRow == 0) {
                 graphics.setColor(0);
@@ -1809,7 +1809,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 graphics.drawRect(paletteX, swatchY, swatchWidth - 2, swatchHeight - 2);
             }
 
-            colorIndex = (colorIndex + Session.perspectiveTable.length - 1) % Session.perspectiveTable.length;
+            colorIndex = (colorIndex + Session.colorProfiles.length - 1) % Session.colorProfiles.length;
             swatchY += swatchHeight + 2;
             selectedRow--;
         }
@@ -1868,19 +1868,19 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
 
                 if (key == 386 && !lockedCars[selectedCar]) {
-                    carColors[selectedCar] = (carColors[selectedCar] + 1) % Session.perspectiveTable.length;
+                    carColors[selectedCar] = (carColors[selectedCar] + 1) % Session.colorProfiles.length;
                     loadCarInfo();
                     Cleanup.playSound(8, false);
                 }
 
                 if (key == 387 && !lockedCars[selectedCar]) {
-                    carColors[selectedCar] = (carColors[selectedCar] - 1 + Session.perspectiveTable.length) % Session.perspectiveTable.length;
+                    carColors[selectedCar] = (carColors[selectedCar] - 1 + Session.colorProfiles.length) % Session.colorProfiles.length;
                     loadCarInfo();
                     Cleanup.playSound(9, false);
                 }
 
                 if (key == 263) {
-                    System.arraycopy(Session.trackSegments, 0, carColors, 0, Session.trackSegments.length);
+                    System.arraycopy(Session.chosenColors, 0, carColors, 0, Session.chosenColors.length);
                     selectedCar = previousCar;
                     loadCarInfo();
                     carInfo = null;
@@ -1906,7 +1906,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 cupCars[selectedCup] = selectedCar;
             }
 
-            System.arraycopy(carColors, 0, Session.trackSegments, 0, Session.trackSegments.length);
+            System.arraycopy(carColors, 0, Session.chosenColors, 0, Session.chosenColors.length);
             setState(11);
             return;
         }
@@ -4381,10 +4381,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         selectedCar = 0;
         selectedTrack = 0;
         selectedCup = 0;
-        int color = Session.trackSegments.length;
+        int color = Session.chosenColors.length;
 
         while (--color >= 0) {
-            carColors[color] = Session.trackSegments[color] = Car.carTable[color][7];
+            carColors[color] = Session.chosenColors[color] = Car.carTable[color][7];
         }
     }
 
@@ -4427,10 +4427,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 lockedCars[lockedCar] = stream.readBoolean();
             }
 
-            int color = Session.trackSegments.length;
+            int color = Session.chosenColors.length;
 
             while (--color >= 0) {
-                carColors[color] = Session.trackSegments[color] = stream.readInt();
+                carColors[color] = Session.chosenColors[color] = stream.readInt();
             }
 
             languageIndex = stream.readInt();
@@ -4487,10 +4487,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 stream.writeBoolean(lockedCars[lockedCar]);
             }
 
-            int color = Session.trackSegments.length;
+            int color = Session.chosenColors.length;
 
             while (--color >= 0) {
-                stream.writeInt(Session.trackSegments[color]);
+                stream.writeInt(Session.chosenColors[color]);
             }
 
             stream.writeInt(languageIndex);

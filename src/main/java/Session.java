@@ -42,9 +42,9 @@ public final class Session implements Screen {
 	
 	private static int[] laneOffsets;
 	
-	public static int[] trackSegments;
+	public static int[] chosenColors;
 	
-	public static int[][] perspectiveTable = {
+	public static int[][] colorProfiles = {
 			{ 1400, 0xfffffff8, 0xfffffff8 },
 			{ 1176, 0, 0xffffffe8 },
 			{ 1008, 0, 0 },
@@ -92,7 +92,7 @@ public final class Session implements Screen {
 	private static int scrollX;
 	
 	public static void initBuffers() {
-		trackSegments = new int[Car.carTable.length];
+		chosenColors = new int[Car.carTable.length];
 		stripBuffer = new int[16 * 17];
 		depthTable = new int[241];
 		setHorizon(256);
@@ -186,10 +186,10 @@ public final class Session implements Screen {
 				maxSpeed = 5;
 				
 			}
-			int profile = (PngCodec.nextRandom() % perspectiveTable.length);
+			int profile = (PngCodec.nextRandom() % colorProfiles.length);
 			int index = 0;
 			for (index = 0; index < 2; index++) {
-				int slot = (profile + (perspectiveTable.length << 1) / 4) % perspectiveTable.length;
+				int slot = (profile + (colorProfiles.length << 1) / 4) % colorProfiles.length;
 				profile = slot + profileShift[slot];
 				int speedLevel = (PngCodec.nextRandom() % (maxSpeed - minSpeed + 1)) + minSpeed;
 				racers[index] = new RoadRacer(speedLevel, laneOffsets[index] + lane, profile);
@@ -202,7 +202,7 @@ public final class Session implements Screen {
 			}
 			
 			// the player goes last in the car list
-			player = new PlayerCar(car, trackSegments[car]);
+			player = new PlayerCar(car, chosenColors[car]);
 			MainCanvas.loadStep++;
 			cars = new Car[racers.length + 1];
 			int i = racers.length;
